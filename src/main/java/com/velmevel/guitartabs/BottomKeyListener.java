@@ -1,0 +1,5 @@
+package com.velmevel.guitartabs;
+
+interface BottomKeyListener {
+	void onBottomKey(int keyCode);
+}
