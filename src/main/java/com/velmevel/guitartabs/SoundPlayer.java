@@ -1618,13 +1618,15 @@ public class SoundPlayer {
                     }
                     if(takt!=null)
                     {
-                        // A jump back, caused by a repeat, silences the strings and rebases the
-                        // frame counter onto the target bar. The overshoot past the old end is
+                        // A jump back, caused by a repeat, silences the strings, ends any tie and
+                        // rebases the frame counter onto the target bar. The overshoot past the old end is
                         // kept. Example: old end 64000, position 64001, target start 10 gives 11.
                         if(_playTaktIndex <= iTakt)
                         {
                             stopGenerators();
                             _framePos = takt._startSample + (_framePos - lTaktEndSample);
+                            _wasTie = false;
+                            _tieEndEvent = null;
                         }
                         // Repeat marks are registered only the first time playback reaches a bar
                         // beyond _lastTaktIndex. Replaying a repeated section therefore does not

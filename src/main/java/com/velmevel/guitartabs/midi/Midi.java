@@ -98,8 +98,8 @@ public class Midi {
 		_numBuf[2] &= 0x7F;
 		_numBuf[3] &= 0x7F;
 		int startPos = 0;
-		for (int i = 0; i < 3; i++) {
-			if (_numBuf[i] == 0) startPos++;
+		for (int i = 0; i < 3 && _numBuf[i] == 0; i++) {
+			startPos++;
 		}
 		for (int i = 0; i < 3; i++) {
 			_numBuf[i] |= 0x80;
@@ -638,6 +638,16 @@ public class Midi {
 	protected int _string6_note = 40;
 	
 	/**
+	 * The MIDI note numbers of the open strings 1 to 6 that setTunning gives for a tunning id.
+	 */
+	public static int[] getOpenStrings(int tunning) {
+		Midi midi = new Midi(null);
+		midi.setTunning(tunning);
+		return new int[] {midi._string1_note, midi._string2_note, midi._string3_note,
+				midi._string4_note, midi._string5_note, midi._string6_note};
+	}
+
+	/**
 	 * Every call first resets to the values of case 0, so an unknown tunning id falls back to
 	 * them. The values are MIDI note numbers of the open strings, from string 1 to string 6.
 	 */
@@ -893,7 +903,7 @@ public class Midi {
 	 * values, for example 8 gives 48. 9 and 17 give 1.5 times the ticks of 8 and 16. Unknown
 	 * values are treated as 96.
 	 */
-	private int getDeltaTime(int time) {
+	public static int getDeltaTime(int time) {
 		int deltaTime = 96;
 		switch (time) {
 			case 4: deltaTime = 96; break;
