@@ -66,6 +66,7 @@ public class Cvant
         _slideUp = inst._slideUp;
         _slideDown = inst._slideDown;
         _vibrato = inst._vibrato;
+        _pm = inst._pm;
     }
 
     /***
