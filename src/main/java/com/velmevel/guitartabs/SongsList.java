@@ -952,6 +952,7 @@ public class SongsList {
             if (fs != null) {
                 try {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
                     // do not resolve external entities from song files

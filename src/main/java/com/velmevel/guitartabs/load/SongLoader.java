@@ -21,6 +21,7 @@ public class SongLoader
         try
         {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             // Song files need no external entities; not every parser supports these features
             try
             {
