@@ -6,7 +6,7 @@
  * what the screen shows to target/screen.png, drawn with native graphics.
  * Started by the README's start command.
  */
-package com.velmevel.guitartabs;
+package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
