@@ -24,8 +24,13 @@ final class Screen {
 	private Screen() {
 	}
 
+	/**
+	 * Each test has storage folders of its own, and FileProvider keeps the roots of the first test
+	 * that used it in a static cache: that cache is emptied here.
+	 */
 	static void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 	}
 
 	/** Starts the song list and waits until it lists count songs. */
@@ -65,6 +70,66 @@ final class Screen {
 	static void tapText(TabsView tabs, TabsButton button) {
 		draw(tabs);
 		tap(tabs, (button._textPosX + button._textEndPosX) / 2f, button._rect.exactCenterY() - tabs._scrollY);
+	}
+
+	/** Taps the item of a drawn list menu (the song list's or the editor's) with the given name. */
+	static void tapMenuItem(View view, Menu menu, String name) {
+		draw(view);
+		for (int i = 0; i < menu.getVisibleItemsCount(); i++) {
+			if (name.equals(menu.getVisibleItem(i)._name)) {
+				tap(view, menu._bounds.exactCenterX(), menu._bounds.top + menu._itemHeight * i + menu._itemHeight / 2f - menu._scrollY);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + name);
+	}
+
+	/** Taps an item of the editor's top bar (MenuBar.MENU_BACK, MENU_SAVE, MENU_MORE). */
+	static void tapMenuBar(GuitarTabsActivity editor, int id) {
+		TabsMenuBarView bar = editor.menuView();
+		Object menu = field(bar, "_menu");
+		Rect bounds = (Rect) field(menu, "_bounds");
+		int left = bounds.left;
+		for (Object o : (Object[]) field(menu, "_items")) {
+			MenuBar.MenuBarItem item = (MenuBar.MenuBarItem) o;
+			if (item._id == id && !item._isSpace) {
+				tap(bar, left + item._width / 2f, bounds.exactCenterY());
+				return;
+			}
+			left += item._width;
+		}
+		throw new AssertionError("no bar item " + id);
+	}
+
+	/** Opens the editor's menu and taps one of its items. */
+	static void editorMenu(GuitarTabsActivity editor, String name) {
+		tapMenuBar(editor, MenuBar.MENU_MORE);
+		tapMenuItem(editor.tabsView(), editor.tabsView()._menu, name);
+	}
+
+	/** Opens the song list's menu and taps one of its items. */
+	static void listMenu(TabSelectActivity list, String name) {
+		XtabsView view = list.xtabs();
+		tap(view, view._menuButton._rect, 0);
+		tapMenuItem(view, view._menu, name);
+	}
+
+	private static Object field(Object owner, String name) {
+		return field(owner.getClass(), owner, name);
+	}
+
+	private static Object staticField(Class<?> type, String name) {
+		return field(type, null, name);
+	}
+
+	private static Object field(Class<?> type, Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void tap(View view, Rect r, int scrollY) {
