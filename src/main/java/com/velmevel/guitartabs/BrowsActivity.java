@@ -28,7 +28,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
     
     private final static String AD_UNIT_STANDARD_BANNER = "ca-app-pub-0000000000000000/0000000000";
 
-    protected static final String SERVER_URL = "http://tabsite.example/xtabs/";
+    protected static final String SERVER_URL = System.getProperty("server.library.url", "http://tabsite.example/xtabs/");
     	
 	private boolean _isPro = false; 
 	

@@ -38,10 +38,15 @@ public class FilesTest {
 		return new File(context.getExternalFilesDir(null), SongWriter.FOLDER);
 	}
 
-	static void writeSong(Context context, String file, String title, String artist) throws Exception {
+	/** A one-bar song, fret 3 on the high string. */
+	static void writeSong(File file, String title, String artist) throws Exception {
 		String xml = "<song title=\"" + title + "\" artist=\"" + artist + "\" bpm=\"90\"><takt metrics=\"4_4\">"
 				+ "<note cvanttime=\"4\"><cvant cvanttime=\"4\"><string1 pos=\"3\"/></cvant></note></takt></song>";
-		Files.write(new File(folder(context), file).toPath(), xml.getBytes("UTF-8"));
+		Files.write(file.toPath(), xml.getBytes("UTF-8"));
+	}
+
+	static void writeSong(Context context, String file, String title, String artist) throws Exception {
+		writeSong(new File(folder(context), file), title, artist);
 	}
 
 	private static List<String> zipEntries(File zip) throws Exception {

@@ -28,7 +28,7 @@ public class Server {
     private String _path       = null;
     private String _boundary   = "12";
 
-    private static final String ADDRESS  = "http://upload.example/app/receive.php";
+    private static final String ADDRESS  = System.getProperty("server.upload.url", "http://upload.example/app/receive.php");
 
     private static final String IAM      = "iam";
 
