@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -44,10 +45,14 @@ final class Screen {
 
 	/** Brings up the activity that the given one started, as Android would. */
 	static <T extends Activity> T started(Activity from, Class<T> type) {
+		return launched(from, type).get();
+	}
+
+	static <T extends Activity> ActivityController<T> launched(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError("started: " + intent);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Taps a song row of the list: on its title, or on its menu dots at the right. */
@@ -68,6 +73,11 @@ final class Screen {
 
 	/** Taps the text of a header button of the editor, where it takes touches. */
 	static void tapText(TabsView tabs, TabsButton button) {
+		draw(tabs);
+		tap(tabs, (button._textPosX + button._textEndPosX) / 2f, button._rect.exactCenterY() - tabs._scrollY);
+	}
+
+	static void tapText(TabsView tabs, GuitarBtn button) {
 		draw(tabs);
 		tap(tabs, (button._textPosX + button._textEndPosX) / 2f, button._rect.exactCenterY() - tabs._scrollY);
 	}
@@ -176,6 +186,19 @@ final class Screen {
 	static void draw(View view) {
 		if (view.getWidth() <= 0 || view.getHeight() <= 0) return;
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Drags a finger down the view by dy pixels, scrolling its content back towards the top. */
+	static void dragDown(View view, float x, float y, float dy) {
+		long t = SystemClock.uptimeMillis();
+		int steps = 10;
+		for (int i = 0; i <= steps + 1; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 20L * i, action, x, y + dy * Math.min(i, steps) / steps, 0);
+			view.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		idle(500);
 	}
 
 	static void tap(View view, float x, float y) {
