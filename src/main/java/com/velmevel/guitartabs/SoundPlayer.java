@@ -1619,8 +1619,9 @@ public class SoundPlayer {
                     if(takt!=null)
                     {
                         // A jump back, caused by a repeat, silences the strings, ends any tie and
-                        // rebases the frame counter onto the target bar. The overshoot past the old end is
-                        // kept. Example: old end 64000, position 64001, target start 10 gives 11.
+                        // rebases the frame counter onto the target bar. The overshoot past the old
+                        // end is kept. Example: old end 64000, position 64001, target start 10 gives
+                        // 11.
                         if(_playTaktIndex <= iTakt)
                         {
                             stopGenerators();

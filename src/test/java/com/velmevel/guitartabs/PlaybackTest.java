@@ -56,6 +56,29 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aTieIntoTheEndOfARepeatDoesNotSilenceTheRepeatedPass() throws Exception {
+		TabSelectActivity list = Screen.songList(1);
+		String note = "<note cvanttime=\"4\"><cvant cvanttime=\"4\"%s><string1 pos=\"5\"/></cvant></note>";
+		String three = String.format(note, "") + String.format(note, "") + String.format(note, "");
+		String song = "<song title=\"Tie\" artist=\"A\" bpm=\"120\">"
+				+ "<takt metrics=\"4_4\" srpt=\"1\">" + three + String.format(note, "") + "</takt>"
+				+ "<takt metrics=\"4_4\" erpt=\"1\">" + three + String.format(note, " tie=\"1\"") + "</takt>"
+				+ "<takt metrics=\"4_4\">" + three + String.format(note, "") + "</takt></song>";
+		Files.write(new File(FilesTest.folder(list), "tie.xtab").toPath(), song.getBytes("UTF-8"));
+		list.loadItems();
+		assertTrue(Screen.waitFor(() -> list.xtabs().getSongsCount() == 2));
+		TabsView tabs = Screen.editor(list, 1).tabsView();
+		Screen.tap(tabs, tabs._playButton._rect, 0);
+		assertTrue(Screen.waitFor(() -> !tabs._isPlaying));
+		short[] audio = played();
+		// bars 1 2 1 2 3 at 2 s a bar
+		int bar = RATE * 2;
+		assertTrue("frames " + audio.length, audio.length >= 5 * bar);
+		for (int i = 0; i < 5; i++)
+			assertTrue("bar " + i, rms(audio, i * bar + bar / 2, bar / 2) > 150);
+	}
+
+	@Test
 	public void stopEndsPlaying() throws Exception {
 		TabSelectActivity list = Screen.songList(1);
 		StringBuilder song = new StringBuilder("<song title=\"Long\" artist=\"A\" bpm=\"50\">");
