@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,6 +32,21 @@ public class EditorTest {
 		Screen.tap(tabs, tabs._playButton._rect, 0);
 		assertFalse(tabs._isPlaying);
 		assertEquals(0, tabs._playButton._state);
+	}
+
+	@Test
+	public void aPressReleasedOffTheButtonOrCancelledDoesNotClick() {
+		TabsView tabs = demo().tabsView();
+		android.graphics.Rect r = tabs._playButton._rect;
+		Screen.touch(tabs, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
+		assertEquals(1, tabs._playButton._state);
+		Screen.touch(tabs, MotionEvent.ACTION_MOVE, 5, 5);
+		Screen.touch(tabs, MotionEvent.ACTION_UP, 5, 5);
+		assertEquals(0, tabs._playButton._state);
+		Screen.touch(tabs, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
+		Screen.touch(tabs, MotionEvent.ACTION_CANCEL, r.exactCenterX(), r.exactCenterY());
+		assertEquals(0, tabs._playButton._state);
+		assertFalse(tabs._isPlaying);
 	}
 
 	@Test
