@@ -22,7 +22,7 @@ public class EditingTest {
 	/** A new song in the editor, its keyboard shown. */
 	private void newSong() {
 		TabSelectActivity list = Screen.songList(1);
-		Screen.tap(list.xtabs(), list.xtabs()._newButton._rect, 0);
+		Screen.tap(list.xtabs(), list.xtabs()._newButton._rect);
 		_editor = Screen.started(list, GuitarTabsActivity.class);
 		_tabs = _editor.tabsView();
 		assertEquals(View.VISIBLE, _editor.keyboard().getVisibility());

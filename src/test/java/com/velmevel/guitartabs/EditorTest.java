@@ -26,10 +26,10 @@ public class EditorTest {
 	@Test
 	public void playButtonSwitchesToPlayingAndBack() {
 		TabsView tabs = demo().tabsView();
-		Screen.tap(tabs, tabs._playButton._rect, 0);
+		Screen.tap(tabs, tabs._playButton._rect);
 		assertTrue(tabs._isPlaying);
 		assertEquals(2, tabs._playButton._state);
-		Screen.tap(tabs, tabs._playButton._rect, 0);
+		Screen.tap(tabs, tabs._playButton._rect);
 		assertFalse(tabs._isPlaying);
 		assertEquals(0, tabs._playButton._state);
 	}

@@ -44,7 +44,7 @@ public class PlaybackTest {
 	@Test
 	public void playWritesEveryBarAtTheSongTempoWithTheRepeatTwice() throws Exception {
 		TabsView tabs = Screen.editor(Screen.songList(1), 0).tabsView();
-		Screen.tap(tabs, tabs._playButton._rect, 0);
+		Screen.tap(tabs, tabs._playButton._rect);
 		assertTrue(Screen.waitFor(() -> !tabs._isPlaying));
 		assertEquals(0, tabs._playButton._state);
 		short[] audio = played();
@@ -68,7 +68,7 @@ public class PlaybackTest {
 		list.loadItems();
 		assertTrue(Screen.waitFor(() -> list.xtabs().getSongsCount() == 2));
 		TabsView tabs = Screen.editor(list, 1).tabsView();
-		Screen.tap(tabs, tabs._playButton._rect, 0);
+		Screen.tap(tabs, tabs._playButton._rect);
 		assertTrue(Screen.waitFor(() -> !tabs._isPlaying));
 		short[] audio = played();
 		// bars 1 2 1 2 3 at 2 s a bar
@@ -90,8 +90,8 @@ public class PlaybackTest {
 		assertTrue(Screen.waitFor(() -> list.xtabs().getSongsCount() == 2));
 		TabsView tabs = Screen.editor(list, 1).tabsView();
 		assertEquals("Long", tabs.song().getTitle());
-		Screen.tap(tabs, tabs._playButton._rect, 0);
-		Screen.tap(tabs, tabs._playButton._rect, 0);
+		Screen.tap(tabs, tabs._playButton._rect);
+		Screen.tap(tabs, tabs._playButton._rect);
 		assertEquals(0, tabs._playButton._state);
 		assertTrue(Screen.waitFor(() -> tabs._soundPlayer != null && !tabs._soundPlayer.isPlaying()));
 		Screen.idle(500);

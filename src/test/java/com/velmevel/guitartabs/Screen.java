@@ -120,7 +120,7 @@ final class Screen {
 	/** Opens the song list's menu and taps one of its items. */
 	static void listMenu(TabSelectActivity list, String name) {
 		XtabsView view = list.xtabs();
-		tap(view, view._menuButton._rect, 0);
+		tap(view, view._menuButton._rect);
 		tapMenuItem(view, view._menu, name);
 	}
 
@@ -142,8 +142,8 @@ final class Screen {
 		}
 	}
 
-	static void tap(View view, Rect r, int scrollY) {
-		tap(view, r.exactCenterX(), r.exactCenterY() - scrollY);
+	static void tap(View view, Rect r) {
+		tap(view, r.exactCenterX(), r.exactCenterY());
 	}
 
 	/** Runs the main looper until the condition holds, letting the app's timer threads run. */

@@ -33,14 +33,14 @@ import java.nio.charset.StandardCharsets;
 public class ScreensTest {
 
 	private static GuitarTabsActivity newSong(TabSelectActivity list) {
-		Screen.tap(list.xtabs(), list.xtabs()._newButton._rect, 0);
+		Screen.tap(list.xtabs(), list.xtabs()._newButton._rect);
 		return Screen.started(list, GuitarTabsActivity.class);
 	}
 
 	@Test
 	public void aNewSongsInstrumentIsChosenAndKeptForTheNextNewSongAndDistortionToggles() {
 		TabSelectActivity list = Screen.songList(1);
-		Screen.tap(list.xtabs(), list.xtabs()._newButton._rect, 0);
+		Screen.tap(list.xtabs(), list.xtabs()._newButton._rect);
 		ActivityController<GuitarTabsActivity> editor = Screen.launched(list, GuitarTabsActivity.class);
 		TabsView tabs = editor.get().tabsView();
 		new Keys(editor.get()).bottom(0);

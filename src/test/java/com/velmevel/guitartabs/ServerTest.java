@@ -70,7 +70,7 @@ public class ServerTest {
 		dir.mkdirs();
 		FilesTest.writeSong(new File(dir, "Web Song.xtab"), "Web Song", "Band");
 		TabSelectActivity list = Screen.songList(1);
-		Screen.tap(list.xtabs(), list.xtabs()._serverButton._rect, 0);
+		Screen.tap(list.xtabs(), list.xtabs()._serverButton._rect);
 		BrowsActivity browser = Screen.started(list, BrowsActivity.class);
 		WebView web = browser.web();
 		assertEquals(System.getProperty("server.library.url"), shadowOf(web).getLastLoadedUrl());

@@ -35,7 +35,7 @@ public class SongListTest {
 	public void newButtonOpensTheEditorOnANewSongUntilAFreeUserHasFiveSongs() throws Exception {
 		TabSelectActivity list = Screen.songList(1);
 		XtabsView view = list.xtabs();
-		Screen.tap(view, view._newButton._rect, 0);
+		Screen.tap(view, view._newButton._rect);
 		GuitarTabsActivity editor = Screen.started(list, GuitarTabsActivity.class);
 		assertTrue(editor.getIntent().getBooleanExtra(GuitarTabsActivity.NEW_XTAB, false));
 		assertTrue(editor.tabsView().song().isEmpty());
@@ -44,7 +44,7 @@ public class SongListTest {
 		for (int i = 1; i < 5; i++) Files.copy(demo.toPath(), new File(demo.getParent(), "copy" + i + ".xtab").toPath());
 		list.loadItems();
 		assertTrue(Screen.waitFor(() -> view.getSongsCount() == 5));
-		Screen.tap(view, view._newButton._rect, 0);
+		Screen.tap(view, view._newButton._rect);
 		assertEquals(null, shadowOf(list).getNextStartedActivity());
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) prompt.findViewById(R.id.info_text1)).getText().toString().contains("limited to 5 songs"));
@@ -54,7 +54,7 @@ public class SongListTest {
 	public void menuButtonOpensTheListMenu() {
 		TabSelectActivity list = Screen.songList(1);
 		XtabsView view = list.xtabs();
-		Screen.tap(view, view._menuButton._rect, 0);
+		Screen.tap(view, view._menuButton._rect);
 		assertTrue(view._menuVisible);
 	}
 
@@ -62,7 +62,7 @@ public class SongListTest {
 	public void serverButtonOpensTheSongLibrary() {
 		TabSelectActivity list = Screen.songList(1);
 		XtabsView view = list.xtabs();
-		Screen.tap(view, view._serverButton._rect, 0);
+		Screen.tap(view, view._serverButton._rect);
 		Screen.started(list, BrowsActivity.class);
 	}
 }
