@@ -979,7 +979,8 @@ public class SongsList {
                             if (title != null) {
                                 SongItem item = new SongItem();
                                 item._title = title;
-                                item._artist = author;
+                                if (author != null)
+                                    item._artist = author;
                                 // The stored path is the full path when a folder is used,
                                 // otherwise just the file name.
                                 item._path = path;

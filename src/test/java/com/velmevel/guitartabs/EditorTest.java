@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -82,6 +88,30 @@ public class EditorTest {
 			assertEquals(View.VISIBLE, text.getVisibility());
 			assertTrue(text.getText().toString().contains(texts[i]));
 		}
+	}
+
+	@Test
+	public void aSongSavedWithAnEmptyTitleAndArtistIsListedAsUntitled() {
+		TabSelectActivity list = Screen.songList(1);
+		GuitarTabsActivity editor = Screen.editor(list, 0);
+		TabsView tabs = editor.tabsView();
+		Screen.tapText(tabs, tabs._btnTitle);
+		editor.hiddenText().setText("");
+		Screen.tapText(tabs, tabs._btnArtist);
+		editor.hiddenText().setText("");
+		Screen.tap(tabs, 1, tabs._btnArtist._rect.exactCenterY() - tabs._scrollY);
+		Screen.tapMenuBar(editor, MenuBar.MENU_SAVE);
+		list.loadItems();
+		assertTrue(Screen.waitFor(() -> list.xtabs().getSongsCount() == 2));
+		assertEquals("Untitled Song", list.xtabs()._songsList.getItem(1)._title);
+		List<String> drawn = new ArrayList<>();
+		list.xtabs().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertTrue(drawn.toString(), drawn.contains("Untitled Song - "));
 	}
 
 	@Test

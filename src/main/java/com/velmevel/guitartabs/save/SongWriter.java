@@ -59,15 +59,14 @@ public class SongWriter {
     private void writeSongTab(Song song){
         _xml.startTag(XmlTags.SONG);
         String title = song.getTitle();
-        if(title==null) title="Untitled Song";
+        if(title==null || title.length()<=0) title="Untitled Song";
         int instrument = song.getInstrument();
         int ins = instrument;
         String ss = getInstrumentString(ins);
         // Attributes are accepted only between startTag and closeTag. They must all be added
         // before closeTag.
         _xml.addAttribute(XmlTags.INSTRUMENT, ss);
-        // An empty title string is dropped by addAttribute, so only a null title becomes "Untitled
-        // Song".
+        // A null or empty title becomes "Untitled Song".
         _xml.addAttribute(XmlTags.TITLE, title);
         title = song.getArtist();
         if(title!=null) _xml.addAttribute(XmlTags.ARTIST,title);
