@@ -18,6 +18,7 @@ import com.velmevel.guitartabs.tabs.Takt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,6 +95,23 @@ public class FilesTest {
 		assertTrue(song.getTakt(2).isEndRepeat());
 		assertEquals(0, song.getTakt(0).getBaseNote(0).getCvant(0).getStringPragche(6));
 		assertEquals(2, song.getTakt(0).getBaseNote(0).getCvant(1).getStringPragche(4));
+	}
+
+	@Test
+	public void typelessLinksToXtabFilesOpenInTheEditor() throws Exception {
+		TabSelectActivity list = Screen.songList(1);
+		File file = File.createTempFile("song", ".xtab");
+		file.deleteOnExit();
+		writeSong(file, "Linked Song", "Band");
+		android.content.pm.ActivityInfo editor = null;
+		for (String link : new String[] {"http://songs.example/tabs/x.xtab", Uri.fromFile(file).toString()}) {
+			List<android.content.pm.ResolveInfo> found = list.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0);
+			assertEquals(link, 1, found.size());
+			editor = found.get(0).activityInfo;
+			assertEquals(GuitarTabsActivity.class.getName(), editor.name);
+		}
+		Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClassName(editor.packageName, editor.name);
+		assertEquals("Linked Song", Robolectric.buildActivity(GuitarTabsActivity.class, open).setup().get().tabsView().song().getTitle());
 	}
 
 	@Test
