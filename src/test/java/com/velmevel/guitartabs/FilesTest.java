@@ -103,8 +103,9 @@ public class FilesTest {
 		File file = File.createTempFile("song", ".xtab");
 		file.deleteOnExit();
 		writeSong(file, "Linked Song", "Band");
+		File dotted = new File(folder(list), "linked.xtab");
 		android.content.pm.ActivityInfo editor = null;
-		for (String link : new String[] {"http://songs.example/tabs/x.xtab", Uri.fromFile(file).toString()}) {
+		for (String link : new String[] {"http://songs.example/tabs/x.xtab", Uri.fromFile(file).toString(), Uri.fromFile(dotted).toString()}) {
 			List<android.content.pm.ResolveInfo> found = list.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0);
 			assertEquals(link, 1, found.size());
 			editor = found.get(0).activityInfo;
