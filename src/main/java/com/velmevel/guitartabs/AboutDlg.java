@@ -72,6 +72,7 @@ public class AboutDlg extends Dialog
 		        // line runs straight into the first word of the next.
 		        text.append(line);
 		    }
+		    buffreader.close();
 		    
 		    return text.toString();
 		} 

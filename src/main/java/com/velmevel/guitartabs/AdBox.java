@@ -249,7 +249,7 @@ public class AdBox extends View
     	int wordPos = -1;
     	// Stops once the summed glyph widths reach maxLen and remembers the last whitespace seen
     	// before that point.
-    	for (i=0; (pos < maxLen) && (i < l); i++, pos = (int) (pos + _widths[i]))
+    	for (i=0; (pos < maxLen) && (i < l); pos = (int) (pos + _widths[i]), i++)
     	{
         	char c = text.charAt(i);
         	if (Character.isWhitespace(c))

@@ -29,6 +29,7 @@ public class AddSpeakers
 		_firstDalayOffset	= _firstDalayOffsetMS * _sample_rate *2/1000;
 		int len				= 8*sample_rate;
 		_inputHistory		= new double[len];
+		_historyOffset		= 0;
 		for (int i=0; i<len; i++)
 		{
 			_inputHistory[i] = 0;

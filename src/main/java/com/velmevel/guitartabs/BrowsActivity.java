@@ -60,7 +60,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
 		
 		web.loadUrl(SERVER_URL);
 		web.setWebViewClient(new XWebClient());
-		web.getSettings().setJavaScriptEnabled(true);
+		web.getSettings().setJavaScriptEnabled(false);
 		
 		ServerMenuBarView menu = menuView();
 		menu.setActivity(this);
@@ -70,7 +70,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
 	
 	protected void onDestroy()
 	{
-	  try { menuView().clear(); stopAdBox(); } catch(Throwable e){}
+	  try { menuView().clear(); stopAdBox(); stopSystemUITimer(); } catch(Throwable e){}
 	  try { WebView web = web(); if (web != null) {   web.stopLoading();  web.loadUrl("about:blank");  web.destroy(); }} catch(Throwable e){}
 	  try { ViewCompat.setOnApplyWindowInsetsListener(mainView(), null); } catch(Throwable t) {}
 	  super.onDestroy();
@@ -477,7 +477,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
 			    startGuitarTabsX(url);
 			    return true;
 			  }
-			  else if (url.contains("musiclabel.example"))
+			  else if (url.startsWith("http") && String.valueOf(Uri.parse(url).getHost()).endsWith("musiclabel.example"))
 			  {
         		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	    		startActivity(intent);

@@ -139,9 +139,7 @@ public class DataManager
       }
       finally
       {
-        writer.flush();          
-        writer.close();
-        os.close();
+        try { writer.flush(); writer.close(); } finally { os.close(); }
       }
       
       reload(context);
@@ -297,8 +295,12 @@ public class DataManager
       
       String f = getFilePath(context, fname);
       
-      File ff = new File(f);
-      if (ff.exists()) ff.delete();
+      if (f == null) context.deleteFile(fname);
+      else
+      {
+        File ff = new File(f);
+        if (ff.exists()) ff.delete();
+      }
     
       reload(context);
     }

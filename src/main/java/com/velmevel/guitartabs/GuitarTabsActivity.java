@@ -199,6 +199,7 @@ public class GuitarTabsActivity
 						if(inStream != null)
 						{
 							Song song = SongLoader.parse(inStream);				
+							inStream.close();
 							
 							if(song != null)
 							{
@@ -242,6 +243,7 @@ public class GuitarTabsActivity
 					if(in != null)
 					{
 						Song song = SongLoader.parse(in);				
+						in.close();
 						
 						if(song != null)
 						{
@@ -308,7 +310,7 @@ public class GuitarTabsActivity
 					
 					httpConnection.setConnectTimeout(10000);
 					httpConnection.setRequestMethod("GET");
-					httpConnection.setDoOutput(true);	
+					httpConnection.setDoOutput(false);	
 					
 					httpConnection.connect();
 					InputStream in = httpConnection.getInputStream();
@@ -516,6 +518,7 @@ public class GuitarTabsActivity
 		try
 		{
 			screenOff();
+			stopSystemUITimer();
 			View mainView = mainView();
 			
 			mainView.setOnSystemUiVisibilityChangeListener(null);
@@ -1320,8 +1323,8 @@ public class GuitarTabsActivity
 				String text;
 				boolean isLeft = true;
 				
-				// alignment follows the previously edited button
-				if(_editedButtonId != 2)
+				// the title is centred, the other buttons are left-aligned
+				if(button._id != TabsView.BTN_TITLE)
 				{
 					isLeft = true;
 				}
@@ -1524,27 +1527,29 @@ public class GuitarTabsActivity
 	}
 	
 	
-	public void saveSong()//MAIN XTAB save
+	public boolean saveSong()//MAIN XTAB save
 	{
 		TabsView tabsView = tabsView();		
 		Song song = tabsView.song();
 		if(song == null)
-			return;
+			return false;
 			
 			SongWriter writer = new SongWriter();			
 			try
 			{
-				writer.writeSong(this, song);
+				if(!writer.writeSong(this, song))
+					return false;
 				_songToLoad = writer.getSongPath();
 				notifyMTP(_songToLoad);
 				savePrefs();
 				song.setEdited(false);
+				return true;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}			
-			
+			return false;
 	}	
 	
 	private String getPathFromIntent()
@@ -1565,7 +1570,7 @@ public class GuitarTabsActivity
 			String s = uri.getScheme();
 			if(s != null)
 			{
-				if(s.compareToIgnoreCase("http") == 0)
+				if(s.compareToIgnoreCase("http") == 0 || s.compareToIgnoreCase("https") == 0)
 				{
 					return null;		
 				}
@@ -1607,7 +1612,7 @@ public class GuitarTabsActivity
 				return null;
 			{
 				
-				if(s.compareToIgnoreCase("http") != 0)
+				if(s.compareToIgnoreCase("http") != 0 && s.compareToIgnoreCase("https") != 0)
 					return null;			
 			}
 			
@@ -1690,16 +1695,21 @@ public class GuitarTabsActivity
 	{
 		try
 		{
+			if(!saveSong())
+			{
+				msg("Song was not saved");
+				return;
+			}
 			if(_isNewTab)
 			{
 				_isNewTab = false;
 				_newSongNumber++;
 			}
-			saveSong();
 			msg("Song was saved");
 		}
 		catch(Throwable t)
 		{
+			msg("Song was not saved");
 		}
 	}
 	

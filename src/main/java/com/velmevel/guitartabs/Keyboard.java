@@ -788,7 +788,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 	{
 		int th= _keyHeight*2;
 		th= th/3;
-		int x= left + _keyHeight/2;
+		int x= left + _stringKeyWidth/2;
 		int width= _stringKeyWidth;
 		int s= width/3;
 		int x1= left+s;
@@ -849,7 +849,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 	{
 		int th= _keyHeight*2;
 		th= th/3;
-		int x= left + _keyHeight/2;
+		int x= left + _stringKeyWidth/2;
 		int width= _stringKeyWidth;
 		int s= width/3;
 		int x1= left+s;
@@ -922,7 +922,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 	{
 		int th= _keyHeight*2;
 		th= th/3;
-		int x= left + _keyHeight/2;
+		int x= left + _stringKeyWidth/2;
 		int width= _stringKeyWidth;
 		int s= width/3;
 		int x1= left+s;

@@ -329,7 +329,7 @@ public class Menu{
         // Clamped to [0, _maxScrollY]. A redraw is posted only when the value actually changes.
         if(_scrollY > _maxScrollY) _scrollY = _maxScrollY;
         if(old != _scrollY){
-            if(_redraw!=null) _redraw.get().postRedraw();
+            if(_redraw!=null && _redraw.get()!=null) _redraw.get().postRedraw();
         }
     }
 
@@ -676,6 +676,7 @@ public class Menu{
                 if(!m._visible)continue;
                 _visibleItems.add(m);
             }
+            initScroll();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -272,7 +272,7 @@ public void draw(Canvas canvas)
 		//separator line height and its vertical position
 		int dash_h = (int)(h * 0.7f);
 		int y2 = (h - dash_h) / 2;
-		int x2 = (int)(left + y2);
+		int x2 = (int)(top + y2);
 		MenuBarItem item = null;
 		for (int i = 0; i < sz; ++i)
 		{

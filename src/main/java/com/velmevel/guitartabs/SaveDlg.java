@@ -60,8 +60,8 @@ public class SaveDlg
     }
 
     /**
-     * Handles Ok: reads R.id.name from the dialog view and shows a Toast when isValid rejects the
-     * name.
+     * Handles Ok: reads R.id.name from the dialog view and shows a Toast, saving nothing, when
+     * isValid rejects the name.
      */
     protected static class DlgBtnListener implements DialogInterface.OnClickListener {
         OnSaveListener _listener;
@@ -84,6 +84,7 @@ public class SaveDlg
                     if (!isValid(name)) {
                         Toast toast = Toast.makeText(_context, "Invalid name or empty name. Avaid symbols * ? ( ) . ", Toast.LENGTH_LONG);
                         toast.show();
+                        return;
                     }//end if
                     _listener.onSaveBeat(name);
                 }//end if

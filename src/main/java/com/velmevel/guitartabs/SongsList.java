@@ -19,6 +19,7 @@ import com.velmevel.guitartabs.load.TitleSongParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -334,7 +335,7 @@ public class SongsList {
             else
                 if (item._instrument == 4)
                     text += "(cigar)";
-            if (item._artist.length() >= 0) {
+            if (item._artist.length() > 0) {
                 text += " - ";
                 text += item._artist;
             }
@@ -873,8 +874,14 @@ public class SongsList {
             // Copies only when the destination is newly created, so existing files are never
             // overwritten.
             if (dst.createNewFile()) {
+                FileInputStream input;
+                try {
+                    input = new FileInputStream(src);
+                } catch (IOException e) {
+                    dst.delete();
+                    throw e;
+                }
                 FileOutputStream output = new FileOutputStream(dst);
-                FileInputStream input = new FileInputStream(src);
                 FileChannel inputChannel = null;
                 FileChannel outputChannel = null;
                 try {

@@ -1142,13 +1142,15 @@ public class SoundPlayer {
     }
 
     /**
-     * Reuses the existing track and starts a new feed thread on it. The track must still be
-     * initialized.
+     * Reuses the existing track and starts a new feed thread on it, ending the old one's loop. The
+     * track must still be initialized.
      */
     protected synchronized void restartAudioTrack(int notifyPeriod)
     {
         if(_audio.getState() != AudioTrack.STATE_INITIALIZED)
             return;
+        if(_feeder != null && _feeder._handler != null)
+            _feeder._handler.getLooper().quit();
         _feeder = new FeedThread(notifyPeriod*2);
         _feeder.start();                        //запускаем поток для генерации
     }
@@ -1198,7 +1200,8 @@ public class SoundPlayer {
                 PlayTakt.Event event = null;
                 if(takt != null)
                     event = takt.getEvent(_playEventIndex);
-                _framePos = event._startSample;
+                if(event != null)
+                    _framePos = event._startSample;
             }
 
             //заливаем 6 буферов, запуская аудио трек после первого
@@ -1247,21 +1250,23 @@ public class SoundPlayer {
      */
     protected synchronized void feed()
     {
-        if(_audio == null)
+        // The song may end inside one of these buffers, and stopPrv then drops _audio.
+        AudioTrack audio = _audio;
+        if(audio == null)
             return;
 
         loadAudioBuffer();
         short[] buf = getAudio();
-        _audio.write(buf, 0, buf.length);
+        audio.write(buf, 0, buf.length);
         loadAudioBuffer();
         buf = getAudio();
-        _audio.write(buf, 0, buf.length);
+        audio.write(buf, 0, buf.length);
         loadAudioBuffer();
         buf = getAudio();
-        _audio.write(buf, 0, buf.length);
+        audio.write(buf, 0, buf.length);
         loadAudioBuffer();
         buf = getAudio();
-        _audio.write(buf, 0, buf.length);
+        audio.write(buf, 0, buf.length);
         if(_mixer.isOut())
         {
             stopPrv();
@@ -1275,20 +1280,21 @@ public class SoundPlayer {
      */
     protected synchronized boolean feedStream()
     {
-        if(_audio == null)
+        AudioTrack audio = _audio;
+        if(audio == null)
             return false;
         loadAudioBuffer();
         short[] buf = getAudio();
-        _audio.write(buf, 0, buf.length);
+        audio.write(buf, 0, buf.length);
         loadAudioBuffer();
         buf = getAudio();
-        _audio.write(buf, 0, buf.length);
+        audio.write(buf, 0, buf.length);
         loadAudioBuffer();
         buf = getAudio();
-        _audio.write(buf, 0, buf.length);
+        audio.write(buf, 0, buf.length);
         loadAudioBuffer();
         buf = getAudio();
-        _audio.write(buf, 0, buf.length);
+        audio.write(buf, 0, buf.length);
         if(_mixer.isOut())
         {
             stopPrv();
@@ -3867,8 +3873,8 @@ public class SoundPlayer {
 
     /**
      * Converts the song into play bars laid end to end in samples, starting at sample 10. Each bar
-     * begins one sample after the previous bar ends. Empty or missing bars are not added. Any
-     * exception leaves what was loaded so far.
+     * begins one sample after the previous bar ends. Empty or missing bars are not added, so play
+     * starts at the first bar added from startTakt on. Any exception leaves what was loaded so far.
      */
     public void loadSong(Song song, int startTakt)
     {
@@ -3885,11 +3891,11 @@ public class SoundPlayer {
             double bpm = song.getBPM();
             long startSample = 10;
             _playTaktIndex = 0;
-            if(startTakt >= 0 && startTakt < iTactsCount)
-                _playTaktIndex = startTakt;
             int iTunning = song.getTunning();
             Cvant lastCvant = null;
             for (iTakt = 0; iTakt < iTactsCount; iTakt++) {
+                if(iTakt == startTakt)
+                    _playTaktIndex = _playTakts.size();
                 Takt takt = song.getTakt(iTakt);
                 if(takt == null)
                     continue;

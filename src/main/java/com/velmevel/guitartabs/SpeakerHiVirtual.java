@@ -44,6 +44,7 @@ public class SpeakerHiVirtual
 		// History of 4 seconds of interleaved samples, 176400 at 44100. Filters are rebuilt
 		// because their delays depend on the rate.
 		_inputHistory = new double[_sample_rate * 4];
+		_historyOffset = 0;
 		for (int i = 0; i < (_sample_rate * 4); ++i) {
 			_inputHistory[i] = 0.0;
 		}

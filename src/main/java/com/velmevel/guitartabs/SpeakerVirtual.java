@@ -48,6 +48,7 @@ public class SpeakerVirtual
 	void set(int numberOfFp, int sampleRate) {
 		_sample_rate = sampleRate;
 		_inputHistory = new double[_sample_rate * 4];
+		_historyOffset = 0;
 		for (int i = 0; i < (_sample_rate * 4); ++i) {
 			_inputHistory[i] = 0.0;
 		}

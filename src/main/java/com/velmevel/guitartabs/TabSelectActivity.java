@@ -210,6 +210,10 @@ public class TabSelectActivity extends BillingActivity implements
 		try{
 			// Removes the insets listener so the destroyed activity is no longer called back.
 			ViewCompat.setOnApplyWindowInsetsListener(mainView(), null); 
+			stopSystemUITimer();
+			stopLoadTimer();
+			stopRateTimer();
+			stopHideMenuTimer();
 		}catch (Throwable e) {}
 		
 		super.onDestroy();
@@ -554,7 +558,13 @@ public class TabSelectActivity extends BillingActivity implements
 	class TimeDelayLoad extends TimerTask {
 		@Override
 		public void run() {
-			try{loadItemsPrv() ;}catch (Throwable e) {}
+			try{
+				runOnUiThread(new Runnable() {
+					public void run() {
+						loadItemsPrv();
+					}
+				});
+			}catch (Throwable e) {}
 		}
 	}
 

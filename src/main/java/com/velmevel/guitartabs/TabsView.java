@@ -2251,12 +2251,12 @@ public class TabsView extends View
 		}
 		int f=10;
 		int c=_song.getTaktsCount();
-		if (c>10) {
-			f=4;
+		if (c>100) {
+			f=6;
 		} else if (c>40) {
 			f=5;
-		} else if (c>100) {
-			f=6;
+		} else if (c>10) {
+			f=4;
 		} else if (c<=200) {
 			f=3;
 		} 

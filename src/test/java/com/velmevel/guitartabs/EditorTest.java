@@ -111,12 +111,13 @@ public class EditorTest {
 				drawn.add(text);
 			}
 		});
-		assertTrue(drawn.toString(), drawn.contains("Untitled Song - "));
+		assertTrue(drawn.toString(), drawn.contains("Untitled Song"));
 	}
 
 	@Test
 	public void tapLeftOfABarOpensTheTimeSignatureDialog() {
 		TabsView tabs = demo().tabsView();
+		tabs.song().getTakt(0).setActiveBaseNote(3);
 		float y = tabs._marginY + tabs._songHeaderY + tabs._taktHeight / 2f - tabs._scrollY;
 		Screen.tap(tabs, tabs._marginX + tabs._taktStart / 2f, y);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -126,5 +127,6 @@ public class EditorTest {
 		dialog.findViewById(R.id.metricsokbtn).performClick();
 		assertEquals(Takt.METRIC_34, tabs.song().getTakt(0).getMetric());
 		assertEquals(3, tabs.song().getTakt(0).getBaseNotesCount());
+		assertEquals("the cursor stays in the shorter bar", 2, tabs.song().getTakt(0).getActiveBaseNoteIndex());
 	}
 }

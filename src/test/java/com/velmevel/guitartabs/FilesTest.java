@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,6 +78,8 @@ public class FilesTest {
 		writeSong(list, "two.xtab", "Alpha", "Yan");
 		writeSong(list, "three.xtab", "Beta", "Ann");
 		list.loadItems();
+		Thread.sleep(1500);
+		assertEquals("the list is reloaded on the UI thread", 1, list.xtabs().getSongsCount());
 		assertTrue(Screen.waitFor(() -> list.xtabs().getSongsCount() == 4));
 		String[] expected = {"Alpha Yan", "Beta Ann", "beta Zed", "Demo Song GuitarTabsX"};
 		for (int i = 0; i < 4; i++) {
@@ -161,6 +164,17 @@ public class FilesTest {
 	}
 
 	@Test
+	public void aSaveThatCannotWriteTheFileSaysSoAndKeepsTheSongEdited() throws Exception {
+		TabSelectActivity list = Screen.songList(1);
+		GuitarTabsActivity editor = Screen.editor(list, 0);
+		new File(folder(list), "GuitarTabsX_Demo_Song.xtab/taken").mkdirs();
+		editor.tabsView().song().setEdited(true);
+		Screen.tapMenuBar(editor, MenuBar.MENU_SAVE);
+		assertEquals("Song was not saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(editor.tabsView().song().isEdited());
+	}
+
+	@Test
 	public void archiveAllTabsWritesTheZipOfTheSongsAndOffersIt() throws Exception {
 		TabSelectActivity list = Screen.songList(1);
 		writeSong(list, "one.xtab", "One", "Band");
@@ -172,9 +186,22 @@ public class FilesTest {
 	@Test
 	public void exportAllAsWebPageWritesTheWebPageZip() throws Exception {
 		TabSelectActivity list = Screen.songList(1);
+		writeSong(list, "acdc.xtab", "Back", "AC/DC");
+		list.loadItems();
+		assertTrue(Screen.waitFor(() -> list.xtabs().getSongsCount() == 2));
 		Screen.listMenu(list, "Export all as web page");
 		List<String> names = zipEntries(offered(list, "exported_zip"));
 		assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith(".html")));
+		assertTrue(names.toString(), names.contains("tabs/AC_DC_Back.html"));
+	}
+
+	@Test
+	public void aWebPageZipThatCannotBeOpenedIsNotOffered() throws Exception {
+		TabSelectActivity list = Screen.songList(1);
+		new File(folder(list), "exported_zip/songsAsWebPage.zip/taken").mkdirs();
+		Screen.listMenu(list, "Export all as web page");
+		Screen.idle(2000);
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
@@ -224,7 +251,8 @@ public class FilesTest {
 			int status = midi[pos[0]++] & 0xFF;
 			if (status == 0xFF) {
 				pos[0]++;
-				pos[0] += varLen(midi, pos);
+				int length = varLen(midi, pos);
+				pos[0] += length;
 			} else if ((status & 0xF0) == 0xC0 || (status & 0xF0) == 0xD0) {
 				pos[0]++;
 			} else {
@@ -233,6 +261,8 @@ public class FilesTest {
 			}
 		}
 		assertEquals(2, noteOns.size());
+		assertEquals(midi.length - 22, java.nio.ByteBuffer.wrap(midi, 18, 4).getInt());
+		assertEquals("end of track", 0x2F, midi[midi.length - 2]);
 		// 43 bars of four quarters at 96 ticks: the note-off at 96 leaves a delta of 16416
 		assertEquals(43 * 384, noteOns.get(1) - noteOns.get(0));
 	}

@@ -1,6 +1,7 @@
 package com.velmevel.guitartabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ public class ServerTest {
 		BrowsActivity browser = Screen.started(list, BrowsActivity.class);
 		WebView web = browser.web();
 		assertEquals(System.getProperty("server.library.url"), shadowOf(web).getLastLoadedUrl());
+		assertFalse("scripts of the cleartext page stay off", web.getSettings().getJavaScriptEnabled());
 		String link = library().replaceAll("(?s).*href=\"/xtabs/(Band/[^\"]*)\".*", "$1");
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, System.getProperty("server.library.url") + link));
 		GuitarTabsActivity editor = Screen.started(browser, GuitarTabsActivity.class);

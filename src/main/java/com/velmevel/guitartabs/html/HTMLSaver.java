@@ -28,9 +28,9 @@ public class HTMLSaver
 	
 	/**
 	 * Writes txt as UTF-8 bytes. Null or empty text, a null stream or a failed encoding write
-	 * nothing. Write errors are only printed.
+	 * nothing. Write errors are printed and thrown on.
 	 */
-	private void writeText(OutputStream stream, String txt)
+	private void writeText(OutputStream stream, String txt) throws IOException
 	{
 		if (txt == null) return;
 		if (stream == null) return;
@@ -49,6 +49,7 @@ public class HTMLSaver
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -169,7 +170,7 @@ public class HTMLSaver
 	}
 	
 	/**
-	 * Returns the written path, or null on null input, no folder or a failed open.
+	 * Returns the written path, or null on null input, no folder or a failed open or write.
 	 */
 	protected String save(Context context, String htmlData, String fileName)
 	{
@@ -349,6 +350,7 @@ public class HTMLSaver
 		if (ch == '?') return true;
 		if (ch == '!') return true;
 		if (ch == ',') return true;
+		if (ch == '/') return true;
 		return false;		
 	}
 	

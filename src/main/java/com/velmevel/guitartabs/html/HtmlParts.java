@@ -646,7 +646,7 @@ public class HtmlParts
             "           }\n" +
             "           ctx.font=\"10px Arial\";\n" +
             "           var ff=ctx.measureText(text);\n" +
-            "          if (jccs < -1)\n" +
+            "          if (jccs < 0)\n" +
             "           {\n" +
             "               ctx.fillText(text, fgd-textOffset-(ff.width/2) , y-2);\n" +
             "           }else{\n" +

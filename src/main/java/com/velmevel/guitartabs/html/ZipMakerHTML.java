@@ -43,7 +43,8 @@ public class ZipMakerHTML
 	
 	/**
 	 * The zip is closed before the media scan so the scanned file is complete. Returns false for a
-	 * null path, a missing or empty folder, or any Throwable.
+	 * null path, a zip that cannot be opened, written or closed, a missing or empty folder, or any
+	 * Throwable.
 	 */
 	public boolean zip(Context context, String dirPath)
 	{
@@ -53,11 +54,11 @@ public class ZipMakerHTML
 		try
 		{
 			File folderToZip = new File(dirPath);
-			startZip(context);
+			if (!startZip(context)) return false;
 			// An empty prefix puts the folder's contents at the zip root, without the folder
 			// itself.
 			ok = addFolderToZIP(folderToZip, "");
-			closeZip();
+			if (!closeZip()) ok = false;
 			if (ok)
 				notifyMTP(_filePath, context);
 		}
@@ -68,8 +69,9 @@ public class ZipMakerHTML
 	
 	/**
 	 * Entry names are relative: parentOfRoot plus the file name, with each sub folder adding
-	 * "name/". Example: root/tabs/song.html becomes entry "tabs/song.html". Returns false only for
-	 * a missing, unlistable or empty root. Results from sub folders and files are not checked.
+	 * "name/". Example: root/tabs/song.html becomes entry "tabs/song.html". Returns false for a
+	 * missing, unlistable or empty root, or a file that could not be added. Results from sub
+	 * folders are not checked.
 	 */
 	private boolean addFolderToZIP(File root, String parentOfRoot) throws IOException
 	{
@@ -94,8 +96,8 @@ public class ZipMakerHTML
 			{
 				if (f.isDirectory())
 					addFolderToZIP(f, parentOfRoot + cur + "/");
-				else
-					compress(item, parentOfRoot);
+				else if (!compress(item, parentOfRoot))
+					return false;
 			}
 		}
 		return true;
@@ -122,7 +124,7 @@ public class ZipMakerHTML
 		return false;
 	}
 
-	private void closeZip()
+	private boolean closeZip()
 	{
 		try
 		{
@@ -133,8 +135,10 @@ public class ZipMakerHTML
 				_zipStream.close();
 				_zipStream = null;
 			}
+			return true;
 		}
 		catch (Throwable e) {}
+		return false;
 	}
 
 	/**
@@ -246,11 +250,10 @@ public class ZipMakerHTML
 			{
 				fileSubName = folderName + file.getName();
 			}
-			ZipEntry entry = new ZipEntry(fileSubName);
-			_zipStream.putNextEntry(entry);
-
 			try
 			{
+				ZipEntry entry = new ZipEntry(fileSubName);
+				_zipStream.putNextEntry(entry);
 				writeStream(bfstr);
 			}
 			finally

@@ -202,6 +202,10 @@ public class Midi {
 		_trackLen = 0;
 		writeTrackStart();
 		writeSong();
+		// end of track
+		_trackLen += writeVarLenNum(0);
+		_rf.write(new byte[] {(byte) 0xFF, 0x2F, 0});
+		_trackLen += 3;
 		_rf.seek(_trackLenPos);
 		writeIntBigEndian(_trackLen);
 	}

@@ -180,7 +180,7 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter
 		for (; i < tcount; i++) {
 			int tempy = y + _taktHeight + _space;
 
-			if (y > _scrollY && tempy < _scrollY + h) {
+			if (y > _scrollY && tempy <= _scrollY + h) {
 				drawRow(canvas, y - _scrollY, i);
 			}
 			else {
@@ -250,13 +250,15 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter
 				document.close();
 				return false;
 			}
+			boolean written = false;
 			try {
 				document.writeTo(os);
+				written = true;
 			} catch (Throwable ignored) {
 			}
 			document.close();
 			os.close();
-			return true;
+			return written;
 		}
 		catch (Throwable ignored){
 			ignored.printStackTrace();

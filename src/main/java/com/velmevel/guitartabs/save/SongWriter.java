@@ -47,9 +47,9 @@ public class SongWriter {
             bos.close();
             os.close();
         }
-        // True means the stream was opened and closed. Stream write errors are printed and
-        // swallowed inside XmlWrite, so they do not turn this to false.
-        return(true);
+        // True means the stream was opened, written and closed. Stream write errors are printed
+        // inside XmlWrite and turn this to false.
+        return(!_xml.isFailed());
     }
 
     public String getSongPath(){

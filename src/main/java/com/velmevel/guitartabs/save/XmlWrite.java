@@ -14,6 +14,7 @@ public class XmlWrite {
     private OutputStream _outputStream = null;
     private String _tag=null;
     private boolean _insideTag=false;
+    private boolean _failed=false;
     /**
      * Stack of open element names. _tag always mirrors its top, or null when the stack is empty.
      */
@@ -24,6 +25,10 @@ public class XmlWrite {
     private static final String XML_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>";
     public XmlWrite(OutputStream out) {
         _outputStream = out;
+    }
+    /** True once a write to the stream has failed. */
+    public boolean isFailed(){
+        return _failed;
     }
     private void addTag(String tag){
         _tags.add(tag);
@@ -47,6 +52,7 @@ public class XmlWrite {
                 _outputStream.write(bb);
             } catch(IOException ee){
                 ee.printStackTrace();
+                _failed = true;
             }
         }
     }
@@ -141,6 +147,7 @@ public class XmlWrite {
                 _outputStream.write(bb);
             } catch(IOException ee){
                 ee.printStackTrace();
+                _failed = true;
             }
         }
         clearBuilder();

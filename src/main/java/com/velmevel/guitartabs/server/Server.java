@@ -179,13 +179,17 @@ public class Server {
 	int bufferSize = 8000;
 	byte[] buffer = new byte[bufferSize];
 	int rd = 0;
-	while (true){
-	    rd  = xtabIN.read(buffer);
-	    if (rd <= 0) {
-		break;
+	try {
+	    while (true){
+		rd  = xtabIN.read(buffer);
+		if (rd <= 0) {
+		    break;
+		}
+		out.write(buffer, 0, rd);
+		if (rd < 0) break;
 	    }
-	    out.write(buffer, 0, rd);
-	    if (rd < 0) break;
+	} finally {
+	    xtabIN.close();
 	}
 
 	clearBuilder();
@@ -204,11 +208,15 @@ public class Server {
 	byte[] buffer = new byte[bufferSize];
 	int rd = 0;
 	CRCMaker crcMaker = new CRCMaker();
-	while (true){
-	    rd  = xtabIN.read(buffer);
-	    if (rd <= 0) break;
-	    crcMaker.addToCRC(buffer, rd);
-	    if (rd < 0) break;
+	try {
+	    while (true){
+		rd  = xtabIN.read(buffer);
+		if (rd <= 0) break;
+		crcMaker.addToCRC(buffer, rd);
+		if (rd < 0) break;
+	    }
+	} finally {
+	    xtabIN.close();
 	}
 	_crc = crcMaker.getCRC();
     }

@@ -481,6 +481,8 @@ public class BaseNote {
 			cvantsCount *= 3;
 		    else if (_cvanttime == 24)
 			cvantsCount *= 6;
+		    else if (_cvanttime == 20)
+			cvantsCount *= 5;
 		    break;
 
 		case 8:

@@ -543,8 +543,8 @@ public class Song
             return false;
         }
 
-        // Only deleting the active last bar moves the cursor back one.
-        if ( _activeTakt == index && index == count - 1 )
+        // With the cursor on the last bar, deleting any bar moves the cursor back one.
+        if ( _activeTakt == count - 1 )
         {
             _activeTakt = _activeTakt - 1;
         }

@@ -112,6 +112,8 @@ public class Takt {
                 break;
         }
         BaseNote newBaseNotes[] = new BaseNote[tlen];
+        // The cursor stays inside a shorter bar.
+        if (_activeNote >= tlen) _activeNote = tlen-1;
         // With no notes yet, or after a base change, every note is recreated empty and existing
         // content is dropped.
         if (_baseNotes == null || _base != org_base) {

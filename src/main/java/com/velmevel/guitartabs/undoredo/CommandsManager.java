@@ -63,11 +63,13 @@ public class CommandsManager {
     }
 
     /**
-     * The slot keeps a cleared CMD_EMPTY command.
+     * The slot keeps a cleared CMD_EMPTY command. That slot may have held the next redo step, so
+     * nothing after _pos can be redone.
      */
     public void cancelAction() {
         _actionStarted = false;
         if (_cmd == null) return;
+        _len = _pos + 1;
         try {
             _cmd.clear();
         } catch (Throwable th) {}

@@ -27,6 +27,7 @@ public class ZipMaker {
     //== Variables ====================================================================================================
 
     ZipOutputStream _zipStream = null;
+    FileOutputStream _fileStream = null; // the zip file under _zipStream, closed even when finishing fails
     String _filePath = null; // This will be set during startZip()
     /**
      * Shared by every entry, so one instance must not zip from two threads. archiveTabs creates a
@@ -114,7 +115,9 @@ public class ZipMaker {
             }
 
             // Create zip
-            startZip(context);
+            if (!startZip(context)) {
+                return false;
+            }
 
             String filename;
 
@@ -132,7 +135,9 @@ public class ZipMaker {
                 }
             }
 
-            closeZip();
+            if (!closeZip()) {
+                return false;
+            }
 
             // The scan is requested only after closeZip, so the scanner sees a complete archive.
             // The call is asynchronous and does not wait for the scan to end.
@@ -159,6 +164,7 @@ public class ZipMaker {
             if (dest == null) {
                 return false;
             }
+            _fileStream = dest;
             BufferedOutputStream buff = new BufferedOutputStream(dest);
             _zipStream = new ZipOutputStream(buff);
             _zipStream.setMethod(ZipOutputStream.DEFLATED);
@@ -176,8 +182,9 @@ public class ZipMaker {
 
     /***
      * Done with adding all entries. close stream.
+     * @return 'false' if the archive could not be finished or closed.
      */
-    private void closeZip() {
+    private boolean closeZip() {
         try {
             if (_zipStream != null) {
                 // finish writes the archive's central directory; close then releases the
@@ -188,9 +195,14 @@ public class ZipMaker {
                 // entries.
                 _zipStream = null;
             }
+            return true;
         } catch (Throwable ignored) {
+            try {
+                _fileStream.close();
+            } catch (Throwable t) {
+            }
         }
-
+        return false;
     }
 
 
