@@ -4224,7 +4224,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 			_timer= null;
 		}//end of stopTimer
 		
-		protected void startScroll()
+		protected synchronized void startScroll()
 		{
 			// The fling only moves in x and is bounded to 0.._maxScrollX.
 			_scroller.fling(_scrollX, 0, _velocity, 0, 0, _maxScrollX, 0, 0);
@@ -4232,7 +4232,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 			startTimer();
 		}//end of startScroll
 		
-		protected void stopScroll()
+		protected synchronized void stopScroll()
 		{
 			stopTimer();
 			
@@ -4243,7 +4243,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 		/**
 		 * Ends the timer once the scroller reports no further movement.
 		 */
-		protected void onTimerScroll()
+		protected synchronized void onTimerScroll()
 		{
 			if(_scroller.isFinished())
 			{

@@ -631,19 +631,19 @@ public class SongsList {
         _timer = null;
     }
 
-    protected void startScroll() {
+    protected synchronized void startScroll() {
         // The fling is bounded to 0 to _maxScrollY for the Scroller.
         _scroller.fling(0, _scrollY, 0, _velocity, 0, 0, 0, _maxScrollY);
         startTimer();
     }
 
-    protected void stopScroll() {
+    protected synchronized void stopScroll() {
         stopTimer();
         if (!_scroller.isFinished())
             _scroller.forceFinished(true);
     }
 
-    protected void onTimerScroll() {
+    protected synchronized void onTimerScroll() {
         if (_scroller.isFinished()) {
             stopScroll();
             return;

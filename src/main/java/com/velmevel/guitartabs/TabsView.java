@@ -1951,14 +1951,14 @@ public class TabsView extends View
 		_timer=null;
 	}
 	
-	protected void startScroll() {
+	protected synchronized void startScroll() {
 		// The fling is limited to 0.._maxScrollY, the same range scrollTo clamps to.
 		_scroller.fling(0, _scrollY, 0, _velocity, 0, 0, 0, _maxScrollY);
 		startTimer();
 	}
 
 	
-	protected void stopScroll() {
+	protected synchronized void stopScroll() {
 		stopTimer();
 		if (!_scroller.isFinished()) {
 			_scroller.forceFinished(true);
@@ -1969,7 +1969,7 @@ public class TabsView extends View
 	 * Called on the timer thread. The fling stops when the scroller reports it finished or has no
 	 * further offset.
 	 */
-	protected void onTimerScroll() {
+	protected synchronized void onTimerScroll() {
 		if (_scroller.isFinished()) {
 			stopScroll();
 			return;
