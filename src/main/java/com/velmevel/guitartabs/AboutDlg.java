@@ -16,12 +16,12 @@ import java.io.InputStreamReader;
 
 public class AboutDlg extends Dialog 
 {
-	private Context mContext;
+	private Context _context;
 
-	public AboutDlg(Context text) 
+	public AboutDlg(Context context) 
 	{
-		super(text,Themes.dialogtheme);
-		mContext = text;
+		super(context,Themes.dialogtheme);
+		_context = context;
 	}
 	
 
@@ -33,13 +33,13 @@ public class AboutDlg extends Dialog
 		{
 			setContentView(R.layout.about);
 			
-			TextView info = (TextView) findViewById(R.id.info_text1);
+			TextView info = findViewById(R.id.info_text1);
 			info.setText(Html.fromHtml(readRawTextFile(R.raw.about1)));
 			info.setLinkTextColor(0xFFF5B23D);
 			info.setTextColor(Themes.dlgTextColor);
 			Linkify.addLinks(info, Linkify.ALL);
 
-			info = (TextView) findViewById(R.id.info_text2);
+			info = findViewById(R.id.info_text2);
 			info.setText(Html.fromHtml(readRawTextFile(R.raw.about2)));
 			info.setLinkTextColor(0xFFF5B23D);
 			info.setTextColor(Themes.dlgTextColor);
@@ -47,7 +47,7 @@ public class AboutDlg extends Dialog
 
 			// Drops the context once both raw files are read, so any later readRawTextFile call
 			// throws inside its try and returns null.
-			mContext				= null;
+			_context				= null;
 		}
 		catch (Throwable e) 
 		{
@@ -59,7 +59,7 @@ public class AboutDlg extends Dialog
 	{
 		try 
 		{
-		    InputStream         inputStream = mContext.getResources().openRawResource(id);
+		    InputStream         inputStream = _context.getResources().openRawResource(id);
 		    InputStreamReader   inputreader  = new InputStreamReader(inputStream);
 		    BufferedReader      buffreader   = new BufferedReader(inputreader);
 		    String              line;

@@ -385,7 +385,7 @@ public class AdBox extends View
 	    	
 	    	if (activity != null)
 	    	{
-	    		activity.hideAddBoxAndGoPro();
+	    		activity.hideAdBoxAndGoPro();
 	    	}
 		} 
 		catch (Throwable e) 

@@ -38,25 +38,25 @@ public class BPMDialog extends Dialog implements
 	//Accessors--------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 	private TextView	text()
 	{
-		return (TextView)findViewById(R.id.bpmtext);
+		return findViewById(R.id.bpmtext);
 	}
 	
 	
 	private SliderNumberSelector	slider()
 	{
-		return (SliderNumberSelector)findViewById(R.id.bpmslider);
+		return findViewById(R.id.bpmslider);
 	}
 	
 	
 	private Button	OKBtn()
 	{
-		return (Button)findViewById(R.id.bpmokBtn);
+		return findViewById(R.id.bpmokBtn);
 	}
 	
 	
 	private Button	CancelBtn()
 	{
-		return (Button)findViewById(R.id.bpmcancelBtn);
+		return findViewById(R.id.bpmcancelBtn);
 	}	
 
 	

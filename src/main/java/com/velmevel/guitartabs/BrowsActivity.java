@@ -35,7 +35,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
 	private boolean _autoHideSystemUI = false;
 	private Timer _timer = null;
 	
-	protected AdBox _addBox = null;
+	protected AdBox _adBox = null;
 	
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -65,7 +65,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
 		ServerMenuBarView menu = menuView();
 		menu.setActivity(this);
 		
-		createAdd();
+		createAd();
 	}
 	
 	protected void onDestroy()
@@ -78,7 +78,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
 	
 	protected WebView web()
 	{
-		return (WebView)findViewById(R.id.web);
+		return findViewById(R.id.web);
 	}
 	
     protected void onStart()
@@ -133,7 +133,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
     } catch(Throwable t) {}  
    }
 
-   protected void createAdd()
+   protected void createAd()
    {
      if (_isPro) return;
      if (_productInfo._isPro) return; 
@@ -147,7 +147,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
 	      {
 	        try
 	        {
-	          createAddPRV();
+	          createAdPRV();
 	        }
 	        catch(Throwable t) {}  
 		  }
@@ -160,7 +160,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
    	 
 	 try
 	 {
-	    if (_addBox != null) _addBox.start();   		  
+	    if (_adBox != null) _adBox.start();   		  
 	 } 
 	 catch(Throwable t) {}
    	
@@ -171,40 +171,40 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
    	 
 	 try
 	 {
-       if (_addBox != null) _addBox.stop();
+       if (_adBox != null) _adBox.stop();
 	 } 
 	 catch(Throwable t) {}
    	
    } 
 
       
-   protected void createAddPRV()
+   protected void createAdPRV()
    {
 	try 
 	{
       if (!hasConnection()) return;   
 	  if (_productInfo._isPro) return; 
 	  	  	 
-      _addBox = (AdBox)findViewById(R.id.adbox);
-      _addBox.init(this);
-      _addBox.setVisibility(View.VISIBLE);
-      _addBox.start();
+      _adBox = findViewById(R.id.adbox);
+      _adBox.init(this);
+      _adBox.setVisibility(View.VISIBLE);
+      _adBox.start();
 	} 
 	catch(Throwable t) {}	  
    }
     
-   public void hideAddBoxAndGoPro()
+   public void hideAdBoxAndGoPro()
    {
     try
 	{
       if (!hasConnection()) return;	
       if (_productInfo._isPro) return; 
      
-      if (_addBox != null)
+      if (_adBox != null)
       {  
-        _addBox.stop();
-        _addBox.setVisibility(View.GONE);
-        _addBox = null;
+        _adBox.stop();
+        _adBox.setVisibility(View.GONE);
+        _adBox = null;
         
         goPro();
       }
@@ -316,8 +316,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
           stopSystemUITimer();
         
 		  _timer = new Timer(true);
-		  TimeDelayHideUI tsk = new TimeDelayHideUI();
-		  _timer.schedule(tsk, 2500);
+		  _timer.schedule(new TimeDelayHideUI(), 2500);
         }
         catch(Throwable t) {}
       
@@ -449,8 +448,6 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
            
            if (!web.canGoForward()) return;
            
-           web.getUrl();
-           
            web.goForward();
          }
          catch(Throwable t){}
@@ -458,7 +455,7 @@ public class BrowsActivity extends BillingActivity implements OnApplyWindowInset
       
   	  public ServerMenuBarView menuView()
   	  {
-  	  	return (ServerMenuBarView)findViewById(R.id.servermenu);
+  	  	return findViewById(R.id.servermenu);
   	  }
   	       
   	  class XWebClient extends WebViewClient

@@ -29,17 +29,17 @@ public class ConfirmDlg extends Dialog implements View.OnClickListener
 
   private TextView infoText()
   {
-    return (TextView)findViewById(R.id.info_text1);
+    return findViewById(R.id.info_text1);
   }
   
   private Button OKBtn()
   {
-    return (Button)findViewById(R.id.okBtn);
+    return findViewById(R.id.okBtn);
   }
   
   private Button CancelBtn()
   {
-    return (Button)findViewById(R.id.cancelBtn);
+    return findViewById(R.id.cancelBtn);
   }
     
   @Override

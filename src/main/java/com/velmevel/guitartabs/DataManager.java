@@ -164,8 +164,6 @@ public class DataManager
 	if (name == null) name = ""; 
 	writer.write(CMD_BAR + name + "\n");
 	
-	int ss = takt._taktLen;
-	
 	writer.write("\n");
   }
   
@@ -333,8 +331,7 @@ public class DataManager
 	  {
   	
         File path = context.getExternalFilesDir(null);
-        String sg = path.getAbsolutePath() + "/" + FOLDER + "/";
-        return sg;
+        return path.getAbsolutePath() + "/" + FOLDER + "/";
 	  }
 	}
 	catch(Throwable t) 
@@ -354,8 +351,7 @@ public class DataManager
       if (file.exists())
       {
         file.createNewFile();
-        FileInputStream fis = new FileInputStream(file);
-        return fis;
+        return new FileInputStream(file);
       }
       else
       {
@@ -391,9 +387,7 @@ public class DataManager
 
       
       file.createNewFile();
-      FileOutputStream fos = new FileOutputStream(file);
-      
-      return fos;
+      return new FileOutputStream(file);
 	} 
       
     try 
@@ -402,8 +396,7 @@ public class DataManager
     }
     catch(Throwable t) {}
       
-    FileOutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-    return os;
+    return context.openFileOutput(fileName, Context.MODE_PRIVATE);
   }
 
   

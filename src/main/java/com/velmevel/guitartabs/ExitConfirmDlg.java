@@ -35,11 +35,11 @@ public class ExitConfirmDlg extends Dialog implements View.OnClickListener
 		}
 	}
 
-	private TextView infoText(){ return (TextView)findViewById(R.id.msg_text1); }
+	private TextView infoText(){ return findViewById(R.id.msg_text1); }
 
 	
-	private Button SaveBtn(){ return (Button)findViewById(R.id.saveBtn); }
-	private Button ExitBtn(){ return (Button)findViewById(R.id.exitBtn); }
+	private Button SaveBtn(){ return findViewById(R.id.saveBtn); }
+	private Button ExitBtn(){ return findViewById(R.id.exitBtn); }
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -37,7 +37,7 @@ public class GoProDialog extends Dialog implements android.view.View.OnClickList
 		 try{
 			 setContentView(R.layout.gopro);
 			 BillingActivity activity = activity();
-			 TextView info = (TextView)findViewById(R.id.proinfo_text0);
+			 TextView info = findViewById(R.id.proinfo_text0);
 			 String text = readRawTextFile(R.raw.gopro0);
 			 Spanned spanned =  Html.fromHtml(text); 		 
 			 info.setText(spanned);
@@ -45,7 +45,7 @@ public class GoProDialog extends Dialog implements android.view.View.OnClickList
 		 	 info.setTextColor(0xff5e5e5e);
 		 	info.setMovementMethod(LinkMovementMethod.getInstance());
 		 	 
-			info = (TextView)findViewById(R.id.proinfo_text1);
+			info = findViewById(R.id.proinfo_text1);
 		 	text = readRawTextFile(R.raw.gopro1);
 		    
 		    String priceProCurr = null;
@@ -76,7 +76,7 @@ public class GoProDialog extends Dialog implements android.view.View.OnClickList
 		    btnBuy.setText( Html.fromHtml(labelBuy) );
 		    btnYear.setText( Html.fromHtml(labelYear) );
 
-		    info = (TextView)findViewById(R.id.proinfo_text2);
+		    info = findViewById(R.id.proinfo_text2);
 		 	text = readRawTextFile(R.raw.gopro2);
 			 spanned =  Html.fromHtml(text); 		 
 			 info.setText(spanned);
@@ -90,10 +90,10 @@ public class GoProDialog extends Dialog implements android.view.View.OnClickList
 	}
 
 	protected Button buyBtn(){
-		return (Button)findViewById(R.id.buybtn);
+		return findViewById(R.id.buybtn);
 	}
 	protected Button yearBtn(){
-		return (Button)findViewById(R.id.yearbtn);
+		return findViewById(R.id.yearbtn);
 	}
 	
 	/**

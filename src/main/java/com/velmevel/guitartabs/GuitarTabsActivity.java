@@ -53,7 +53,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -299,13 +298,8 @@ public class GuitarTabsActivity
 	{
 		try
 		{					
-			URL url = null;
-			URLConnection conection = null;
-
-					url = new URL(urlStr);
-					conection = url.openConnection();
-									
-					HttpURLConnection httpConnection = (HttpURLConnection)conection;
+					URL url = new URL(urlStr);
+					HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
 					httpConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
 					
 					httpConnection.setConnectTimeout(10000);
@@ -409,13 +403,13 @@ public class GuitarTabsActivity
 
 	private void screenON()
 	{
-		if(_WakeLock == null)
+		if(_wakeLock == null)
 		{
 			try
 			{
 				PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
-				_WakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.example:guitartabsx");
-				_WakeLock.acquire();
+				_wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.example:guitartabsx");
+				_wakeLock.acquire();
 				
 				Window w = getWindow();
 				w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -427,12 +421,12 @@ public class GuitarTabsActivity
 	}
 	private void screenOff()
 	{
-		if(_WakeLock != null)
+		if(_wakeLock != null)
 		{
 			try
 			{
-				_WakeLock.release();
-				_WakeLock = null;
+				_wakeLock.release();
+				_wakeLock = null;
 			}
 			catch(Throwable t)
 			{				
@@ -551,22 +545,22 @@ public class GuitarTabsActivity
 
 	public Keyboard keyboard()
 	{		
-		return (Keyboard)findViewById(R.id.keyboard);			
+		return findViewById(R.id.keyboard);			
 	}		
 	
 	public TabsView tabsView()
 	{
-		return (TabsView)findViewById(R.id.tabs);			
+		return findViewById(R.id.tabs);			
 	}	
 	
 	public TabsMenuBarView menuView()
 	{
-		return (TabsMenuBarView)findViewById(R.id.songmenu);			
+		return findViewById(R.id.songmenu);			
 	}
 	
 	public EditText hiddenText()
 	{
-		return (EditText)findViewById(R.id.hiddenText);
+		return findViewById(R.id.hiddenText);
 	}
 	
 
@@ -613,7 +607,7 @@ public class GuitarTabsActivity
 		
 		if(_productInfo._isPro)
 		{	
-			eportToPDF();		
+			exportToPDF();		
 		}
 		else
 		{
@@ -626,7 +620,7 @@ public class GuitarTabsActivity
 	{
 		if(_productInfo._isPro)
 		{	
-			eportToMIDI();		
+			exportToMIDI();		
 		}
 		else
 		{
@@ -638,7 +632,7 @@ public class GuitarTabsActivity
 	{
 		if(_productInfo._isPro)
 		{
-			eportToHTML();
+			exportToHTML();
 		}
 		else
 		{
@@ -823,7 +817,7 @@ public class GuitarTabsActivity
 		"Dist Bass"
 	};	
 	
-	protected PowerManager.WakeLock _WakeLock = null;
+	protected PowerManager.WakeLock _wakeLock = null;
 	
 	private float _bpm = 120.0f;
 	private String _songToLoad = null;
@@ -905,7 +899,7 @@ public class GuitarTabsActivity
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				onPrepareOptionsMenu(_menu);
 			}
@@ -924,9 +918,6 @@ public class GuitarTabsActivity
         {
         	if(event == null)
         		return super.dispatchKeyEvent(event);        	
-        	
-        	int keyCode = event.getKeyCode();
-        	int action = event.getAction();
         }
         catch(Throwable t)
         {        	
@@ -1046,9 +1037,7 @@ public class GuitarTabsActivity
     		stopSystemUITimer();
     					
     		_timer = new Timer(true);			
-    		TimerTask timeTask = new TimeDelayHideUI();
-    		long delay = 3000;
-    		_timer.schedule(timeTask, delay);
+    		_timer.schedule(new TimeDelayHideUI(), 3000);
     	}
     	catch(Throwable t)
     	{
@@ -1240,18 +1229,17 @@ public class GuitarTabsActivity
 		
 		try
 		{
-			boolean statusVisible = windowInsets.isVisible(WindowInsetsCompat.Type.statusBars());
 			boolean naviVisible = windowInsets.isVisible(WindowInsetsCompat.Type.navigationBars());
 			
 			if(!naviVisible)
 			{
 				stopSystemUITimer();
-				tabsView().hideSystemUIOnThouch(false);
+				tabsView().hideSystemUIOnTouch(false);
 			}
 			else
 			{
 				startSystemUITimer();
-				tabsView().hideSystemUIOnThouch(true);					
+				tabsView().hideSystemUIOnTouch(true);					
 				if(_autoHideSystemUI)
 				{
 					hideSystemUIonUI();	
@@ -1785,13 +1773,13 @@ public class GuitarTabsActivity
 		}		
 	}		
 	
-	public void showTuningsList(int isBass)
+	public void showTuningsList(int instrument)
 	{
 		try
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Tuning:");
-			if(isBass == 1)
+			if(instrument == 1)
 			{
 				builder.setItems(_tuningOptionsBass,
 						new DialogInterface.OnClickListener()
@@ -1809,7 +1797,7 @@ public class GuitarTabsActivity
 						});
 			}	
 			else
-			if(isBass == 2)
+			if(instrument == 2)
 			{
 				builder.setItems(_tuningOptionsUke,
 						new DialogInterface.OnClickListener()
@@ -1828,7 +1816,7 @@ public class GuitarTabsActivity
 			}	
 			
 			else
-			if(isBass == 3)
+			if(instrument == 3)
 			{
 				builder.setItems(_tuningOptionsBanjo,
 						new DialogInterface.OnClickListener()
@@ -1846,7 +1834,7 @@ public class GuitarTabsActivity
 						});
 			}		
 			else
-			if(isBass == 4)
+			if(instrument == 4)
 			{
 				builder.setItems(_tuningOptionsCigar,
 						new DialogInterface.OnClickListener()
@@ -2248,7 +2236,7 @@ public class GuitarTabsActivity
 	}	
 	
 
-	protected void eportToPDF()
+	protected void exportToPDF()
 	{
 		try
 		{
@@ -2271,7 +2259,7 @@ public class GuitarTabsActivity
 		}
 	}
 	
-	protected void eportToMIDI()
+	protected void exportToMIDI()
 	{
 		try
 		{
@@ -2295,7 +2283,7 @@ public class GuitarTabsActivity
 		}
 	}	
 	
-	protected void eportToHTML()
+	protected void exportToHTML()
 	{
 		try
 		{

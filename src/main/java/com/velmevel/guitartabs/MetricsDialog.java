@@ -30,17 +30,17 @@ public class MetricsDialog extends Dialog implements View.OnClickListener,Metric
 
 	private  MetricsSelector metrics()
 	{
-		return (MetricsSelector) findViewById(R.id.metrics);
+		return findViewById(R.id.metrics);
 	}
 	
 	private Button OKBtn()
 	{
-		return (Button) findViewById(R.id.metricsokbtn);
+		return findViewById(R.id.metricsokbtn);
 	}
 	
 	private Button CancelBtn()
 	{
-		return (Button) findViewById(R.id.metricscancelbtn);
+		return findViewById(R.id.metricscancelbtn);
 	}
 
 	@Override

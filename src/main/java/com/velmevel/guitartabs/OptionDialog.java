@@ -36,12 +36,12 @@ public class OptionDialog extends Dialog implements AdapterView.OnItemClickListe
 	
 	private TextView msgText()
 	{
-		return (TextView)findViewById(R.id.op_msgtext);
+		return findViewById(R.id.op_msgtext);
 	}
 	
 	private ListView list()
 	{
-		return (ListView)findViewById(R.id.op_options);
+		return findViewById(R.id.op_options);
 	}
 	
 	@Override
@@ -61,16 +61,16 @@ public class OptionDialog extends Dialog implements AdapterView.OnItemClickListe
 			this.setContentView(R.layout.optionsdlg);
 			msgText().setText(_msg);
 			ListView list=list();
-			ArrayAdapter<String> badapter;
+			ArrayAdapter<String> adapter;
 			if(Themes.isDark)
-				badapter=new ArrayAdapter<String>(this.getContext(), R.layout.listitemdark);
+				adapter=new ArrayAdapter<String>(this.getContext(), R.layout.listitemdark);
 			else
-				badapter=new ArrayAdapter<String>(this.getContext(), R.layout.listitem);
+				adapter=new ArrayAdapter<String>(this.getContext(), R.layout.listitem);
 			// A null options array gives an empty list.
 			if(_options!=null)
 				for(String opt:_options)
-					badapter.add(opt);	
-			list.setAdapter(badapter);
+					adapter.add(opt);	
+			list.setAdapter(adapter);
 			list.setOnItemClickListener(this);
 		}
 		catch(Throwable ex){}

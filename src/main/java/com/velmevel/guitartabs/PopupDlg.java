@@ -14,7 +14,7 @@ public class PopupDlg extends Dialog {
 	
 	public WebView webView()
 	{
-		return (WebView)findViewById(R.id.popupweb);
+		return findViewById(R.id.popupweb);
 	}
 	
 	@Override

@@ -26,28 +26,28 @@ public class RateDlg extends Dialog implements View.OnClickListener {
 	
 	public interface RateDlgResultListener
 	{
-		public void onrated(int state);
+		public void onRated(int state);
 	};
 	
 	
 	private TextView rateText()
 	{
-		return (TextView)findViewById(R.id.rate_text1);
+		return findViewById(R.id.rate_text1);
 	}
 	
 	private Button RateBtn()
 	{
-		return (Button)findViewById(R.id.ratebtn);
+		return findViewById(R.id.ratebtn);
 	}
 	
 	private Button NeverBtn()
 	{
-		return (Button)findViewById(R.id.neverbtn);
+		return findViewById(R.id.neverbtn);
 	}
 	
 	private Button LaterBtn()
 	{
-		return (Button)findViewById(R.id.laterbtn);
+		return findViewById(R.id.laterbtn);
 	}
 	
 
@@ -83,7 +83,7 @@ public class RateDlg extends Dialog implements View.OnClickListener {
 					state=LATER;
 				
 				if(_listener!=null)
-					_listener.onrated(state);
+					_listener.onRated(state);
 				// Dismisses after the listener call, even when there is no listener.
 				this.dismiss();
 			}

@@ -35,17 +35,17 @@ public class RestartConfirmDlg extends Dialog implements View.OnClickListener {
 	
 	private TextView infoText()
 	{
-		return (TextView)findViewById(R.id.msg_text1);
+		return findViewById(R.id.msg_text1);
 	}
 	
 	private Button SaveBtn()
 	{
-		return (Button)findViewById(R.id.saveBtn);
+		return findViewById(R.id.saveBtn);
 	}
 	
 	private Button DontSaveBtn()
 	{
-		return (Button)findViewById(R.id.dontsaveBtn);
+		return findViewById(R.id.dontsaveBtn);
 	}
 
 	@Override

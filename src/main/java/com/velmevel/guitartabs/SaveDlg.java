@@ -28,13 +28,13 @@ public class SaveDlg
     {
         try
         {
-            LayoutInflater linflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             // No parent is passed because AlertDialog.Builder.setView attaches the view itself.
-            View dv = linflater.inflate(R.layout.savedlg, null);
+            View dv = inflater.inflate(R.layout.savedlg, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setView(dv);
             builder.setTitle("Save beat");
-            EditText e = (EditText)dv.findViewById(R.id.name);
+            EditText e = dv.findViewById(R.id.name);
             if(initname!=null)
             {
                 e.setText(initname);
@@ -79,7 +79,7 @@ public class SaveDlg
                 String name = "";
                 // When _dlgView is null, no name is read and the listener is never called.
                 if (_dlgView != null) {
-                    EditText e = (EditText) _dlgView.findViewById(R.id.name);
+                    EditText e = _dlgView.findViewById(R.id.name);
                     name = e.getText().toString();//New name
                     if (!isValid(name)) {
                         Toast toast = Toast.makeText(_context, "Invalid name or empty name. Avaid symbols * ? ( ) . ", Toast.LENGTH_LONG);

@@ -89,25 +89,25 @@ public class SettingsDlg extends Dialog implements View.OnClickListener,
 
     private TextView themeText()
     {
-        return (TextView) findViewById(R.id.settings_text1);
+        return findViewById(R.id.settings_text1);
     }
 
     private CheckBox checkboxLight()
     {
-        return (CheckBox) findViewById(R.id.light_theme);
+        return findViewById(R.id.light_theme);
     }
     private CheckBox checkboxDark()
     {
-        return (CheckBox) findViewById(R.id.dark_theme);
+        return findViewById(R.id.dark_theme);
     }
 
     private Button OKBtn()
     {
-        return (Button) findViewById(R.id.okBtn);
+        return findViewById(R.id.okBtn);
     }
     private Button CancelBtn()
     {
-        return (Button) findViewById(R.id.cancelBtn);
+        return findViewById(R.id.cancelBtn);
     }
 
     @Override

@@ -120,7 +120,7 @@ public class TabSelectActivity extends BillingActivity implements
 		hideSystemUI();
 		
 		
-		requestWirteStoragePermission();
+		requestWriteStoragePermission();
 		
 		deleteButton().setOnClickListener(this);
 		sendButton().setOnClickListener(this);
@@ -152,7 +152,7 @@ public class TabSelectActivity extends BillingActivity implements
 	}	
 
 	@SuppressLint("InlinedApi")
-	public void requestWirteStoragePermission(){
+	public void requestWriteStoragePermission(){
 
 		// Up to API 29 the write permission is requested at runtime; on newer versions it is not
 		// asked for and the first-start work runs at once.
@@ -220,7 +220,7 @@ public class TabSelectActivity extends BillingActivity implements
 	}
 
 	protected XtabsView xtabs(){
-		return (XtabsView) findViewById(R.id.xtabsview);
+		return findViewById(R.id.xtabsview);
 	}
 
 	@Override
@@ -303,15 +303,15 @@ public class TabSelectActivity extends BillingActivity implements
 	}
 
 	public LinearLayout popupMenu(){
-		return (LinearLayout) findViewById(R.id.popupmenu);
+		return findViewById(R.id.popupmenu);
 	}
 	
 	public Button deleteButton(){
-		return (Button) findViewById(R.id.deletebutton);
+		return findViewById(R.id.deletebutton);
 	}
 	
 	public Button sendButton(){
-		return (Button) findViewById(R.id.sendbutton);
+		return findViewById(R.id.sendbutton);
 	}
 
 	
@@ -373,7 +373,7 @@ public class TabSelectActivity extends BillingActivity implements
 				windowInsetsController.show(WindowInsetsCompat.Type.systemBars());
 				WindowCompat.setDecorFitsSystemWindows(w, true);
 				// bars are shown again by touch
-				windowInsetsController.setSystemBarsBehavior(0);
+				windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH);
 			}
 			ViewCompat.requestApplyInsets(mainView());
 		}catch (Throwable e) {e.printStackTrace();}
@@ -392,8 +392,7 @@ public class TabSelectActivity extends BillingActivity implements
 			// Timers here are daemon timers, so a pending task never keeps the process alive. Each
 			// start cancels the previous timer, so at most one task of a kind is pending.
 			_timer = new Timer(true);
-			TimeDelayHideUI TimeDelayHideUI = new TimeDelayHideUI();
-			_timer.schedule(TimeDelayHideUI, 3000);
+			_timer.schedule(new TimeDelayHideUI(), 3000);
 		}catch (Throwable e) {}
 	}
 	
@@ -415,16 +414,14 @@ public class TabSelectActivity extends BillingActivity implements
 	 */
 	@Override
 	public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-		boolean b = false;
 		try{
-			
-			b = insets.isVisible(WindowInsetsCompat.Type.statusBars());
-			if(!b){
+			boolean statusVisible = insets.isVisible(WindowInsetsCompat.Type.statusBars());
+			if(!statusVisible){
 				stopSystemUITimer();
-				xtabs().hideSystemUIOnThouch(false);
+				xtabs().hideSystemUIOnTouch(false);
 			}else{
 				startSystemUITimer();
-				xtabs().hideSystemUIOnThouch(true);
+				xtabs().hideSystemUIOnTouch(true);
 				if(_autoHideSystemUI){
 					hideSystemUIonUI();
 					
@@ -459,7 +456,7 @@ public class TabSelectActivity extends BillingActivity implements
 			  
 			  gtabs.setDataAndType(Uri.fromFile(f), type);
 			  
-			  gtabs.putExtra("keep_theme", true);
+			  gtabs.putExtra(GuitarTabsActivity.MUST_KEEP_THEME, true);
 			  startActivity(gtabs);
 			  
 		}catch (Throwable e) {}
@@ -477,8 +474,8 @@ public class TabSelectActivity extends BillingActivity implements
 			Intent gtabs = new Intent(this, GuitarTabsActivity.class);
 			gtabs.setAction(Intent.ACTION_VIEW);
 			gtabs.setDataAndType(null, null);
-			gtabs.putExtra("new_xtab", true);
-			gtabs.putExtra("keep_theme", true);
+			gtabs.putExtra(GuitarTabsActivity.NEW_XTAB, true);
+			gtabs.putExtra(GuitarTabsActivity.MUST_KEEP_THEME, true);
 			startActivity(gtabs);
 
 		}catch (Throwable e) {}
@@ -488,8 +485,7 @@ public class TabSelectActivity extends BillingActivity implements
 		try{
 			stopLoadTimer();
 			_timerload = new Timer(true);
-			TimeDelayLoad TimeDelayLoad = new TimeDelayLoad();
-			_timerload.schedule(TimeDelayLoad, 1000); 
+			_timerload.schedule(new TimeDelayLoad(), 1000); 
 		}catch (Throwable e) {}
 	}
 
@@ -508,8 +504,7 @@ public class TabSelectActivity extends BillingActivity implements
 		try{
 			stopWEBTimer();
 			_timerWEB = new Timer(true);
-			TimeDelayExportWebPage TimeDelayExportWebPage = new TimeDelayExportWebPage();
-			_timerWEB.schedule(TimeDelayExportWebPage, 500); 
+			_timerWEB.schedule(new TimeDelayExportWebPage(), 500); 
 		}catch (Throwable e) {}
 	}
 
@@ -528,8 +523,7 @@ public class TabSelectActivity extends BillingActivity implements
 		try{
 			stopRestartTimer();
 			_timerRestart = new Timer(true);
-			TimeDelayRestart TimeDelayRestart = new TimeDelayRestart();
-			_timerRestart.schedule(TimeDelayRestart, 300); 
+			_timerRestart.schedule(new TimeDelayRestart(), 300); 
 		}catch (Throwable e) {}
 	}
 
@@ -578,14 +572,14 @@ public class TabSelectActivity extends BillingActivity implements
 	class TimeDelayRestart extends TimerTask {
 		@Override
 		public void run() {
-			try{ restart(); stopRestartTimer(); ;}catch (Throwable e) {}
+			try{ restart(); stopRestartTimer();}catch (Throwable e) {}
 		}
 	}
 	
 	class TimeDelayExportWebPage extends TimerTask {
 		@Override
 		public void run() {
-			try{ exportWebPagePRV(); ;}catch (Throwable e) {}
+			try{ exportWebPagePRV();}catch (Throwable e) {}
 		}
 	}
 	
@@ -747,7 +741,7 @@ public class TabSelectActivity extends BillingActivity implements
 			else ll.postInvalidate(); 
 			
 			// The menu hides on its own 2.5 s after being shown.
-			startHidemenuTimer();
+			startHideMenuTimer();
 		}catch (Throwable e) {}
 	}
 	
@@ -778,12 +772,11 @@ public class TabSelectActivity extends BillingActivity implements
 		}catch (Throwable e) {}
 	}
 	
-	private void startHidemenuTimer(){
+	private void startHideMenuTimer(){
 		try{
 			stopHideMenuTimer();
 			_timermenu = new Timer(true);
-			TimeHideMenu TimerTask = new TimeHideMenu();
-			_timermenu.schedule(TimerTask, 2500); 
+			_timermenu.schedule(new TimeHideMenu(), 2500); 
 		}catch (Throwable e) {}
 	}
 	
@@ -867,7 +860,7 @@ public class TabSelectActivity extends BillingActivity implements
         OutputStream demoout = null;
         try {
         	demoin = getResources().openRawResource(R.raw.demo);
-        	demoout = SongWriter.getSaveStreamDemoSonf(this, "demo_song");
+        	demoout = SongWriter.getSaveStreamDemoSong(this, "demo_song");
             
             byte[] buff = new byte[8000];
             int i = 0;
@@ -975,21 +968,21 @@ public class TabSelectActivity extends BillingActivity implements
 	
 
 	/**
-	 * 0 resets the counter so the dialog returns 12 starts later; 1 and 2 stop it for good, and 2
-	 * also opens the store page. Saved at once so a crash cannot bring the dialog back.
+	 * LATER resets the counter so the dialog returns 12 starts later; NEVER and RATED stop it for
+	 * good, and RATED also opens the store page. Saved at once so a crash cannot bring the dialog back.
 	 */
 	@Override
-	public void onrated(int v) {
+	public void onRated(int v) {
 		try{
 			switch (v) {
-			case 0:
+			case RateDlg.LATER:
 				_rateCounter = 0;
 				break;
-			case 1:
+			case RateDlg.NEVER:
 				_rated = true;
 				savePrefs();
 				break;
-			case 2:
+			case RateDlg.RATED:
 				_rated = true;
 				savePrefs();
 				rate();
@@ -1010,8 +1003,7 @@ public class TabSelectActivity extends BillingActivity implements
 		try{
 			stopRateTimer();
 			_ratetimer = new Timer(true);
-			TimeDelayRate TimeDelayRate = new TimeDelayRate();
-			_ratetimer.schedule(TimeDelayRate, 1000); 
+			_ratetimer.schedule(new TimeDelayRate(), 1000); 
 		}catch (Throwable e) {}
 	}
 

@@ -3580,7 +3580,7 @@ public class TabsView extends View
 		_bKeyboardOn=true;
 	}
 
-	public void hideSystemUIOnThouch(boolean hide) {
+	public void hideSystemUIOnTouch(boolean hide) {
 		_hideSystemUIOnTouch=hide;
 	}
 

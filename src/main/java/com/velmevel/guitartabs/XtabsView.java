@@ -430,7 +430,7 @@ public class XtabsView extends View implements SongsList.IRedraw, PushBtn.Button
 		}
 	}
 	
-	public void hideSystemUIOnThouch(boolean val)
+	public void hideSystemUIOnTouch(boolean val)
 	{
 		_hideSystemUIOnTouch=val;
 	}

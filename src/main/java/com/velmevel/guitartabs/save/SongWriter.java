@@ -289,7 +289,7 @@ public class SongWriter {
      * Same target and overwrite rules as getStreamForSave, but static, and it does not record a
      * song path.
      */
-    public static OutputStream getSaveStreamDemoSonf(Context context, String name) throws IOException{
+    public static OutputStream getSaveStreamDemoSong(Context context, String name) throws IOException{
         String storageState = Environment.getExternalStorageState();
         boolean external = Environment.MEDIA_MOUNTED.equals(storageState);
         if(external){
