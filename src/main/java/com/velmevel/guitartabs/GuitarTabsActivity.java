@@ -1779,7 +1779,7 @@ public class GuitarTabsActivity
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Tuning:");
-			if(instrument == 1)
+			if(instrument == Song.BASS)
 			{
 				builder.setItems(_tuningOptionsBass,
 						new DialogInterface.OnClickListener()
@@ -1797,7 +1797,7 @@ public class GuitarTabsActivity
 						});
 			}	
 			else
-			if(instrument == 2)
+			if(instrument == Song.UKULELE)
 			{
 				builder.setItems(_tuningOptionsUke,
 						new DialogInterface.OnClickListener()
@@ -1816,7 +1816,7 @@ public class GuitarTabsActivity
 			}	
 			
 			else
-			if(instrument == 3)
+			if(instrument == Song.BANJO)
 			{
 				builder.setItems(_tuningOptionsBanjo,
 						new DialogInterface.OnClickListener()
@@ -1834,7 +1834,7 @@ public class GuitarTabsActivity
 						});
 			}		
 			else
-			if(instrument == 4)
+			if(instrument == Song.CIGARBOX)
 			{
 				builder.setItems(_tuningOptionsCigar,
 						new DialogInterface.OnClickListener()
@@ -1883,112 +1883,112 @@ public class GuitarTabsActivity
 	
 	private void onTunningSelected(int which)
 	{
-		int tuningCode = 0;
+		int tuningCode = Song.TUNNING_STANDARD;
 		switch(which)
 		{
 			//"Standard",
 			case 0:
-				tuningCode = 0;
+				tuningCode = Song.TUNNING_STANDARD;
 				break;			
 				
 			//"Drop D",	
 			case 1:
-				tuningCode = 1;
+				tuningCode = Song.TUNNING_DROPPED_D;
 				break;	
 				
 			//"Drop 1/2",
 			case 2:
-				tuningCode = 3;
+				tuningCode = Song.TUNNING_DOWN_HALF;
 				break;			
 				
 			//"Baritone",
 			case 3:
-				tuningCode = 2;
+				tuningCode = Song.TUNNING_BARITONE;
 				break;
 				
 			//"Open G",
 			case 4:
-				tuningCode = 4;
+				tuningCode = Song.TUNNING_OPEN_G;
 				break;		
 				
 			//"Open D",	
 			case 5:
-				tuningCode = 5;
+				tuningCode = Song.TUNNING_OPEN_D;
 				break;	
 				
 			//"Open A",
 			case 6:
-				tuningCode = 6;
+				tuningCode = Song.TUNNING_OPEN_A;
 				break;			
 				
 			//"Drop B",
 			case 7:
-				tuningCode = 7;
+				tuningCode = Song.TUNNING_DROPPED_B;
 				break;
 				
 			//"Drop A",
 			case 8:
-				tuningCode = 8;
+				tuningCode = Song.TUNNING_DROPPED_A;
 				break;	
 				
 			//"Drop A#",
 			case 9:
-				tuningCode = 12;
+				tuningCode = Song.TUNNING_DROPPED_A_DIEZ;
 				break;		
 				
 			//"Drop DG",	
 			case 10:
-				tuningCode = 13;
+				tuningCode = Song.TUNNING_DROPPED_DG;
 				break;	
 				
 			//"Drop C",
 			case 11:
-				tuningCode = 14;
+				tuningCode = Song.TUNNING_DROPPED_C;
 				break;			
 				
 			//"Drop C#",
 			case 12:
-				tuningCode = 18;
+				tuningCode = Song.TUNNING_DROPPED_C_DIEZ;
 				break;
 				
 			//"Open E",
 			case 13:
-				tuningCode = 19;
+				tuningCode = Song.TUNNING_OPEN_E;
 				break;	
 				
 			//"D tuning",	
 			case 14:
-				tuningCode = 20;
+				tuningCode = Song.TUNNING_DOWN_ONE;
 				break;	
 				
 			//"Open C",
 			case 15:
-				tuningCode = 23;
+				tuningCode = Song.TUNNING_OPEN_C;
 				break;			
 				
 			//"DABEAB",
 			case 16:
-				tuningCode = 25;
+				tuningCode = Song.TUNNING_PORTO;
 				break;
 				
 			//"DADGAD",
 			case 17:
-				tuningCode = 26;
+				tuningCode = Song.TUNNING_DADGAD;
 				break;
 				
 			//"Open Gm",
 			case 18:
-				tuningCode = 28;
+				tuningCode = Song.TUNNING_OPEN_Gm;
 				break;		
 				
 			//"C standard",	
 			case 19:
-				tuningCode = 29;
+				tuningCode = Song.TUNNING_STANDARD_C;
 				break;	
 				
 			//"C# standard",
 			case 20:
-				tuningCode = 30;
+				tuningCode = Song.TUNNING_STANDARD_C_DIEZ;
 				break;			
 
 			default:
@@ -2010,7 +2010,7 @@ public class GuitarTabsActivity
 			}
 		 */
 		
-		int tuningCode = 9; //Standard Bass	
+		int tuningCode = Song.TUNNING_STANDARD_BASS; //Standard Bass	
 		
 		switch(which)
 		{
@@ -2018,11 +2018,11 @@ public class GuitarTabsActivity
 				break;
 				
 			case 1: //drop D
-				tuningCode = 10;
+				tuningCode = Song.TUNNING_DROPPED_D_BASS;
 				break;
 				
 			case 2: //drop 1/2
-				tuningCode = 11;
+				tuningCode = Song.TUNNING_DOWN_HALF_BASS;
 				break;
 		}
 		
@@ -2042,7 +2042,7 @@ public class GuitarTabsActivity
 			}
 		 */
 		
-		int tuningCode = 15; //Standard Ukulele	
+		int tuningCode = Song.TUNNING_STANDARD_UKE; //Standard Ukulele	
 		
 		switch(which)
 		{
@@ -2050,15 +2050,15 @@ public class GuitarTabsActivity
 				break;
 				
 			case 1: //Baritone (DGBE)
-				tuningCode = 16;
+				tuningCode = Song.TUNNING_BARITONE_UKE;
 				break;
 				
 			case 2: //D tuning (ADF#B)
-				tuningCode = 17;
+				tuningCode = Song.TUNNING_D_UKE;
 				break;
 				
 			case 3://Low G(gCEA)
-				tuningCode = 24;
+				tuningCode = Song.TUNNING_LOWG_UKE;
 				break;
 		}
 		
@@ -2076,7 +2076,7 @@ public class GuitarTabsActivity
 			}
 		 */
 		
-		int tuningCode = 21; //Open G Banjo	
+		int tuningCode = Song.TUNNING_OPEN_G_BANJO; //Open G Banjo	
 		
 		switch(which)
 		{
@@ -2084,7 +2084,7 @@ public class GuitarTabsActivity
 				break;
 				
 			case 1: //double C (gCGCD)
-				tuningCode = 22;
+				tuningCode = Song.TUNNING_DOUBLE_C_BANJO;
 				break;
 		}
 		
@@ -2101,7 +2101,7 @@ public class GuitarTabsActivity
 			};
 		 */
 		
-		int tuningCode = 27; //DAD Cigar Box
+		int tuningCode = Song.TUNNING_DAD_CIGAR; //DAD Cigar Box
 		
 
 		TabsView tabsView = tabsView();
@@ -2123,38 +2123,38 @@ public class GuitarTabsActivity
 			};		
 		 */
 		
-		int instrumentCode = 0; 
+		int instrumentCode = Song.GUITAR; 
 		boolean isDist = false;
 		
 		switch(which)
 		{
 			case 0: //std
-				instrumentCode = 0;
+				instrumentCode = Song.GUITAR;
 				break;
 				
 			case 1:
-				instrumentCode = 1; 
+				instrumentCode = Song.BASS; 
 				break;
 				
 			case 2:
-				instrumentCode = 2; 
+				instrumentCode = Song.UKULELE; 
 				break;
 				
 			case 3:
-				instrumentCode = 3; 
+				instrumentCode = Song.BANJO; 
 				break;
 				
 			case 4:
-				instrumentCode = 4;
+				instrumentCode = Song.CIGARBOX;
 				break;								
 				
 			case 5:
-				instrumentCode = 0;
+				instrumentCode = Song.GUITAR;
 				isDist = true;
 				break;	
 
 			case 6:
-				instrumentCode = 1; 
+				instrumentCode = Song.BASS; 
 				isDist = true;
 				break;				
 		}
