@@ -4,29 +4,29 @@ public class AddSpeakers
 {
 	//Params------------------------------------------------------------------------------------------------------------------------------
 	double[]		_inputHistory		= null;
-	int				_firstDalayOffsetMS	= 3;
-	int				_firstDalayOffset	= 100;
+	int				_firstDelayOffsetMS	= 3;
+	int				_firstDelayOffset	= 100;
 	int				_sample_rate		= 44100;
 	int				_historyOffset		= 0;
 	
 	double			_maxVal;
 	
 
-	//Precess ---------------------------------------------------------------------------------------------------------------------------------------------------
+	//Process ---------------------------------------------------------------------------------------------------------------------------------------------------
 	void	setTime(int ms)
 	{
-		_firstDalayOffsetMS	= ms;
+		_firstDelayOffsetMS	= ms;
 		// Counts two values per sample frame and multiplies before dividing so the integer result
 		// does not round to zero. Example: 3 ms at 44100 gives 3*44100*2/1000 = 264.
-		_firstDalayOffset	= _firstDalayOffsetMS * _sample_rate * 2/1000;
+		_firstDelayOffset	= _firstDelayOffsetMS * _sample_rate * 2/1000;
 	}
 
 
-	//Precess ---------------------------------------------------------------------------------------------------------------------------------------------------
+	//Process ---------------------------------------------------------------------------------------------------------------------------------------------------
 	void	set(int channelCount, int sample_rate)
 	{
 		_sample_rate		= sample_rate;
-		_firstDalayOffset	= _firstDalayOffsetMS * _sample_rate *2/1000;
+		_firstDelayOffset	= _firstDelayOffsetMS * _sample_rate *2/1000;
 		int len				= 8*sample_rate;
 		_inputHistory		= new double[len];
 		_historyOffset		= 0;
@@ -36,8 +36,8 @@ public class AddSpeakers
 		}
 	}
 
-	//Precess ---------------------------------------------------------------------------------------------------------------------------------------------------
-	void	process(double[] outBuffer, double[] inBuffer, int len, double walletSound)
+	//Process ---------------------------------------------------------------------------------------------------------------------------------------------------
+	void	process(double[] outBuffer, double[] inBuffer, int len, double wetSound)
 	{
 		// Does nothing until set() has allocated the history.
 		if (_inputHistory == null)
@@ -57,7 +57,7 @@ public class AddSpeakers
 			_inputHistory[_historyOffset] = inBuffer[i];
 			
 			//First speaker History ---------------------------------------------------------------------------------------------------------------------------------
-			int offset = _historyOffset - _firstDalayOffset;
+			int offset = _historyOffset - _firstDelayOffset;
 			// histLen is added only once, so the offset must stay below the history length
 			// (8*sample_rate), meaning ms under 4000.
 			if (offset < 0)
@@ -65,8 +65,8 @@ public class AddSpeakers
 			
 			lv = _inputHistory[offset];
 
-			// walletSound 0 keeps the current output; 1 uses only the delayed input.
-			lv = outBuffer[i]*(1-walletSound) + lv*walletSound; 
+			// wetSound 0 keeps the current output; 1 uses only the delayed input.
+			lv = outBuffer[i]*(1-wetSound) + lv*wetSound; 
 			lv *= 0.9;
 
 			

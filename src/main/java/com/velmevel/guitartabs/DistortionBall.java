@@ -13,8 +13,8 @@ public class DistortionBall
 	private double[] _buffer1R = null;
 	private double[] _buffer2R = null;
 	private double[] _history = null;
-	private double[] _smootyL = null;
-	private double[] _smootyR = null;
+	private double[] _smoothL = null;
+	private double[] _smoothR = null;
 
 	private int _bufLOffset = 0;
 	private int _bufROffset = 0;
@@ -47,7 +47,7 @@ public class DistortionBall
 	double _gain = 0.5;
 	double _boost = 0.5;
 	double _prelimiterK = 0.0;
-	double _smootyK = 0.0;
+	double _smoothK = 0.0;
 	
 	AcousticBox _aboxL = new AcousticBox();
 	AcousticBox _aboxR = new AcousticBox();
@@ -93,8 +93,8 @@ public class DistortionBall
 		_history = new double[size*2];
 		_historyOffset = size;
 
-		_smootyL = new double[5];
-		_smootyR = new double[5];
+		_smoothL = new double[5];
+		_smoothR = new double[5];
 
 		_lowPassL = new double[1400];
 		_lowPassR = new double[1400];
@@ -108,7 +108,7 @@ public class DistortionBall
 	}
 	
 	
-	void distortBufer(double[] buffer, double[] result, int len)
+	void distortBuffer(double[] buffer, double[] result, int len)
 	{
 		// The direction comes from the first and last samples. Segments shorter than LIMIT, or
 		// whose last sample stays inside plus or minus _crashLine, are copied unchanged.
@@ -136,9 +136,9 @@ public class DistortionBall
 		double kLow = kHigh/(2*kHigh - 1);
 		double kHDelta = kHigh - kLow;
 		double kStep = kLow;
-		double step = (double)(tB - tA);
-		double ofset_A = tA;
-		double ofset_B = tB;
+		double step = tB - tA;
+		double offset_A = tA;
+		double offset_B = tB;
 
 		double sourceV, nextSourceV;
 		int i = 0;
@@ -159,18 +159,18 @@ public class DistortionBall
 			}
 			
 			source += kStep;
-			if(source < ofset_A)
+			if(source < offset_A)
 			{
 				kStep = kLow;
 			}
 			else
-			if(source >= ofset_B)
+			if(source >= offset_B)
 			{
 				kStep = kHigh;
 			}
 			else
 			{
-				kStep = kLow + kHDelta*(source - ofset_A)/step;
+				kStep = kLow + kHDelta*(source - offset_A)/step;
 			}
 		}
 
@@ -178,8 +178,8 @@ public class DistortionBall
 		tB = (tn - pivotV)/2.3;
 		// This ramp runs the other way, from kHigh back down to kLow.
 		kHDelta = kLow - kHigh; 
-		ofset_A = pivotV + tB;
-		ofset_B = ofset_A + (tn - ofset_A - tB);
+		offset_A = pivotV + tB;
+		offset_B = offset_A + (tn - offset_A - tB);
 
 		while (source < tn)
 		{
@@ -194,18 +194,18 @@ public class DistortionBall
 			}
 
 			source += kStep;
-			if(source < ofset_A)
+			if(source < offset_A)
 			{
 				kStep = kHigh;
 			}
 			else
-			if(source >= ofset_B)
+			if(source >= offset_B)
 			{
 				kStep = kLow;
 			}
 			else
 			{
-				kStep = kHigh + kHDelta*(source - ofset_A)/step;
+				kStep = kHigh + kHDelta*(source - offset_A)/step;
 			}
 		}
 
@@ -247,28 +247,28 @@ public class DistortionBall
 			_historyOffset -= offset;
 		}
 		
-		double kReverseFFT = (1.0 - _smootyK); 
-		int smootyNum = _smootyL.length;
+		double kReverseFFT = (1.0 - _smoothK); 
+		int smoothNum = _smoothL.length;
 		
-		int range = (int)len;
+		int range = len;
 		
 		// Each channel has two cascaded feedback stages with this coefficient. At gain 0.5 it is
 		// 0.192.
-		double InnerValRate = _gain*0.48*0.8;
+		double innerValRate = _gain*0.48*0.8;
 		
 		for(int i = 0; i < range; i ++)
 		{
 			double kPitch = buffer[i];
 			if( (i % 2) == 0)
 			{
-				_innerVL1 = kPitch + _innerVL1*InnerValRate;
-				_innerVL2 = _innerVL1 + _innerVL2*InnerValRate;
+				_innerVL1 = kPitch + _innerVL1*innerValRate;
+				_innerVL2 = _innerVL1 + _innerVL2*innerValRate;
 				_history[(i+_historyOffset)] = _innerVL2*0.8;
 			}
 			else
 			{
-				_innerVR1 = kPitch + _innerVR1*InnerValRate;
-				_innerVR2 = _innerVR1 + _innerVR2*InnerValRate;
+				_innerVR1 = kPitch + _innerVR1*innerValRate;
+				_innerVR2 = _innerVR1 + _innerVR2*innerValRate;
 				_history[(i+_historyOffset)] = _innerVR2*0.8;
 			}
 		}
@@ -297,7 +297,7 @@ public class DistortionBall
 				}
 				// The waveshaper is |x|*(1 + K*(L-|x|)/L). At gain 0.5 (K = 1.25) small values
 				// gain 2.25x, while |x| = 32767 stays unchanged. The sign is restored afterwards.
-				distVal = (double)(distVal*( (DISTORTION_LIMIT - distVal)*DISTORTION_K/(DISTORTION_LIMIT) + 1 ));
+				distVal = distVal*( (DISTORTION_LIMIT - distVal)*DISTORTION_K/(DISTORTION_LIMIT) + 1 );
 				buffer[pos] = ( positive ? (distVal) : -(distVal) );
 				_bufLOffsetWork ++;
 				pos += 2;
@@ -335,7 +335,7 @@ public class DistortionBall
 						positive = false;
 						distVal = -(distVal);
 					}
-					distVal = (double)(distVal*( (DISTORTION_LIMIT - distVal)*DISTORTION_K/(DISTORTION_LIMIT) + 1 ));
+					distVal = distVal*( (DISTORTION_LIMIT - distVal)*DISTORTION_K/(DISTORTION_LIMIT) + 1 );
 					buffer[pos] = ( positive ? (distVal) : -(distVal) );
 					_bufLOffsetWork ++;
 					pos += 2;
@@ -369,7 +369,7 @@ public class DistortionBall
 					{
 						if(_bufLOffset >= LIMIT)
 						{
-							distortBufer(_buffer1L, _buffer2L, _bufLOffset); 
+							distortBuffer(_buffer1L, _buffer2L, _bufLOffset); 
 							_bufLFull = true;
 							_bufLOffsetWork = 0;
 						}
@@ -379,7 +379,7 @@ public class DistortionBall
 						if(_bufLOffset >= _buffer1L.length) 
 						{
 							//distribute value to exit buffer
-							distortBufer(_buffer1L, _buffer2L, _bufLOffset); 
+							distortBuffer(_buffer1L, _buffer2L, _bufLOffset); 
 							_bufLFull = true;
 							_bufLOffsetWork = 0;
 						}
@@ -397,7 +397,7 @@ public class DistortionBall
 					{
 						if(_bufLOffset >= LIMIT)
 						{
-							distortBufer(_buffer1L, _buffer2L, _bufLOffset); 
+							distortBuffer(_buffer1L, _buffer2L, _bufLOffset); 
 							_bufLFull = true;
 							_bufLOffsetWork = 0;
 						}
@@ -407,7 +407,7 @@ public class DistortionBall
 						if(_bufLOffset >= _buffer1L.length) 
 						{
 							//distribute value to exit buffer
-							distortBufer(_buffer1L, _buffer2L, _bufLOffset); 
+							distortBuffer(_buffer1L, _buffer2L, _bufLOffset); 
 							_bufLFull = true;
 							_bufLOffsetWork = 0;
 						}
@@ -421,7 +421,7 @@ public class DistortionBall
 				if(_bufLOffset >= _buffer1L.length) 
 				{
 					//distribute value to exit buffer
-					distortBufer(_buffer1L, _buffer2L, _bufLOffset); 
+					distortBuffer(_buffer1L, _buffer2L, _bufLOffset); 
 					_bufLFull = true;
 					_bufLOffsetWork = 0;
 				}
@@ -436,7 +436,7 @@ public class DistortionBall
 			{
 				if(_bufLOffset > 0)
 				{
-					distortBufer(_buffer1L, _buffer2L, _bufLOffset);
+					distortBuffer(_buffer1L, _buffer2L, _bufLOffset);
 					_bufLFull = true;
 					_bufLOffsetWork = 0;
 				}
@@ -469,7 +469,7 @@ public class DistortionBall
 					positive = false;
 					distVal = -(distVal);
 				}
-				distVal = (double)(distVal*( (DISTORTION_LIMIT - distVal)*DISTORTION_K/(DISTORTION_LIMIT) + 1 ));
+				distVal = distVal*( (DISTORTION_LIMIT - distVal)*DISTORTION_K/(DISTORTION_LIMIT) + 1 );
 				buffer[pos] = ( positive ? (distVal) : -(distVal) );
 				_bufROffsetWork ++;
 				pos += 2;
@@ -505,7 +505,7 @@ public class DistortionBall
 						positive = false;
 						distVal = -(distVal);
 					}
-					distVal = (double)(distVal*( (DISTORTION_LIMIT - distVal)*DISTORTION_K/(DISTORTION_LIMIT) + 1 ));
+					distVal = distVal*( (DISTORTION_LIMIT - distVal)*DISTORTION_K/(DISTORTION_LIMIT) + 1 );
 					buffer[pos] = ( positive ? (distVal) : -(distVal) );
 					_bufROffsetWork ++;
 					pos += 2;
@@ -537,7 +537,7 @@ public class DistortionBall
 					{
 						if(_bufROffset >= LIMIT)
 						{
-							distortBufer(_buffer1R, _buffer2R, _bufROffset); 
+							distortBuffer(_buffer1R, _buffer2R, _bufROffset); 
 							_bufRFull = true;
 							_bufROffsetWork = 0;
 						}
@@ -547,7 +547,7 @@ public class DistortionBall
 						if(_bufROffset >= _buffer1R.length) 
 						{
 							//distribute value to exit buffer
-							distortBufer(_buffer1R, _buffer2R, _bufROffset); 
+							distortBuffer(_buffer1R, _buffer2R, _bufROffset); 
 							_bufRFull = true;
 							_bufROffsetWork = 0;
 						}
@@ -565,7 +565,7 @@ public class DistortionBall
 					{
 						if(_bufROffset >= LIMIT)
 						{
-							distortBufer(_buffer1R, _buffer2R, _bufROffset); 
+							distortBuffer(_buffer1R, _buffer2R, _bufROffset); 
 							_bufRFull = true;
 							_bufROffsetWork = 0;
 						}
@@ -575,7 +575,7 @@ public class DistortionBall
 						if(_bufROffset >= _buffer1R.length) 
 						{
 							//distribute value to exit buffer
-							distortBufer(_buffer1R, _buffer2R, _bufROffset); 
+							distortBuffer(_buffer1R, _buffer2R, _bufROffset); 
 							_bufRFull = true;
 							_bufROffsetWork = 0;
 						}
@@ -589,7 +589,7 @@ public class DistortionBall
 				if(_bufROffset >= _buffer1R.length) 
 				{
 					//distribute value to exit buffer
-					distortBufer(_buffer1R, _buffer2R, _bufROffset); 
+					distortBuffer(_buffer1R, _buffer2R, _bufROffset); 
 					_bufRFull = true;
 					_bufROffsetWork = 0;
 				}
@@ -602,7 +602,7 @@ public class DistortionBall
 			{
 				if(_bufROffset > 0)
 				{
-					distortBufer(_buffer1R, _buffer2R, _bufROffset);
+					distortBuffer(_buffer1R, _buffer2R, _bufROffset);
 					_bufRFull = true;
 					_bufROffsetWork = 0;
 				}
@@ -659,28 +659,28 @@ public class DistortionBall
 				odv = 0.0;
 				// The smoothing weights the four previous samples by 2 and the current one by 1,
 				// then divides by 9.
-				for(int ii = 1; ii < smootyNum; ii++)
+				for(int ii = 1; ii < smoothNum; ii++)
 				{
-					_smootyL[ii-1] = _smootyL[ii]; 
-					odv += 2*_smootyL[ii-1];
+					_smoothL[ii-1] = _smoothL[ii]; 
+					odv += 2*_smoothL[ii-1];
 				}
-				_smootyL[smootyNum-1] = v;
+				_smoothL[smoothNum-1] = v;
 				odv += v;
 			}
 			else
 			{
 				odv = 0.0;
-				for(int ii = 1; ii < smootyNum; ii++)
+				for(int ii = 1; ii < smoothNum; ii++)
 				{
-					_smootyR[ii-1] = _smootyR[ii]; 
-					odv += 2*_smootyR[ii-1];
+					_smoothR[ii-1] = _smoothR[ii]; 
+					odv += 2*_smoothR[ii-1];
 				}
-				_smootyR[smootyNum-1] = v;
+				_smoothR[smoothNum-1] = v;
 				odv += v;
 			}
-			odv /= smootyNum*2 - 1;
+			odv /= smoothNum*2 - 1;
 			
-			// With _smootyK at 0 the smoothed value is discarded and v is unchanged.
+			// With _smoothK at 0 the smoothed value is discarded and v is unchanged.
 			v = odv + (v - odv)*kReverseFFT; 
 
 			

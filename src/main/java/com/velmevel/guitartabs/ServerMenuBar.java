@@ -31,7 +31,7 @@ public class ServerMenuBar extends MenuBar
         item._text = "";
         // The spacer has id -1, so no case in the click switch handles it.
         item._isSpace = true;
-        item._width = (int)0;
+        item._width = 0;
         item._id = -1; // no action
         _items[1] = item;
         _midSpace = item;

@@ -28,7 +28,7 @@ public class SmallResonator
        _lowPassSumL = 0;
        _lowPassSumR = 0;
        _lowPassK = 1.0;
-      _smootyK = 0.998;
+      _smoothK = 0.998;
        _hR = new double[220];
        _hL = new double[220];
        _lowPassL = new double[1400];
@@ -93,7 +93,7 @@ public class SmallResonator
 
    void process(double[] data, int count)
    {
-      double smoothing = 1.0 - _smootyK;
+      double smoothing = 1.0 - _smoothK;
       if (count > 0) {
           double val;
           double rodV;
@@ -239,7 +239,7 @@ public class SmallResonator
                      }
                  }
                  avg /= ((lowPassLen - 1) * 2 + 1);
-                 // Subtracting the low-passed value leaves a high-pass. With _smootyK = 0.998,
+                 // Subtracting the low-passed value leaves a high-pass. With _smoothK = 0.998,
                  // only 0.2% of the current deviation is folded back into that average.
                  val -= ((avg + (val - avg) * smoothing) * _lowPassK);
              }
@@ -273,5 +273,5 @@ public class SmallResonator
    private double _lowPassSumL;
    private double _lowPassSumR;
    double _lowPassK;
-   double _smootyK;
+   double _smoothK;
 }

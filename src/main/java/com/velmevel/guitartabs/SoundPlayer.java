@@ -29,7 +29,7 @@ public class SoundPlayer {
     private AudioTrack _audio = null;
     private FeedThread _feeder = null;
     private int _bufSize = 100;
-    private boolean _stoped = false;
+    private boolean _stopped = false;
 
     private ComplexGenerator[] _generators = null;
     private GeneratorSettings _oscillator1 = new GeneratorSettings();
@@ -83,9 +83,9 @@ public class SoundPlayer {
     private static final String OSC2_DETUNE = "OSC2_DETUNE";
     private static final String OSC3_DETUNE = "OSC3_DETUNE";
 
-    private static final double OSCILATOR1_VOLUME = 0.7;
-    private static final double OSCILATOR2_VOLUME = 0.56;
-    private static final double OSCILATOR3_VOLUME = 0.45;
+    private static final double OSCILLATOR1_VOLUME = 0.7;
+    private static final double OSCILLATOR2_VOLUME = 0.56;
+    private static final double OSCILLATOR3_VOLUME = 0.45;
 
     /**
      * initAudio goes last because it starts the feed thread, which immediately uses the mixer and
@@ -93,7 +93,7 @@ public class SoundPlayer {
      */
     public SoundPlayer(Context context)
     {
-        createGenertors();
+        createGenerators();
         initOscillators();
         initAudio();
     }
@@ -105,7 +105,7 @@ public class SoundPlayer {
         public void restoreSelection();
     }
 
-    public void setSelectionPLayListener(SelectionPlayListener listener)
+    public void setSelectionPlayListener(SelectionPlayListener listener)
     {
         _selectionPlayListener = listener;
     }
@@ -176,7 +176,7 @@ public class SoundPlayer {
         protected int _slideNote6 = -1;      //сдвинутая нота 6
 
 
-        private static int VIBRATO_STEPSIN_CICLE = 3;
+        private static int VIBRATO_STEPS_IN_CYCLE = 3;
 
         public BendController()
         {
@@ -345,13 +345,12 @@ public class SoundPlayer {
                     _vf4 = getUpFrequency(_f4, 1);
                     _vf5 = getUpFrequency(_f5, 1);
                     _vf6 = getUpFrequency(_f6, 1);
-                    double d6 = getUpFrequency(_f6, 1);
                     _vf1 = _f1 + (_vf1 - _f1)/4;
                     _vf2 = _f2 + (_vf2 - _f2)/4;
                     _vf3 = _f3 + (_vf3 - _f3)/4;
                     _vf4 = _f4 + (_vf4 - _f4)/4;
                     _vf5 = _f5 + (_vf5 - _f5)/4;
-                    _vf6 = _f6 + (d6 - _f6)/4;
+                    _vf6 = _f6 + (_vf6 - _f6)/4;
                 }
                 else
                 {
@@ -361,13 +360,12 @@ public class SoundPlayer {
                     _vf4 = getUpFrequency(_upf4, 1);
                     _vf5 = getUpFrequency(_upf5, 1);
                     _vf6 = getUpFrequency(_upf6, 1);
-                    double d6 = getUpFrequency(_upf6, 1);
                     _vf1 = _upf1 + (_vf1 - _upf1)/4;
                     _vf2 = _upf2 + (_vf2 - _upf2)/4;
                     _vf3 = _upf3 + (_vf3 - _upf3)/4;
                     _vf4 = _upf4 + (_vf4 - _upf4)/4;
                     _vf5 = _upf5 + (_vf5 - _upf5)/4;
-                    _vf6 = _upf6 + (d6 - _upf6)/4;
+                    _vf6 = _upf6 + (_vf6 - _upf6)/4;
                 }
             }
 
@@ -467,13 +465,13 @@ public class SoundPlayer {
                     _vibratoCycles /= 2;
                     // Three vibrato steps make each half cycle. Example: 10 hold steps of 2133
                     // frames and 4 cycles give 10*2133/12 = 1777 frames per vibrato step.
-                    _vibratoStepFrames = _stepsStay*_stepFrames/(_vibratoCycles*VIBRATO_STEPSIN_CICLE);
+                    _vibratoStepFrames = _stepsStay*_stepFrames/(_vibratoCycles*VIBRATO_STEPS_IN_CYCLE);
                     _nextChangeFrame = _startFrame + _stepFrames;
                 }
                 else if(_slideDown || _slideUp)
                 {
                     _vibratoCycles /= 2;
-                    _vibratoStepFrames = _stepsStay*_stepFrames/(_vibratoCycles*VIBRATO_STEPSIN_CICLE);
+                    _vibratoStepFrames = _stepsStay*_stepFrames/(_vibratoCycles*VIBRATO_STEPS_IN_CYCLE);
                     // A slide with vibrato takes its first change right at the note start, not
                     // after one step.
                     _nextChangeFrame = _startFrame;
@@ -482,7 +480,7 @@ public class SoundPlayer {
                 {
                     // Plain vibrato spreads its steps over the whole note. Example: 32000 frames
                     // over 8*3 = 24 steps gives 1333 frames.
-                    _vibratoStepFrames = (int)(len/(_vibratoCycles*VIBRATO_STEPSIN_CICLE));
+                    _vibratoStepFrames = (int)(len/(_vibratoCycles*VIBRATO_STEPS_IN_CYCLE));
                     _nextChangeFrame = _startFrame + _vibratoStepFrames;
                 }
             }
@@ -573,15 +571,15 @@ public class SoundPlayer {
                     {
                         if (_vibrato)
                         {
-                            int iCicle = _vibratoStep / VIBRATO_STEPSIN_CICLE;
-                            int iPhase = _vibratoStep - iCicle * VIBRATO_STEPSIN_CICLE;
-                            if (iCicle % 2 == 0)
+                            int iCycle = _vibratoStep / VIBRATO_STEPS_IN_CYCLE;
+                            int iPhase = _vibratoStep - iCycle * VIBRATO_STEPS_IN_CYCLE;
+                            if (iCycle % 2 == 0)
                             {
-                                result = upf + (vf - upf) * iPhase / VIBRATO_STEPSIN_CICLE;
+                                result = upf + (vf - upf) * iPhase / VIBRATO_STEPS_IN_CYCLE;
                             }
                             else
                             {
-                                result = vf - (vf - upf) * iPhase / VIBRATO_STEPSIN_CICLE;
+                                result = vf - (vf - upf) * iPhase / VIBRATO_STEPS_IN_CYCLE;
                             }
                         }
                         else
@@ -608,15 +606,15 @@ public class SoundPlayer {
                     {
                         if(_vibrato)
                         {
-                            int iCicle = _vibratoStep / VIBRATO_STEPSIN_CICLE;
-                            int iPhase = _vibratoStep - iCicle*VIBRATO_STEPSIN_CICLE;
-                            if(iCicle % 2 == 0)
+                            int iCycle = _vibratoStep / VIBRATO_STEPS_IN_CYCLE;
+                            int iPhase = _vibratoStep - iCycle*VIBRATO_STEPS_IN_CYCLE;
+                            if(iCycle % 2 == 0)
                             {
-                                result = upf + (vf - upf)*iPhase/VIBRATO_STEPSIN_CICLE;
+                                result = upf + (vf - upf)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                             }
                             else
                             {
-                                result = vf - (vf - upf)*iPhase/VIBRATO_STEPSIN_CICLE;
+                                result = vf - (vf - upf)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                             }
                         }
                         else
@@ -635,15 +633,15 @@ public class SoundPlayer {
                     {
                         if(_vibrato)
                         {
-                            int iCicle = _vibratoStep / VIBRATO_STEPSIN_CICLE;
-                            int iPhase = _vibratoStep - iCicle*VIBRATO_STEPSIN_CICLE;
-                            if(iCicle % 2 == 0)
+                            int iCycle = _vibratoStep / VIBRATO_STEPS_IN_CYCLE;
+                            int iPhase = _vibratoStep - iCycle*VIBRATO_STEPS_IN_CYCLE;
+                            if(iCycle % 2 == 0)
                             {
-                                result = f + (vf - f)*iPhase/VIBRATO_STEPSIN_CICLE;
+                                result = f + (vf - f)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                             }
                             else
                             {
-                                result = vf - (vf - f)*iPhase/VIBRATO_STEPSIN_CICLE;
+                                result = vf - (vf - f)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                             }
                         }
                         else
@@ -663,23 +661,22 @@ public class SoundPlayer {
                             // The slide starts _stepsUp table notes below the target and climbs
                             // one note per step. Indices outside the table are clamped by
                             // getNoteFrequency.
-                            double f0 = getNoteFrequency(iSlideNote - (_stepsUp - _step));
-                            result =  f0;
+                            result = getNoteFrequency(iSlideNote - (_stepsUp - _step));
                         }
                     }
                     else
                     {
                         if(_vibrato)
                         {
-                            int iCicle = _vibratoStep / VIBRATO_STEPSIN_CICLE;
-                            int iPhase = _vibratoStep - iCicle*VIBRATO_STEPSIN_CICLE;
-                            if(iCicle % 2 == 0)
+                            int iCycle = _vibratoStep / VIBRATO_STEPS_IN_CYCLE;
+                            int iPhase = _vibratoStep - iCycle*VIBRATO_STEPS_IN_CYCLE;
+                            if(iCycle % 2 == 0)
                             {
-                                result = f + (vf - f)*iPhase/VIBRATO_STEPSIN_CICLE;
+                                result = f + (vf - f)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                             }
                             else
                             {
-                                result = vf - (vf - f)*iPhase/VIBRATO_STEPSIN_CICLE;
+                                result = vf - (vf - f)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                             }
                         }
                         else
@@ -696,23 +693,22 @@ public class SoundPlayer {
                         {
                             // The slide starts _stepsDown table notes above the target and
                             // descends one note per step.
-                            double f0 = getNoteFrequency(iSlideNote + (_stepsDown - _step));
-                            result =  f0;             //убываем
+                            result = getNoteFrequency(iSlideNote + (_stepsDown - _step));             //убываем
                         }
                     }
                     else
                     {
                         if(_vibrato)
                         {
-                            int iCicle = _vibratoStep / VIBRATO_STEPSIN_CICLE;
-                            int iPhase = _vibratoStep - iCicle*VIBRATO_STEPSIN_CICLE;
-                            if(iCicle % 2 == 0)
+                            int iCycle = _vibratoStep / VIBRATO_STEPS_IN_CYCLE;
+                            int iPhase = _vibratoStep - iCycle*VIBRATO_STEPS_IN_CYCLE;
+                            if(iCycle % 2 == 0)
                             {
-                                result = f + (vf - f)*iPhase/VIBRATO_STEPSIN_CICLE;
+                                result = f + (vf - f)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                             }
                             else
                             {
-                                result = vf - (vf - f)*iPhase/VIBRATO_STEPSIN_CICLE;
+                                result = vf - (vf - f)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                             }
                         }
                         else
@@ -723,15 +719,15 @@ public class SoundPlayer {
                 {
                     if(_vibrato)
                     {
-                        int iCicle = _vibratoStep / VIBRATO_STEPSIN_CICLE;
-                        int iPhase = _vibratoStep - iCicle*VIBRATO_STEPSIN_CICLE;
-                        if(iCicle % 2 == 0)
+                        int iCycle = _vibratoStep / VIBRATO_STEPS_IN_CYCLE;
+                        int iPhase = _vibratoStep - iCycle*VIBRATO_STEPS_IN_CYCLE;
+                        if(iCycle % 2 == 0)
                         {
-                            result = f + (vf - f)*iPhase/VIBRATO_STEPSIN_CICLE;
+                            result = f + (vf - f)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                         }
                         else
                         {
-                            result = vf - (vf - f)*iPhase/VIBRATO_STEPSIN_CICLE;
+                            result = vf - (vf - f)*iPhase/VIBRATO_STEPS_IN_CYCLE;
                         }
                     }
                     else
@@ -883,7 +879,7 @@ public class SoundPlayer {
 
     /**
      * Restores oscillator defaults and the envelope. Oscillator 1 gets sustain 0.6 here, while
-     * createGenertors gives it 0.8.
+     * createGenerators gives it 0.8.
      */
     public void resetAll()
     {
@@ -908,20 +904,20 @@ public class SoundPlayer {
         _oscillator1.setOn(true);
         _oscillator1.setDetune(0);
         _oscillator1.setModulation(1.0);
-        _oscillator1.setVolume(OSCILATOR1_VOLUME);
+        _oscillator1.setVolume(OSCILLATOR1_VOLUME);
         _oscillator1.setType(GeneratorSettings.TYPE_UP);
 
         _oscillator2.setOn(true);
         _oscillator2.setDetune(0);
         _oscillator2.setModulation(0);
-        _oscillator2.setVolume(OSCILATOR2_VOLUME);
+        _oscillator2.setVolume(OSCILLATOR2_VOLUME);
         _oscillator2.setTone(-7);
         _oscillator2.setType(GeneratorSettings.TYPE_SINE);
 
         _oscillator3.setOn(true);
         _oscillator3.setDetune(-5);
         _oscillator3.setModulation(0);
-        _oscillator3.setVolume(OSCILATOR3_VOLUME);
+        _oscillator3.setVolume(OSCILLATOR3_VOLUME);
         _oscillator3.setTone(24);
         _oscillator3.setType(GeneratorSettings.TYPE_SINE);
     }
@@ -932,9 +928,9 @@ public class SoundPlayer {
      */
     protected void setVolume(double dVolume)
     {
-        _oscillator1.setVolume(dVolume*OSCILATOR1_VOLUME);
-        _oscillator2.setVolume(dVolume*OSCILATOR2_VOLUME);
-        _oscillator3.setVolume(dVolume*OSCILATOR3_VOLUME);
+        _oscillator1.setVolume(dVolume*OSCILLATOR1_VOLUME);
+        _oscillator2.setVolume(dVolume*OSCILLATOR2_VOLUME);
+        _oscillator3.setVolume(dVolume*OSCILLATOR3_VOLUME);
     }
 
     //сохранить настройки в преференсы
@@ -1006,7 +1002,7 @@ public class SoundPlayer {
             _oscillator3.setDetune(prefs.getInt(OSC3_DETUNE, 0));
 
             // Attack, sustain and release are stored as 0 to 1 positions, so they must be loaded
-            // after the generators' ranges are set in createGenertors.
+            // after the generators' ranges are set in createGenerators.
             setAttack((double)prefs.getFloat(P_ATTACK, 0.05f));
             setSustain((double)prefs.getFloat(P_SUSTAIN, 1.0f));
             setRelease((double)prefs.getFloat(P_RELEASE, 0.1f));
@@ -1020,7 +1016,7 @@ public class SoundPlayer {
     }
 
     //создать генераторы
-    public void createGenertors()
+    public void createGenerators()
     {
         int i;
         // One generator per string. Index 0 plays g1 and index 5 plays g6. All of them share the
@@ -1193,9 +1189,9 @@ public class SoundPlayer {
         {
             if(_playTaktIndex > 0)
             {
-                int i1 = _playTakts.size();
+                int taktsCount = _playTakts.size();
                 PlayTakt takt = null;
-                if (_playTaktIndex < i1)
+                if (_playTaktIndex < taktsCount)
                     takt = _playTakts.get(_playTaktIndex);
                 PlayTakt.Event event = null;
                 if(takt != null)
@@ -1225,7 +1221,7 @@ public class SoundPlayer {
             buf = getAudio();
             _audio.write(buf, 0, buf.length);
             // Re-arms stopPrv so the next end of song tears down again.
-            _stoped = false;
+            _stopped = false;
         }
         catch(Throwable tr){
             tr.printStackTrace();
@@ -1338,8 +1334,8 @@ public class SoundPlayer {
     {
         try
         {
-            int i0 = _playTakts.size();
-            if(_playTaktIndex >= i0)
+            int taktsCount = _playTakts.size();
+            if(_playTaktIndex >= taktsCount)
                 return;
             int i;
             for(i=0; i<=_playTaktIndex; i++)
@@ -1372,18 +1368,18 @@ public class SoundPlayer {
     protected void loadAudioBuffer()
     {
         double[] buf = _mixer.getBus();
-        int i0 = buf.length;
+        int bufLen = buf.length;
         int i;
         // beforeAdd copies the current volume into each sounding generator. A volume set later in
-        // this buffer, at 1274, takes effect only from the next buffer.
-        int i1 = _generators.length;
-        for(i=0; i<i1; i++)
+        // this buffer takes effect only from the next buffer.
+        int generatorsCount = _generators.length;
+        for(i=0; i<generatorsCount; i++)
         {
             if(_generators[i]._bOn)
                 _generators[i].beforeAdd();
         }
-        int i2 = -1;
-        int i3 = -1;
+        int selBaseNote = -1;
+        int selCvant = -1;
         PlayTakt takt;
         // When no bar is left, the mixer is stopped. Generators still fading out keep rendering
         // into this buffer.
@@ -1401,7 +1397,7 @@ public class SoundPlayer {
         // is set, generators stop at the chain's end, not at each event's end.
         if(_tieEndEvent == null && event != null && event._tie)
             _tieEndEvent = getTieEndEvent(event, _playTaktIndex, _playEventIndex);
-        for(i=0; i+1<i0; i+=2)
+        for(i=0; i+1<bufLen; i+=2)
         {
 
             if(event != null)
@@ -1412,8 +1408,8 @@ public class SoundPlayer {
                 // ringing instead of restarting their pick attack.
                 if(_framePos == event._startSample && !event.isEmpty() && !_wasTie)
                 {
-                    i2 = event._baseNoteIndex;
-                    i3 = event._cvantIndex;
+                    selBaseNote = event._baseNoteIndex;
+                    selCvant = event._cvantIndex;
                     setVolume(event._volume);
                     // For an even cvant index the strings are started in order 6 down to 1, each
                     // one start-delay step later. Step 1 is 32000/140 = 228 frames. With strings
@@ -1689,8 +1685,8 @@ public class SoundPlayer {
         }
         // The listener hears only about the last event started in this buffer. It is called once
         // per buffer, not once per note.
-        if(_selectionPlayListener != null && i2 >= 0 && i3 >= 0)
-            _selectionPlayListener.setPlaySelection(_playTaktIndex, i2, i3);
+        if(_selectionPlayListener != null && selBaseNote >= 0 && selCvant >= 0)
+            _selectionPlayListener.setPlaySelection(_playTaktIndex, selBaseNote, selCvant);
     }
 
     //найти последнюю ноту цепочки завязок, начинающейся с event0
@@ -1744,8 +1740,8 @@ public class SoundPlayer {
             _selectionPlayListener.saveSelection();
         _repeatManager.clear();
         resetGenerators();
-        int i0 = _playTakts.size();
-        if(i0 <= 0)
+        int taktsCount = _playTakts.size();
+        if(taktsCount <= 0)
             return;
         // Repeat marks from bars before the start bar must be known, or a repeat ending after the
         // start could not jump back.
@@ -1889,12 +1885,12 @@ public class SoundPlayer {
     private void stopPrv(){
         try
         {
-            if(!_stoped)
+            if(!_stopped)
             {
                 if(_selectionPlayListener != null)
                     _selectionPlayListener.restoreSelection();
                 _framePos = 0;
-                _stoped = true;
+                _stopped = true;
                 _isPlaying = false;
                 if(_audio != null)
                 {
@@ -2042,12 +2038,12 @@ public class SoundPlayer {
         protected int _attackStart = 100;
         protected int _attackEnd = 100;
         protected double _sustain = 1.0;
-        protected double _faze = 0;
+        protected double _phase = 0;
         protected double _modulation = 0.0;
         protected int _tone = 0;
         protected int _detune = 0;
         public static final int TYPE_SINE = 0;
-        public static final int TYPE_SQUIRE = 1;
+        public static final int TYPE_SQUARE = 1;
         public static final int TYPE_UP = 2;
         public static final int DETUNE_MAX = 50;
         public static final int DETUNE_MIN = DETUNE_MAX*-1;
@@ -2210,18 +2206,18 @@ public class SoundPlayer {
         /**
          * Values below 0.00001 or above 2π are treated as zero phase.
          */
-        public void setFaze(double faze)
+        public void setPhase(double phase)
         {
-            if(faze < DOUBLE_PRECISION)
-                faze = 0;
-            if(faze > PI2)
-                faze = 0;
-            _faze = faze;
+            if(phase < DOUBLE_PRECISION)
+                phase = 0;
+            if(phase > PI2)
+                phase = 0;
+            _phase = phase;
         }
 
-        public double getFaze()
+        public double getPhase()
         {
-            return _faze;
+            return _phase;
         }
 
         public void setRelease(int iTime)
@@ -2303,7 +2299,7 @@ public class SoundPlayer {
         protected static final double dP7 = 1.0/30.0;
         protected static final double dP8 = 2.0/3.0;
         protected static final double dP9 = 1.0/15.0;
-        protected static final double dP10 = 0.45454545454545453;
+        protected static final double dP10 = 1.0/2.2;
 
         protected GeneratorSettings _settings;
 
@@ -2437,7 +2433,7 @@ public class SoundPlayer {
         private void changeFrequency(double dCurrentSinValue){
             _mainfrequency = _newfrequency;
             _frequency = _settings.getFrequencyByTone(_mainfrequency);
-            _alphaError = Math.asin(dCurrentSinValue) - _settings._faze;
+            _alphaError = Math.asin(dCurrentSinValue) - _settings._phase;
             if(_alphaError > PI2)
                 _alphaError -= PI2;
             // Restarting the frame counter at 1 restarts the body decay at 2261 from full for the
@@ -2465,8 +2461,8 @@ public class SoundPlayer {
         public void addToBuf(double[] buf){
             if(!_bOn || !_settings._bOn)
                 return;
-            if(_settings._type == GeneratorSettings.TYPE_SQUIRE)
-                addSquireToBuf(buf);
+            if(_settings._type == GeneratorSettings.TYPE_SQUARE)
+                addSquareToBuf(buf);
             else if(_settings._type == GeneratorSettings.TYPE_UP)
                 addUpToBuf(buf);
             else
@@ -2479,8 +2475,8 @@ public class SoundPlayer {
                 return 0;
             if(!_bOn)
                 return 0;
-            if(_settings._type == GeneratorSettings.TYPE_SQUIRE)
-                return nextSquireSample();
+            if(_settings._type == GeneratorSettings.TYPE_SQUARE)
+                return nextSquareSample();
             else if(_settings._type == GeneratorSettings.TYPE_UP)
                 return nextUpSample();
             return nextSinSample();
@@ -2979,11 +2975,11 @@ public class SoundPlayer {
                 return 0;
             if(!_bOn)
                 return 0;
-            if(_settings._type == GeneratorSettings.TYPE_SQUIRE)
+            if(_settings._type == GeneratorSettings.TYPE_SQUARE)
             {
                 short iMaxA = _currentMaxA;
                 double dP = _framePos*F_SAMPLE_RATE;
-                double dSin = Math.sin(PI2*dP*_frequency + _alphaError + _settings._faze);
+                double dSin = Math.sin(PI2*dP*_frequency + _alphaError + _settings._phase);
                 _framePos++;
                 short result;
                 if(_changeF)
@@ -3072,11 +3068,11 @@ public class SoundPlayer {
             {
                 short iMaxA = _currentMaxA;
                 double dT = 1.0/_frequency;
-                double dFaze = _settings._faze*dT/PI2;
+                double dPhase = _settings._phase*dT/PI2;
                 double dP = _framePos*F_SAMPLE_RATE;
                 double dSin = Math.sin(dP*PI2*_frequency + _alphaError);
-                double dSquireT = dP/dT + dFaze;
-                dSquireT = dSquireT - (long)dSquireT;
+                double dSquareT = dP/dT + dPhase;
+                dSquareT = dSquareT - (long)dSquareT;
                 int iValue;
                 if(_fadeOut && !_fadeIn)            //возможно заглушить
                 {
@@ -3089,7 +3085,7 @@ public class SoundPlayer {
                     else
                         dFader = 1.0 - (double)_fadeOutCounter/(double)_settings._release;
                     _fadeOutCounter++;
-                    iValue = (int)((dSquireT*2.0*iMaxA - iMaxA)*dFader*_settings._sustain);
+                    iValue = (int)((dSquareT*2.0*iMaxA - iMaxA)*dFader*_settings._sustain);
                 }
                 else if (_fadeIn)
                 {
@@ -3102,22 +3098,22 @@ public class SoundPlayer {
                     else
                         dFader = (double)_fadeInCounter/(double)_settings._attack;
                     _fadeInCounter++;
-                    iValue = (int)((dSquireT*2.0*iMaxA - iMaxA)*dFader);
+                    iValue = (int)((dSquareT*2.0*iMaxA - iMaxA)*dFader);
                 }
                 else if(_settings._modulation != 0.0)
                 {
-                    double dSquireT2 = dSquireT/(1.0 - _settings._modulation/2.0);
+                    double dSquareT2 = dSquareT/(1.0 - _settings._modulation/2.0);
                     double dValue;
-                    if(dSquireT2 >= 1.0)
+                    if(dSquareT2 >= 1.0)
                         dValue = 0.0;
                     else
-                        dValue = (dSquireT2*2.0*iMaxA - iMaxA)*_settings._sustain;
+                        dValue = (dSquareT2*2.0*iMaxA - iMaxA)*_settings._sustain;
                     //шаг квантования (целочисленное деление)
                     double dW = iMaxA*2/(int)(26.0 - _settings._modulation*20.0);
                     iValue = (int)((int)(dValue/dW)*dW);
                 }
                 else
-                    iValue = (int)((dSquireT*2.0*iMaxA - iMaxA)*_settings._sustain);
+                    iValue = (int)((dSquareT*2.0*iMaxA - iMaxA)*_settings._sustain);
                 short result = (short)iValue;
 
                 _framePos++;
@@ -3132,13 +3128,13 @@ public class SoundPlayer {
                     return result;
                 changeFrequency(dSin);
                 dT = 1.0/_frequency;
-                dSquireT = dP/dT + _settings._faze*dT/PI2;
-                return (short)(int)(((dSquireT - (long)dSquireT)*2.0*iMaxA - iMaxA)*_settings._sustain);
+                dSquareT = dP/dT + _settings._phase*dT/PI2;
+                return (short)(((dSquareT - (long)dSquareT)*2.0*iMaxA - iMaxA)*_settings._sustain);
             }
             else
             {
                 short iMaxA = _currentMaxA;
-                double dSin = Math.sin(_framePos*F_SAMPLE_RATE*PI2*_frequency + _alphaError + _settings._faze);
+                double dSin = Math.sin(_framePos*F_SAMPLE_RATE*PI2*_frequency + _alphaError + _settings._phase);
                 if(_settings._modulation != 0.0)
                 {
                     double dQ = 1.0/(int)(60.0 - _settings._modulation*50.0);
@@ -3243,17 +3239,17 @@ public class SoundPlayer {
 
         private void addSinToBuf(double[] buf)
         {
-            int i0 = buf.length;
+            int bufLen = buf.length;
             int i;
             double d;
             double dSin;
             short iMaxA = getMaxA();
             short sSample;
-            for(i=0; i+1<i0; i+=2)
+            for(i=0; i+1<bufLen; i+=2)
             {
                 d = _framePos;
                 d = d*F_SAMPLE_RATE;
-                dSin = Math.sin(PI2*d*_frequency + _alphaError + _settings._faze);
+                dSin = Math.sin(PI2*d*_frequency + _alphaError + _settings._phase);
                 sSample = (short)(iMaxA*dSin);
                 _framePos++;
                 if(_changeF)
@@ -3464,7 +3460,7 @@ public class SoundPlayer {
         private short nextSinSample()
         {
             short iMaxA = _currentMaxA;
-            double result = Math.sin(_framePos*F_SAMPLE_RATE*PI2*_frequency + _alphaError + _settings._faze);
+            double result = Math.sin(_framePos*F_SAMPLE_RATE*PI2*_frequency + _alphaError + _settings._phase);
             if(_settings._modulation != 0.0)
             {
                 double dQ = (int)(60.0 - _settings._modulation*50.0);
@@ -3514,19 +3510,19 @@ public class SoundPlayer {
             return r;
         }
 
-        private void addSquireToBuf(double[] buf)
+        private void addSquareToBuf(double[] buf)
         {
-            int i0 = buf.length;
+            int bufLen = buf.length;
             int i;
             double d;
             double dSin;
             short iMaxA = getMaxA();
             short sSample;
-            for(i=0; i+1<i0; i+=2)
+            for(i=0; i+1<bufLen; i+=2)
             {
                 d = _framePos;
                 d = d*F_SAMPLE_RATE;
-                dSin = Math.sin(PI2*d*_frequency + _alphaError + _settings._faze);
+                dSin = Math.sin(PI2*d*_frequency + _alphaError + _settings._phase);
                 sSample = (short)(iMaxA*dSin);
                 _framePos++;
                 if(_changeF)
@@ -3557,13 +3553,13 @@ public class SoundPlayer {
             }
         }
 
-        private short nextSquireSample()
+        private short nextSquareSample()
         {
             short result;
             short iMaxA = _currentMaxA;
             double d = (double)_framePos;
             d = d*F_SAMPLE_RATE;
-            double dSin = Math.sin(PI2*d*_frequency + _alphaError + _settings._faze);
+            double dSin = Math.sin(PI2*d*_frequency + _alphaError + _settings._phase);
             _framePos = _framePos + 1;
             if(_changeF)
             {
@@ -3669,17 +3665,17 @@ public class SoundPlayer {
          */
         private void addUpToBuf(double[] buf)
         {
-            int i0 = buf.length;
+            int bufLen = buf.length;
             int i;
             short iMaxA = getMaxA();
             double dT = 1.0/_frequency;
-            double dFaze = _settings._faze*dT/PI2;
-            for(i=0; i+1<i0; i+=2)
+            double dPhase = _settings._phase*dT/PI2;
+            for(i=0; i+1<bufLen; i+=2)
             {
                 double d = _framePos*F_SAMPLE_RATE;
                 double dSin = Math.sin(d*PI2*_frequency + _alphaError);
-                double dSquireT = d/dT + dFaze;
-                short sSample = (short)((dSquireT - (long)dSquireT)*2.0*iMaxA - iMaxA);
+                double dSquareT = d/dT + dPhase;
+                short sSample = (short)((dSquareT - (long)dSquareT)*2.0*iMaxA - iMaxA);
                 _framePos++;
                 if(_changeF)
                 {
@@ -3691,9 +3687,9 @@ public class SoundPlayer {
                     {
                         changeFrequency(dSin);
                         dT = 1.0/_frequency;
-                        dFaze = _settings._faze*dT/PI2;
-                        dSquireT = d/dT + dFaze;
-                        sSample = (short)((dSquireT - (long)dSquireT)*2.0*iMaxA - iMaxA);
+                        dPhase = _settings._phase*dT/PI2;
+                        dSquareT = d/dT + dPhase;
+                        sSample = (short)((dSquareT - (long)dSquareT)*2.0*iMaxA - iMaxA);
                     }
                 }
 
@@ -3711,11 +3707,11 @@ public class SoundPlayer {
         {
             short iMaxA = _currentMaxA;
             double dT = 1.0/_frequency;
-            double dFaze = _settings._faze*dT/PI2;
+            double dPhase = _settings._phase*dT/PI2;
             double d = _framePos*F_SAMPLE_RATE;
             double dSin = Math.sin(d*PI2*_frequency + _alphaError);
-            double dSquireT = d/dT + dFaze;
-            dSquireT = dSquireT - (long)dSquireT;
+            double dSquareT = d/dT + dPhase;
+            dSquareT = dSquareT - (long)dSquareT;
             double dValue;
             double dMul;
             if(_fadeOut && !_fadeIn)            //возможно заглушить
@@ -3729,7 +3725,7 @@ public class SoundPlayer {
                 else
                     dFader = 1.0 - (double)_fadeOutCounter/(double)_settings._release;
                 _fadeOutCounter++;
-                dValue = (dSquireT*2.0*iMaxA - iMaxA)*dFader;
+                dValue = (dSquareT*2.0*iMaxA - iMaxA)*dFader;
                 dMul = _settings._sustain;
             }
             else if (_fadeIn)
@@ -3742,16 +3738,16 @@ public class SoundPlayer {
                 else
                     dMul = (double)_fadeInCounter/(double)_settings._attack;
                 _fadeInCounter++;
-                dValue = dSquireT*2.0*iMaxA - iMaxA;
+                dValue = dSquareT*2.0*iMaxA - iMaxA;
             }
             else if(_settings._modulation != 0.0)
             {
-                double dSquireT2 = dSquireT/(1.0 - _settings._modulation/2.0);
+                double dSquareT2 = dSquareT/(1.0 - _settings._modulation/2.0);
                 double dValue2;
-                if(dSquireT2 >= 1.0)
+                if(dSquareT2 >= 1.0)
                     dValue2 = 0.0;
                 else
-                    dValue2 = (dSquireT2*2.0*iMaxA - iMaxA)*_settings._sustain;
+                    dValue2 = (dSquareT2*2.0*iMaxA - iMaxA)*_settings._sustain;
                 //шаг квантования (целочисленное деление)
                 dMul = iMaxA*2/(int)(26.0 - _settings._modulation*20.0);
                 // dValue is the level count. Multiplying by the step dMul, which is
@@ -3761,7 +3757,7 @@ public class SoundPlayer {
             }
             else
             {
-                dValue = dSquireT*2.0*iMaxA - iMaxA;
+                dValue = dSquareT*2.0*iMaxA - iMaxA;
                 dMul = _settings._sustain;
             }
             short result = (short)(dValue*dMul);
@@ -3777,8 +3773,8 @@ public class SoundPlayer {
                 {
                     changeFrequency(dSin);
                     dT = 1.0/_frequency;
-                    dSquireT = d/dT + _settings._faze*dT/PI2;
-                    return (short)(int)(((dSquireT - (long)dSquireT)*2.0*iMaxA - iMaxA)*_settings._sustain);
+                    dSquareT = d/dT + _settings._phase*dT/PI2;
+                    return (short)(((dSquareT - (long)dSquareT)*2.0*iMaxA - iMaxA)*_settings._sustain);
                 }
             }
             return result;

@@ -30,8 +30,8 @@ public class SpeakerHiVirtual
 			AllPassFilterSpeaker filter = new AllPassFilterSpeaker(2);
 			// Delay values are spaced linearly from 1500 / rate toward 2600 / rate. The last
 			// filter (i = 7) gets 2462.5 / rate.
-			double s = 1500.0 / (double)(_sample_rate);
-			s += (2600.0 / (double)(_sample_rate) - s) * ((double)i) / ((double)(_filtersCount));
+			double s = 1500.0 / _sample_rate;
+			s += (2600.0 / _sample_rate - s) * i / _filtersCount;
 			filter.setDelay(s);
 
 			_filters[i] = filter;
@@ -62,7 +62,7 @@ public class SpeakerHiVirtual
 		double val;
 		
 		int h_l = _inputHistory.length;
-		double dbl_h_l = (double)h_l;
+		double dbl_h_l = h_l;
 		
 		_maxVal = 0.0;
 		
@@ -74,11 +74,11 @@ public class SpeakerHiVirtual
 		double time1;
 		// Doubled because history slots alternate between channels. At 44100, time1 = 17.64 slots
 		// and time2 = 22.05 slots.
-		time1 = ((double)_sample_rate) / 5000.0;
+		time1 = _sample_rate / 5000.0;
 		time1 *= 2.0;
 		
 		double time2;
-		time2 = ((double)_sample_rate) / 4000.0;
+		time2 = _sample_rate / 4000.0;
 		time2 *= 2.0;
 
 		for (int i = 0; i < len; ++i) {
@@ -86,7 +86,7 @@ public class SpeakerHiVirtual
 			_inputHistory[_historyOffset] = samples[i] * 0.8;
 			
 			off = _historyOffset;
-			readPos = (double)off - time1;
+			readPos = off - time1;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			// Fractional read positions are truncated to a slot. Tap n reads time1 + (n - 1) *
 			// time2 back, up to 105.84 slots at 44100.
@@ -95,35 +95,35 @@ public class SpeakerHiVirtual
 			off = _historyOffset;
 			delay = time1 + time2;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[5].process(_inputHistory[(int)readPos], i, _feedback) * 0.27;
 
 			off = _historyOffset;
 			delay += time2;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[2].process(_inputHistory[(int)readPos], i, _feedback) * 0.25;
 
 			off = _historyOffset;
 			delay += time2;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[7].process(_inputHistory[(int)readPos], i, _feedback) * 0.3;
 
 			off = _historyOffset;
 			delay += time2;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[1].process(_inputHistory[(int)readPos], i, _feedback) * 0.35;
 			
 			off = _historyOffset;
 			delay += time2;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[4].process(_inputHistory[(int)readPos], i, _feedback) * 0.32;
 			

@@ -26,17 +26,17 @@ public class SpeakerVirtual
 			// Filters 0 to 7 are spaced from 110 / rate toward 520 / rate; because of the division
 			// by 11, i = 7 gets ≈ 370.9 / rate. Filters 8 to 10 are overridden to 4200, 5000 and
 			// 6000 / rate.
-			double s = 110.0 / (double)(_sample_rate);
-			s += (520.0 / (double)(_sample_rate) - s) * ((double)i) / ((double)(_filtersCount));
+			double s = 110.0 / _sample_rate;
+			s += (520.0 / _sample_rate - s) * i / _filtersCount;
 
 			if (i == 8) {
-				s = 4200.0 / (double)(_sample_rate);
+				s = 4200.0 / _sample_rate;
 			}
 			if (i == 9) {
-				s = 5000.0 / (double)(_sample_rate);
+				s = 5000.0 / _sample_rate;
 			}
 			if (i == 10) {
-				s = 6000.0 / (double)(_sample_rate);
+				s = 6000.0 / _sample_rate;
 			}
 			filter.setDelay(s);
 
@@ -66,7 +66,7 @@ public class SpeakerVirtual
 		double val;
 		
 		int h_l = _inputHistory.length;
-		double dbl_h_l = (double)h_l;
+		double dbl_h_l = h_l;
 		
 		_maxVal = 0.0;
 		
@@ -76,15 +76,15 @@ public class SpeakerVirtual
 		// delays in samples
 		double time1;
 		// Delays are in interleaved slots. At 44100: time1 = 17.64, time2 = 16.04, time3 = 22.05.
-		time1 = ((double)_sample_rate) / 5000.0;
+		time1 = _sample_rate / 5000.0;
 		time1 *= 2.0;
 		
 		double time2;
-		time2 = ((double)_sample_rate) / 5500.0;
+		time2 = _sample_rate / 5500.0;
 		time2 *= 2.0;
 		
 		double time3;
-		time3 = ((double)_sample_rate) / 4000.0;
+		time3 = _sample_rate / 4000.0;
 		time3 *= 2.0;
 		
 		int off;
@@ -92,7 +92,7 @@ public class SpeakerVirtual
 			_inputHistory[_historyOffset] = samples[i] * 0.8;
 			
 			off = _historyOffset;
-			readPos = (double)off - time1;
+			readPos = off - time1;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val = _filters[0].process(_inputHistory[(int)readPos], i, _feedback) * 0.3;
 
@@ -101,41 +101,41 @@ public class SpeakerVirtual
 			// sixth tap.
 			delay = time1 + time3;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[5].process(_inputHistory[(int)readPos], i, _feedback) * 0.28;
 
 			off = _historyOffset;
 			delay += time3;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[2].process(_inputHistory[(int)readPos], i, _feedback) * 0.2;
 
 			off = _historyOffset;
 			delay += time3;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[7].process(_inputHistory[(int)readPos], i, _feedback) * 0.3;
 
 			off = _historyOffset;
 			delay += time3;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[1].process(_inputHistory[(int)readPos], i, _feedback) * 0.3;
 			
 			off = _historyOffset;
 			delay += time3;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[4].process(_inputHistory[(int)readPos], i, _feedback) * 0.35;
 
 			// ---- middle ----
 			off = _historyOffset;
-			readPos = (double)off - (time2);
+			readPos = off - (time2);
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[8].process(_inputHistory[(int)readPos], i, _feedback) * 0.4;
 
@@ -144,14 +144,14 @@ public class SpeakerVirtual
 			// 9.
 			delay = time2 + time3;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[10].process(_inputHistory[(int)readPos], i, _feedback) * 0.4;
 
 			off = _historyOffset;
 			delay += time3;
 			if (delay >= dbl_h_l) { delay = 0.0; }
-			readPos = (double)off - delay;
+			readPos = off - delay;
 			if (readPos < 0.0) { readPos += dbl_h_l; }
 			val += _filters[9].process(_inputHistory[(int)readPos], i, _feedback) * 0.5;
 

@@ -2454,7 +2454,7 @@ public class TabsView extends View
 	public void freeAll() {
 		if (_soundPlayer!=null) {
 			_soundPlayer.setStopListener(null);
-			_soundPlayer.setSelectionPLayListener(null);
+			_soundPlayer.setSelectionPlayListener(null);
 		}
 		_player=null;
 		_soundPlayer=null;
@@ -2472,7 +2472,7 @@ public class TabsView extends View
 		if (player==null) return;
 		_soundPlayer=player._sound;
 		_soundPlayer.setStopListener(this);
-		_soundPlayer.setSelectionPLayListener(this);
+		_soundPlayer.setSelectionPlayListener(this);
 	}
 	
 	/**
@@ -2744,7 +2744,7 @@ public class TabsView extends View
 		}
 		note.setActiveCvant(_selection._cvant);
 		takt.setActiveBaseNote(_selection._baseNote);
-		_song.setActiveTact(_selection._takt);
+		_song.setActiveTakt(_selection._takt);
 		return true;
 	}
 
@@ -3543,7 +3543,7 @@ public class TabsView extends View
 		// The new takt takes the current takt's metric, is inserted after it, and gets the cursor.
 		t=new Takt(metric);
 		_song.insertTakt(t, takt+1);
-		_song.setActiveTact(takt+1);
+		_song.setActiveTakt(takt+1);
 		_song.setEdited(true);
 		reloadSelection(true);
 		_cmdManager.endAction(_song);

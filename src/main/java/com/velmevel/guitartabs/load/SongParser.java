@@ -658,28 +658,28 @@ public class SongParser extends BaseHandler
     protected int getMetric(String value)
     {
         if(value == null)
-            return 0;
+            return Takt.METRIC_44;
             
         if(value.compareTo("4_4") == 0)
-            return 0;
+            return Takt.METRIC_44;
         if(value.compareTo("3_4") == 0)
-            return 1;
+            return Takt.METRIC_34;
         if(value.compareTo("2_4") == 0)
-            return 2;
+            return Takt.METRIC_24;
         if(value.compareTo("5_4") == 0)
-            return 3;
+            return Takt.METRIC_54;
         if(value.compareTo("6_4") == 0)
-            return 4;
+            return Takt.METRIC_64;
         if(value.compareTo("5_8") == 0)
-            return 11;
+            return Takt.METRIC_58;
         if(value.compareTo("7_8") == 0)
-            return 12;
+            return Takt.METRIC_78;
         if(value.compareTo("9_8") == 0)
-            return 13;
+            return Takt.METRIC_98;
         if(value.compareTo("12_8") == 0)
-            return 14;
+            return Takt.METRIC_128;
         
-        return 0;
+        return Takt.METRIC_44;
     }
     
     /**
@@ -689,28 +689,28 @@ public class SongParser extends BaseHandler
     protected int getTime(String value)
     {
         if(value == null)
-            return 8;
+            return Cvant.TIME_8;
             
         if(value.compareTo("8") == 0)
-            return 8;
+            return Cvant.TIME_8;
         if(value.compareTo("4") == 0)
-            return 4;
+            return Cvant.TIME_4;
         if(value.compareTo("16") == 0)
-            return 16;
+            return Cvant.TIME_16;
         if(value.compareTo("32") == 0)
-            return 32;
+            return Cvant.TIME_32;
         if(value.compareTo("12") == 0)
-            return 12;
+            return Cvant.TIME_t8;
         if(value.compareTo("24") == 0)
-            return 24;        
+            return Cvant.TIME_t16;        
         if(value.compareTo("8point") == 0)
-            return 9;
+            return Cvant.TIME_8_TOCHKA;
         if(value.compareTo("16point") == 0)
-            return 17;
+            return Cvant.TIME_16_TOCHKA;
         if(value.compareTo("tuplet5") == 0)
-            return 20;
+            return Cvant.TIME_8_TUPLET_5;
 
-        return 8;
+        return Cvant.TIME_8;
     }
     
     @Override 
@@ -786,76 +786,76 @@ public class SongParser extends BaseHandler
     public int getTunning(String value)
     {
         if(value == null)
-            return 0;
+            return Song.TUNNING_STANDARD;
         
         if(value.compareToIgnoreCase("standard") == 0)
-            return 0;
+            return Song.TUNNING_STANDARD;
         if(value.compareToIgnoreCase("baritone") == 0)
-            return 2;
+            return Song.TUNNING_BARITONE;
         if(value.compareToIgnoreCase("dropped_d") == 0)
-            return 1;
+            return Song.TUNNING_DROPPED_D;
         if(value.compareToIgnoreCase("dropped_half_tone") == 0)
-            return 3;
+            return Song.TUNNING_DOWN_HALF;
         if(value.compareToIgnoreCase("dropped_one_tone") == 0) 
-            return 20;
+            return Song.TUNNING_DOWN_ONE;
 
         if(value.compareToIgnoreCase("open_g") == 0)
-            return 4;
+            return Song.TUNNING_OPEN_G;
         if(value.compareToIgnoreCase("open_gm") == 0)
-            return 28;
+            return Song.TUNNING_OPEN_Gm;
         if(value.compareToIgnoreCase("c_standard") == 0)
-            return 29;
+            return Song.TUNNING_STANDARD_C;
         if(value.compareToIgnoreCase("cdiez_standard") == 0)
-            return 30;
+            return Song.TUNNING_STANDARD_C_DIEZ;
         if(value.compareToIgnoreCase("open_d") == 0)
-            return 5;
+            return Song.TUNNING_OPEN_D;
         if(value.compareToIgnoreCase("open_a") == 0)
-            return 6;
+            return Song.TUNNING_OPEN_A;
         if(value.compareToIgnoreCase("open_e") == 0)
-            return 19;
+            return Song.TUNNING_OPEN_E;
         if(value.compareToIgnoreCase("dropped_b") == 0)
-            return 7;
+            return Song.TUNNING_DROPPED_B;
         if(value.compareToIgnoreCase("dropped_a") == 0)
-            return 8;
+            return Song.TUNNING_DROPPED_A;
         if(value.compareToIgnoreCase("dropped_a_diez") == 0)
-            return 12;
+            return Song.TUNNING_DROPPED_A_DIEZ;
         if(value.compareToIgnoreCase("dropped_dg") == 0)
-            return 13;
+            return Song.TUNNING_DROPPED_DG;
         if(value.compareToIgnoreCase("dropped_c") == 0)
-            return 14;
+            return Song.TUNNING_DROPPED_C;
             
         if(value.compareToIgnoreCase("standard_bass") == 0)
-            return 9;
+            return Song.TUNNING_STANDARD_BASS;
         if(value.compareToIgnoreCase("dropped_d_bass") == 0)
-            return 10;
+            return Song.TUNNING_DROPPED_D_BASS;
         if(value.compareToIgnoreCase("dropped_half_tone_bass") == 0)
-            return 11;
+            return Song.TUNNING_DOWN_HALF_BASS;
 
         if(value.compareToIgnoreCase("standard_uke") == 0)
-            return 15;
+            return Song.TUNNING_STANDARD_UKE;
         if(value.compareToIgnoreCase("baritone_uke") == 0)
-            return 16;
+            return Song.TUNNING_BARITONE_UKE;
         if(value.compareToIgnoreCase("D_uke") == 0)
-            return 17;
+            return Song.TUNNING_D_UKE;
             
         if(value.compareToIgnoreCase("banjo_open_g") == 0)
-            return 21;
+            return Song.TUNNING_OPEN_G_BANJO;
         if(value.compareToIgnoreCase("banjo_double_c") == 0)
-            return 22;
+            return Song.TUNNING_DOUBLE_C_BANJO;
         if(value.compareToIgnoreCase("open_c") == 0)
-            return 23;
+            return Song.TUNNING_OPEN_C;
         if(value.compareToIgnoreCase("low_G_uke") == 0)
-            return 24;
+            return Song.TUNNING_LOWG_UKE;
         if(value.compareToIgnoreCase("dabeab") == 0)
-            return 25;
+            return Song.TUNNING_PORTO;
         if(value.compareToIgnoreCase("dadgad") == 0)
-            return 26;
+            return Song.TUNNING_DADGAD;
         if(value.compareToIgnoreCase("dropped_c_diez") == 0)
-            return 18;
+            return Song.TUNNING_DROPPED_C_DIEZ;
         if(value.compareToIgnoreCase("cigar_dad") == 0)
-            return 27;
+            return Song.TUNNING_DAD_CIGAR;
         
-        return 0;
+        return Song.TUNNING_STANDARD;
     }
 
     /**

@@ -273,8 +273,7 @@ public class SongWriter {
             // file name depends only on those.
             if(file.exists()) file.delete();
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            return(fos);
+            return new FileOutputStream(file);
         } else {
             try{
                 context.deleteFile(name);
@@ -302,8 +301,7 @@ public class SongWriter {
             File file = new File(spath);
             if(file.exists()) file.delete();
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            return(fos);
+            return new FileOutputStream(file);
         } else {
             try{
                 context.deleteFile(name);
@@ -319,14 +317,14 @@ public class SongWriter {
     private String getTaktMetricsValue(Takt takt){
         String msr = XmlTags.M4_4;
         switch(takt.getMetric()){
-            case 2: msr = XmlTags.M2_4; break;
-            case 1: msr = XmlTags.M3_4; break;
-            case 4: msr = XmlTags.M6_4; break;
-            case 3: msr = XmlTags.M5_4; break;
-            case 11: msr = XmlTags.M5_8; break;
-            case 12: msr = XmlTags.M7_8; break;
-            case 13: msr = XmlTags.M9_8; break;
-            case 14: msr = XmlTags.M12_8; break;
+            case Takt.METRIC_24: msr = XmlTags.M2_4; break;
+            case Takt.METRIC_34: msr = XmlTags.M3_4; break;
+            case Takt.METRIC_64: msr = XmlTags.M6_4; break;
+            case Takt.METRIC_54: msr = XmlTags.M5_4; break;
+            case Takt.METRIC_58: msr = XmlTags.M5_8; break;
+            case Takt.METRIC_78: msr = XmlTags.M7_8; break;
+            case Takt.METRIC_98: msr = XmlTags.M9_8; break;
+            case Takt.METRIC_128: msr = XmlTags.M12_8; break;
         }
         return(msr);
     }
@@ -338,28 +336,28 @@ public class SongWriter {
     private String getCvantTime(int time){
         String str;
         switch(time){
-            case 32:
+            case Cvant.TIME_32:
                 str = XmlTags.CT32;
                 break;
-            case 24:
+            case Cvant.TIME_t16:
                 str = XmlTags.CTt16;
                 break;
-            case 17:
+            case Cvant.TIME_16_TOCHKA:
                 str = XmlTags.CT16_TOCHKA;
                 break;
-            case 16:
+            case Cvant.TIME_16:
                 str = XmlTags.CT16;
                 break;
-            case 12:
+            case Cvant.TIME_t8:
                 str = XmlTags.CTt8;
                 break;
-            case 20:
+            case Cvant.TIME_8_TUPLET_5:
                 str = XmlTags.CT8_TUPLET_5;
                 break;
-            case 9:
+            case Cvant.TIME_8_TOCHKA:
                 str = XmlTags.CT8_TOCHKA;
                 break;
-            case 4:
+            case Cvant.TIME_4:
                 str = XmlTags.CT4;
                 break;
             default:
@@ -376,95 +374,95 @@ public class SongWriter {
     public String getTunningText(int tun){
         String ss = XmlTags.TUNNING_STANDARD;
         switch(tun){
-            case 1:
+            case Song.TUNNING_DROPPED_D:
                 ss = XmlTags.TUNNING_DROPPED_D;
                 break;
-            case 2:
+            case Song.TUNNING_BARITONE:
                 ss = XmlTags.TUNNING_BARITONE;
                 break;
-            case 3:
+            case Song.TUNNING_DOWN_HALF:
                 ss = XmlTags.TUNNING_DROPPED_HALF;
                 break;
-            case 4:
+            case Song.TUNNING_OPEN_G:
                 ss = XmlTags.TUNNING_OPEN_G;
                 break;
-            case 5:
+            case Song.TUNNING_OPEN_D:
                 ss = XmlTags.TUNNING_OPEN_D;
                 break;
-            case 6:
+            case Song.TUNNING_OPEN_A:
                 ss = XmlTags.TUNNING_OPEN_A;
                 break;
-            case 7:
+            case Song.TUNNING_DROPPED_B:
                 ss = XmlTags.TUNNING_DROPPED_B;
                 break;
-            case 8:
+            case Song.TUNNING_DROPPED_A:
                 ss = XmlTags.TUNNING_DROPPED_A;
                 break;
-            case 9:
+            case Song.TUNNING_STANDARD_BASS:
                 ss = XmlTags.TUNNING_STANDARD_BASS;
                 break;
-            case 10:
+            case Song.TUNNING_DROPPED_D_BASS:
                 ss = XmlTags.TUNNING_DROPPED_D_BASS;
                 break;
-            case 11:
+            case Song.TUNNING_DOWN_HALF_BASS:
                 ss = XmlTags.TUNNING_DROPPED_HALF_BASS;
                 break;
-            case 12:
+            case Song.TUNNING_DROPPED_A_DIEZ:
                 ss = XmlTags.TUNNING_DROPPED_A_DIEZ;
                 break;
-            case 13:
+            case Song.TUNNING_DROPPED_DG:
                 ss = XmlTags.TUNNING_DROPPED_DG;
                 break;
-            case 14:
+            case Song.TUNNING_DROPPED_C:
                 ss = XmlTags.TUNNING_DROPPED_C;
                 break;
-            case 15:
+            case Song.TUNNING_STANDARD_UKE:
                 ss = XmlTags.TUNNING_STANDARD_UKE;
                 break;
-            case 16:
+            case Song.TUNNING_BARITONE_UKE:
                 ss = XmlTags.TUNNING_BARITONE_UKE;
                 break;
-            case 17:
+            case Song.TUNNING_D_UKE:
                 ss = XmlTags.TUNNING_D_UKE;
                 break;
-            case 18:
+            case Song.TUNNING_DROPPED_C_DIEZ:
                 ss = XmlTags.TUNNING_DROPPED_C_DIEZ;
                 break;
-            case 19:
+            case Song.TUNNING_OPEN_E:
                 ss = XmlTags.TUNNING_OPEN_E;
                 break;
-            case 20:
+            case Song.TUNNING_DOWN_ONE:
                 ss = XmlTags.TUNNING_DROPPED_ONE;
                 break;
-            case 21:
+            case Song.TUNNING_OPEN_G_BANJO:
                 ss = XmlTags.TUNNING_OPEN_G_BANJO;
                 break;
-            case 22:
+            case Song.TUNNING_DOUBLE_C_BANJO:
                 ss = XmlTags.TUNNING_DOUBLE_C_BANJO;
                 break;
-            case 23:
+            case Song.TUNNING_OPEN_C:
                 ss = XmlTags.TUNNING_OPEN_C;
                 break;
-            case 24:
+            case Song.TUNNING_LOWG_UKE:
                 ss = XmlTags.TUNNING_LOWG_UKE;
                 break;
-            case 25:
+            case Song.TUNNING_PORTO:
                 ss = XmlTags.TUNNING_PORTO;
                 break;
-            case 26:
+            case Song.TUNNING_DADGAD:
                 ss = XmlTags.TUNNING_DADGAD;
                 break;
-            case 27:
+            case Song.TUNNING_DAD_CIGAR:
                 ss = XmlTags.TUNNING_DAD_CIGAR;
                 break;
-            case 28:
+            case Song.TUNNING_OPEN_Gm:
                 ss = XmlTags.TUNNING_OPEN_Gm;
                 break;
-            case 29:
-                ss = XmlTags.TUNNING_STANDART_C;
+            case Song.TUNNING_STANDARD_C:
+                ss = XmlTags.TUNNING_STANDARD_C;
                 break;
-            case 30:
-                ss = XmlTags.TUNNING_STANDART_C_DIEZ;
+            case Song.TUNNING_STANDARD_C_DIEZ:
+                ss = XmlTags.TUNNING_STANDARD_C_DIEZ;
                 break;
         }
         return(ss);

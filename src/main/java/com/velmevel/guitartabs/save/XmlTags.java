@@ -56,8 +56,8 @@ public class XmlTags {
     public static final String TUNNING_DADGAD = "dadgad";
     public static final String TUNNING_DAD_CIGAR="cigar_dad";
     public static final String TUNNING_OPEN_Gm="open_gm";
-    public static final String TUNNING_STANDART_C = "c_standard";
-    public static final String TUNNING_STANDART_C_DIEZ="cdiez_standard";
+    public static final String TUNNING_STANDARD_C = "c_standard";
+    public static final String TUNNING_STANDARD_C_DIEZ="cdiez_standard";
 
     public static final String TAKT = "takt";
     public static final String METRICS="metrics";

@@ -14,13 +14,8 @@ public class BaseNote {
      * Deep copy of the slots; the active position is not copied and starts at 0.
      */
     public BaseNote(BaseNote origin){
-	_cvants    = null;
-	_position  = 0;
-	_base      = 0;
-
 	_base      = origin._base;
 	_cvanttime = origin._cvanttime;
-	_cvants    = null;
 	if (origin._cvants != null){	    
 	    int count = origin._cvants.length;
 	    _cvants = new Cvant[count];
@@ -38,11 +33,6 @@ public class BaseNote {
      * createCvants may normalise the time: with base nonzero, 12 becomes 8 with a single slot.
      */
     public BaseNote(int  cvantTime, int base){
-	_cvanttime = 8;
-	_cvants    = null;
-	_position  = 0;
-	_base      = 0;
-
 	_base      = base;
 	_cvanttime = cvantTime;
 	createCvants();
@@ -78,7 +68,7 @@ public class BaseNote {
 	    break;
 	default:
 	    _cvanttime = time;
-	    if (_base == 1)
+	    if (_base == Takt.BASE_8)
 		if (_cvanttime < 8) _cvanttime = 8;
 	    break;
 	}

@@ -22,8 +22,8 @@ public class Song
     public static final int TUNNING_OPEN_A = 6;
     public static final int TUNNING_DROPPED_B = 7;
 
-    public static final int TUNNING_STANDART_C_DIEZ = 30;
-    public static final int TUNNING_STANDART_C = 29;
+    public static final int TUNNING_STANDARD_C_DIEZ = 30;
+    public static final int TUNNING_STANDARD_C = 29;
     public static final int TUNNING_OPEN_Gm = 28;
     public static final int TUNNING_DAD_CIGAR = 27; //DAD для сигарбокса
     public static final int TUNNING_DADGAD = 26; //DADGAD гитара
@@ -49,7 +49,7 @@ public class Song
 
     public static final int MAX_PRAGCHE = 25;
 
-    protected static final int EMPTY_TAKS = 2; // число пустых тактов, создаваемых в createEmptyTakts
+    protected static final int EMPTY_TAKTS = 2; // число пустых тактов, создаваемых в createEmptyTakts
 
     public boolean _dist = false;
 
@@ -216,7 +216,7 @@ public class Song
     /**
      * Clamps to 0..size-1. With no bars the index becomes -1.
      */
-    public void setActiveTact( int index )
+    public void setActiveTakt( int index )
     {
         if ( index < 0 )
         {
@@ -415,8 +415,8 @@ public class Song
 
     public void createEmptyTakts()
     {
-        // Appends EMPTY_TAKS bars with the song metric and stops at the first failure.
-        int iCount = EMPTY_TAKS;
+        // Appends EMPTY_TAKTS bars with the song metric and stops at the first failure.
+        int iCount = EMPTY_TAKTS;
         for ( int i = 0; i < iCount; ++i )
         {
             try
@@ -507,8 +507,7 @@ public class Song
         {
             return null;
         }
-        Takt takt = _takts.get( index );
-        return takt;
+        return _takts.get( index );
     }
 
     public int getActiveTaktIndex()
@@ -584,8 +583,6 @@ public class Song
             {
                 return false;
             }
-
-            iCount = getTaktsCount();
 
             for ( int i = 0; i < iCount; ++i )
             {

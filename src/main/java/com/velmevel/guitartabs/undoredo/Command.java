@@ -160,7 +160,7 @@ public class Command {
         }
         baseNote.setActiveCvant(cvantIndex);
         takt.setActiveBaseNote(noteIndex);
-        song.setActiveTact(tactIndex);
+        song.setActiveTakt(tactIndex);
         return true;
     }
 
