@@ -3883,13 +3883,13 @@ public class SoundPlayer {
             int iInstrument = song.getInstrument();
             if(iInstrument == 2 || iInstrument == 4)
                 _mixer._isUke = true;
-            int iTakt, iTactsCount = song.getTaktsCount();
+            int iTakt, iTaktsCount = song.getTaktsCount();
             double bpm = song.getBPM();
             long startSample = 10;
             _playTaktIndex = 0;
             int iTunning = song.getTunning();
             Cvant lastCvant = null;
-            for (iTakt = 0; iTakt < iTactsCount; iTakt++) {
+            for (iTakt = 0; iTakt < iTaktsCount; iTakt++) {
                 if(iTakt == startTakt)
                     _playTaktIndex = _playTakts.size();
                 Takt takt = song.getTakt(iTakt);

@@ -45,13 +45,13 @@ public class HtmlExport
 	{
 		switch(instrument)
 		{
-		case 1:
+		case Song.BASS:
 			return "Bass";
-		case 2:
+		case Song.UKULELE:
 			return "Ukulele";
-		case 3:
+		case Song.BANJO:
 			return "Banjo";
-		case 4:
+		case Song.CIGARBOX:
 			return "Cigarbox";
 		default:
 			break;
@@ -69,12 +69,12 @@ public class HtmlExport
 	{
 	    switch (instrument)
 	    {
-	    case 1:
-	    case 2:
+	    case Song.BASS:
+	    case Song.UKULELE:
 	      return "4";
-	    case 3:
+	    case Song.BANJO:
 	      return "5";
-	    case 4:
+	    case Song.CIGARBOX:
 	      return "3";
 	    default:
 	      break;
@@ -90,19 +90,19 @@ public class HtmlExport
 	 */
 	private String getTunningString(int tuning, int instrument)
 	{
-	    if (1 == instrument)
+	    if (Song.BASS == instrument)
 	    {
 	      return getTunningStringBass(tuning);
 	    }
-	    if (2 == instrument)
+	    if (Song.UKULELE == instrument)
 	    {
 	      return getTunningStringUke(tuning);
 	    }
-	    if (3 == instrument)
+	    if (Song.BANJO == instrument)
 	    {
 	      return getTunningStringBanjo(tuning);
 	    }
-	    if (4 == instrument)
+	    if (Song.CIGARBOX == instrument)
 	    {
 	      return getTunningStringCigar(tuning);
 	    }
@@ -116,64 +116,64 @@ public class HtmlExport
 	    // t1 is the top line of the tab, t6 the bottom one
 	    switch (tuning)
 	    {
-	      case 1:
+	      case Song.TUNNING_DROPPED_D:
 	        t1 = "E"; t2 = "B"; t3 = "G"; t4 = "D"; t5 = "A"; t6 = "D";
 	        break;
-	      case 2:
+	      case Song.TUNNING_BARITONE:
 	        t1 = "B"; t2 = "F#"; t3 = "D"; t4 = "A"; t5 = "E"; t6 = "B";
 	        break;
-	      case 3:
+	      case Song.TUNNING_DOWN_HALF:
 	        t1 = "D#"; t2 = "C"; t3 = "F#"; t4 = "E#"; t5 = "G#"; t6 = "D#";
 	        break;
-	      case 4:
+	      case Song.TUNNING_OPEN_G:
 	        t1 = "D"; t2 = "B"; t3 = "G"; t4 = "D"; t5 = "G"; t6 = "D";
 	        break;
-	      case 5:
+	      case Song.TUNNING_OPEN_D:
 	        t1 = "D"; t2 = "A"; t3 = "F#"; t4 = "D"; t5 = "A"; t6 = "D";
 	        break;
-	      case 6:
+	      case Song.TUNNING_OPEN_A:
 	        t1 = "E"; t2 = "A"; t3 = "E"; t4 = "C#"; t5 = "A"; t6 = "E";
 	        break;
-	      case 7:
+	      case Song.TUNNING_DROPPED_B:
 	        t1 = "C#"; t2 = "G#"; t3 = "E"; t4 = "B"; t5 = "F#"; t6 = "B";
 	        break;
-	      case 8:
+	      case Song.TUNNING_DROPPED_A:
 	        t1 = "B"; t2 = "F#"; t3 = "D"; t4 = "A"; t5 = "E"; t6 = "A";
 	        break;
-	      case 12:
+	      case Song.TUNNING_DROPPED_A_DIEZ:
 	        t1 = "C"; t2 = "G"; t3 = "D#"; t4 = "A#"; t5 = "F"; t6 = "A#";
 	        break;
-	      case 13:
+	      case Song.TUNNING_DROPPED_DG:
 	        t1 = "E"; t2 = "B"; t3 = "G"; t4 = "D"; t5 = "G"; t6 = "D";
 	        break;
-	      case 14:
+	      case Song.TUNNING_DROPPED_C:
 	        t1 = "D"; t2 = "A"; t3 = "F"; t4 = "C"; t5 = "G"; t6 = "C";
 	        break;
-	      case 18:
+	      case Song.TUNNING_DROPPED_C_DIEZ:
 	        t1 = "D#"; t2 = "A#"; t3 = "F#"; t4 = "C#"; t5 = "G#"; t6 = "C#";
 	        break;
-	      case 19:
+	      case Song.TUNNING_OPEN_E:
 	        t1 = "E"; t2 = "B"; t3 = "G#"; t4 = "E"; t5 = "B"; t6 = "E";
 	        break;
-	      case 20:
+	      case Song.TUNNING_DOWN_ONE:
 	        t1 = "D"; t2 = "A"; t3 = "F"; t4 = "C"; t5 = "G"; t6 = "D";
 	        break;
-	      case 23:
+	      case Song.TUNNING_OPEN_C:
 	        t1 = "E"; t2 = "C"; t3 = "G"; t4 = "C"; t5 = "G"; t6 = "C";
 	        break;
-	      case 25:
+	      case Song.TUNNING_PORTO:
 	        t1 = "B"; t2 = "A"; t3 = "E"; t4 = "B"; t5 = "A"; t6 = "D";
 	        break;
-	      case 26:
+	      case Song.TUNNING_DADGAD:
 	        t1 = "D"; t2 = "A"; t3 = "G"; t4 = "D"; t5 = "A"; t6 = "D";
 	        break;
-	      case 28:
+	      case Song.TUNNING_OPEN_Gm:
 	        t1 = "D"; t2 = "Bb"; t3 = "G"; t4 = "D"; t5 = "G"; t6 = "D";
 	        break;
-	      case 29:
+	      case Song.TUNNING_STANDARD_C:
 	        t1 = "C"; t2 = "G"; t3 = "D#"; t4 = "A#"; t5 = "F"; t6 = "C";
 	        break;
-	      case 30:
+	      case Song.TUNNING_STANDARD_C_DIEZ:
 	        t1 = "C#"; t2 = "G#"; t3 = "E"; t4 = "B"; t5 = "F#"; t6 = "C#";
 	        break;
 	      default:
@@ -192,13 +192,13 @@ public class HtmlExport
 		String t1 = "";
 		switch(tuning)
 		{
-		case 16:
+		case Song.TUNNING_BARITONE_UKE:
 			t4 = "E"; t3 = "B"; t2 = "G"; t1 = "D";
 			break;
-		case 17:
+		case Song.TUNNING_D_UKE:
 			t4 = "B"; t3 = "F#"; t2 = "D"; t1 = "A";
 			break;
-		case 24:
+		case Song.TUNNING_LOWG_UKE:
 			t4 = "A"; t3 = "E"; t2 = "C"; t1 = "g";
 			break;
 		default:
@@ -208,8 +208,7 @@ public class HtmlExport
 		
 		// Padded to six names so the page's Song always receives six tuning arguments. The padding
 		// lies past the four names that are printed.
-		String out = t4 + "\",\"" + t3 + "\",\"" + t2+ "\",\"" + t1+ "\",\"A\",\"E";
-		return out;  
+		return t4 + "\",\"" + t3 + "\",\"" + t2+ "\",\"" + t1+ "\",\"A\",\"E";
 	}
 	
 	/**
@@ -228,7 +227,7 @@ public class HtmlExport
 	}
 	
 	/**
-	 * Only tuning 22 changes anything here, replacing t3 and t1. Five names are printed.
+	 * Only the double C tuning changes anything here, replacing t3 and t1. Five names are printed.
 	 */
 	private String getTunningStringBanjo(int tuning)
 	{
@@ -240,7 +239,7 @@ public class HtmlExport
 		String o1 = "E";
 		switch(tuning)
 		{
-		case 22:
+		case Song.TUNNING_DOUBLE_C_BANJO:
 			t3 = "C";
 			t1 = "C";
 			break;
@@ -252,7 +251,7 @@ public class HtmlExport
 	}
 	
 	/**
-	 * Tuning 10 changes only t1, and tuning 11 replaces all four printed names. The last two names
+	 * Drop D changes only t1, and the half-tone-down tuning replaces all four printed names. The last two names
 	 * are padding.
 	 */
 	private String getTunningStringBass(int tuning)
@@ -265,10 +264,10 @@ public class HtmlExport
 		String o1 = "E";
 		switch(tuning)
 		{
-		case 10:
+		case Song.TUNNING_DROPPED_D_BASS:
 			t1 = "D";
 			break;
-		case 11:
+		case Song.TUNNING_DOWN_HALF_BASS:
 			t4 = "F#";
 			t3 = "E#";
 			t2 = "G#";
@@ -308,46 +307,46 @@ public class HtmlExport
 			// eighth-widths; with base 8 it gives 6/8, also 6.
 			switch(takt._metric)
 			{
-			case 0:
+			case Takt.METRIC_44:
 				if(takt._base == 8)
 					l = "8";
 				break;
-			case 1:
+			case Takt.METRIC_34:
 				if(takt._base != 8)
 				    l = "3";
 				else
 				    l = "6";
 				break;
-			case 2:
+			case Takt.METRIC_24:
 				if(takt._base != 8)
 					l = "2";
 				break;
-			case 3:
+			case Takt.METRIC_54:
 				if(takt._base != 8)
 					l = "5";
 				else
 					l = "10";
 				break;
-			case 4:
+			case Takt.METRIC_64:
 				if(takt._base != 8)
 					l = "6";
 				else
 					l = "12";
 				break;
 			// these metrics always count in eighths
-			case 11:
+			case Takt.METRIC_58:
 				l = "5";
 				base = "8";
 				break;
-			case 12:
+			case Takt.METRIC_78:
 				l = "7";
 				base = "8";
 				break;
-			case 13:
+			case Takt.METRIC_98:
 				l = "9";
 				base = "8";
 				break;
-			case 14:
+			case Takt.METRIC_128:
 				l = "12";
 				base = "8";
 				break;
@@ -722,18 +721,18 @@ public class HtmlExport
 	{
 		StringBuilder sb = new StringBuilder();
 		// index of the first string depends on the instrument
-		int sss = 1;
-		if (1 == _instrument || 2 == _instrument)
+		int stringNum = 1;
+		if (Song.BASS == _instrument || Song.UKULELE == _instrument)
 		{
-			sss = 3;
+			stringNum = 3;
 		}
-		else if(4 == _instrument)
+		else if(Song.CIGARBOX == _instrument)
 		{
-			sss = 4;
+			stringNum = 4;
 		}
-		else if(3 == _instrument)
+		else if(Song.BANJO == _instrument)
 		{
-			sss = 2;
+			stringNum = 2;
 		}
 		
 		int stringCount = 6;
@@ -741,9 +740,9 @@ public class HtmlExport
 		{
 			String value = "-1";
 			String valueToAdd = value;
-			if(sss <= 6)
+			if(stringNum <= 6)
 			{
-				value = cvant.getStringValueText(sss);
+				value = cvant.getStringValueText(stringNum);
 			}
 			
 			if(value == null)
@@ -765,7 +764,7 @@ public class HtmlExport
 			// The comma after the sixth value is required, because makeValueString appends the
 			// bend straight after this string.
 			sb.append(",");
-			sss++;
+			stringNum++;
 		}
 		
 		return sb.toString();

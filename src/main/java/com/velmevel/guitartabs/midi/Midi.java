@@ -28,7 +28,7 @@ public class Midi {
 	private int _trackLenPos = 0;
 	private int _trackLen = 0;
 	private int _deltaCounter = 0;
-	private int lastUsedDelta = 0;
+	private int _lastUsedDelta = 0;
 	private int _oldMetric = -1; // no metric
 
 	private Midi(Song song) {
@@ -68,11 +68,11 @@ public class Midi {
 		return _filePath;
 	}
 
-	protected void writeIntBigEndian(int constant) throws IOException {
-		_numBuf[0] = (byte) ((constant >> 24) & 0xFF);
-		_numBuf[1] = (byte) ((constant >> 16) & 0xFF);
-		_numBuf[2] = (byte) ((constant >> 8) & 0xFF);
-		_numBuf[3] = (byte) (constant & 0xFF);
+	protected void writeIntBigEndian(int value) throws IOException {
+		_numBuf[0] = (byte) ((value >> 24) & 0xFF);
+		_numBuf[1] = (byte) ((value >> 16) & 0xFF);
+		_numBuf[2] = (byte) ((value >> 8) & 0xFF);
+		_numBuf[3] = (byte) (value & 0xFF);
 		_rf.write(_numBuf);
 	}
 
@@ -211,11 +211,11 @@ public class Midi {
 	}
 
 	/**
-	 * Writes a program change on channel 1 but leaves lastUsedDelta unchanged. It is only called
+	 * Writes a program change on channel 1 but leaves _lastUsedDelta unchanged. It is only called
 	 * at the same tick as the tempo event just written, so the delta it writes is 0.
 	 */
 	private void guitarToChannel1(int delta) throws IOException {
-		int deltaDelta = delta - lastUsedDelta;
+		int deltaDelta = delta - _lastUsedDelta;
 		int i = writeVarLenNum(deltaDelta);
 		_trackLen += i;
 		_tmpBuf[0] = (byte) 0xC0;
@@ -225,7 +225,7 @@ public class Midi {
 	}
 
 	private void bassToChannel1(int delta) throws IOException {
-		int deltaDelta = delta - lastUsedDelta;
+		int deltaDelta = delta - _lastUsedDelta;
 		int i = writeVarLenNum(deltaDelta);
 		_trackLen += i;
 		_tmpBuf[0] = (byte) 0xC0;
@@ -234,8 +234,8 @@ public class Midi {
 		_trackLen += 2;
 	}
 
-	private void ukuleleToChanel1(int delta) throws IOException {
-		int deltaDelta = delta - lastUsedDelta;
+	private void ukuleleToChannel1(int delta) throws IOException {
+		int deltaDelta = delta - _lastUsedDelta;
 		int i = writeVarLenNum(deltaDelta);
 		_trackLen += i;
 		_tmpBuf[0] = (byte) 0xC0;
@@ -244,8 +244,8 @@ public class Midi {
 		_trackLen += 2;
 	}
 	
-	private void cigarToChanel1(int delta) throws IOException {
-		int deltaDelta = delta - lastUsedDelta;
+	private void cigarToChannel1(int delta) throws IOException {
+		int deltaDelta = delta - _lastUsedDelta;
 		int i = writeVarLenNum(deltaDelta);
 		_trackLen += i;
 		_tmpBuf[0] = (byte) 0xC0;
@@ -254,8 +254,8 @@ public class Midi {
 		_trackLen += 2;
 	}
 	
-	private void banjoToChanel1(int delta) throws IOException {
-		int deltaDelta = delta - lastUsedDelta;
+	private void banjoToChannel1(int delta) throws IOException {
+		int deltaDelta = delta - _lastUsedDelta;
 		int i = writeVarLenNum(deltaDelta);
 		_trackLen += i;
 		_tmpBuf[0] = (byte) 0xC0;
@@ -269,7 +269,7 @@ public class Midi {
 	 * bpm gives 500000, written as 0x07 0xA1 0x20.
 	 */
 	private void tempo(int delta, double bpm) throws IOException {
-		int deltaDelta = delta - lastUsedDelta;
+		int deltaDelta = delta - _lastUsedDelta;
 		int i = writeVarLenNum(deltaDelta);
 		_trackLen += i;
 		_tmpBuf[0] = (byte) 0xFF;
@@ -281,11 +281,11 @@ public class Midi {
 		_tmpBuf[5] = (byte) (tempo & 0xFF);
 		_rf.write(_tmpBuf, 0, 6);
 		_trackLen += 6;
-		lastUsedDelta = delta;
+		_lastUsedDelta = delta;
 	}
 
 	private void timeSignature(int delta, int numerator, int denominator) throws IOException {
-		int deltaDelta = delta - lastUsedDelta;
+		int deltaDelta = delta - _lastUsedDelta;
 		int i = writeVarLenNum(deltaDelta);
 		_trackLen += i;
 		_tmpBuf[0] = (byte) 0xFF;
@@ -306,7 +306,7 @@ public class Midi {
 		_tmpBuf[6] = 8;
 		_rf.write(_tmpBuf, 0, 7);
 		_trackLen += 7;
-		lastUsedDelta = delta;
+		_lastUsedDelta = delta;
 	}
 
 	private void writeTrackStart() throws IOException {
@@ -322,11 +322,11 @@ public class Midi {
 		if (instrumentID == 1) {
 			bassToChannel1(_deltaCounter);
 		} else if (instrumentID == 2) {
-			ukuleleToChanel1(_deltaCounter);
+			ukuleleToChannel1(_deltaCounter);
 		} else if (instrumentID == 3) {
-			banjoToChanel1(_deltaCounter);
+			banjoToChannel1(_deltaCounter);
 		} else if (instrumentID == 4) {
-			cigarToChanel1(_deltaCounter);
+			cigarToChannel1(_deltaCounter);
 		} else {
 			guitarToChannel1(_deltaCounter);
 		}
@@ -533,8 +533,8 @@ public class Midi {
 	private void startNewCvant(int delta, Cvant cvant, boolean firstTime) throws IOException {
 		if (cvant == null) return;
 		if (!cvant.hasNote()) return;
-		int addrDelta = delta - lastUsedDelta;
-		lastUsedDelta = delta;
+		int addrDelta = delta - _lastUsedDelta;
+		_lastUsedDelta = delta;
 		int string = cvant.getStringPragche(1);
 		if (string >= 0 && string < 25) {
 			startNote(addrDelta, _string1_note + string, firstTime);
@@ -573,8 +573,8 @@ public class Midi {
 	private void stopPrevCvant(int delta, Cvant cvant) throws IOException {
 		if (cvant == null) return;
 		if (!cvant.hasNote()) return;
-		int addrDelta = delta - lastUsedDelta;
-		lastUsedDelta = delta;
+		int addrDelta = delta - _lastUsedDelta;
+		_lastUsedDelta = delta;
 		int string = cvant.getStringPragche(1);
 		if (string >= 0 && string < 25) {
 			stopNote(addrDelta, _string1_note + string);
@@ -652,7 +652,7 @@ public class Midi {
 	}
 
 	/**
-	 * Every call first resets to the values of case 0, so an unknown tunning id falls back to
+	 * Every call first resets to the standard tuning, so an unknown tunning id falls back to
 	 * them. The values are MIDI note numbers of the open strings, from string 1 to string 6.
 	 */
 	public void setTunning(int tunning) {
@@ -663,121 +663,121 @@ public class Midi {
 		_string5_note = 45;
 		_string6_note = 40;
 		switch (tunning) {
-			case 0: break;
-			case 1: _string6_note = 38; break;		// Drop_D
-			case 2: 
+			case Song.TUNNING_STANDARD: break;
+			case Song.TUNNING_DROPPED_D: _string6_note = 38; break;		// Drop_D
+			case Song.TUNNING_BARITONE: 
 				_string1_note = 59; _string2_note = 54; _string3_note = 50;
 				_string4_note = 45; _string5_note = 40; _string6_note = 35;
 				break;
-			case 3: 
+			case Song.TUNNING_DOWN_HALF: 
 				_string1_note = 63; _string2_note = 58; _string3_note = 54;
 				_string4_note = 49; _string5_note = 44; _string6_note = 39;
 				break;
-			case 4: 
+			case Song.TUNNING_OPEN_G: 
 				_string1_note = 62; _string2_note = 59; _string3_note = 55; 
 				_string4_note = 50; _string5_note = 43; _string6_note = 38; 
 				break;
-			case 5: 
+			case Song.TUNNING_OPEN_D: 
 				_string1_note = 62; _string2_note = 57; _string3_note = 54; 
 				_string4_note = 50; _string5_note = 45; _string6_note = 38; 
 				break;
-			case 6: 
+			case Song.TUNNING_OPEN_A: 
 				_string1_note = 64; _string2_note = 57; _string3_note = 52; 
 				_string4_note = 49; _string5_note = 45; _string6_note = 40; 
 				break;
-			case 7: 
+			case Song.TUNNING_DROPPED_B: 
 				_string1_note = 61; _string2_note = 56; _string3_note = 52; 
 				_string4_note = 47; _string5_note = 42; _string6_note = 35; 
 				break;
-			case 8: 
+			case Song.TUNNING_DROPPED_A: 
 				_string1_note = 59; _string2_note = 54; _string3_note = 50; 
 				_string4_note = 45; _string5_note = 40; _string6_note = 33; 
 				break;
-			case 9: 
+			case Song.TUNNING_STANDARD_BASS: 
 				_string1_note = 52; _string2_note = 47; _string3_note = 43; 
 				_string4_note = 38; _string5_note = 33; _string6_note = 28; 
 				break;
-			case 10: 
+			case Song.TUNNING_DROPPED_D_BASS: 
 				_string1_note = 52; _string2_note = 47; _string3_note = 43; 
 				_string4_note = 38; _string5_note = 33; _string6_note = 26; 
 				break;
-			case 11: 
+			case Song.TUNNING_DOWN_HALF_BASS: 
 				_string1_note = 51; _string2_note = 46; _string3_note = 42; 
 				_string4_note = 37; _string5_note = 32; _string6_note = 27; 
 				break;
-			case 12: 
+			case Song.TUNNING_DROPPED_A_DIEZ: 
 				_string1_note = 60; _string2_note = 55; _string3_note = 51; 
 				_string4_note = 46; _string5_note = 41; _string6_note = 34; 
 				break;
-			case 13: 
+			case Song.TUNNING_DROPPED_DG: 
 				_string1_note = 64; _string2_note = 59; _string3_note = 55; 
 				_string4_note = 50; _string5_note = 43; _string6_note = 38; 
 				break;
-			case 14: 
+			case Song.TUNNING_DROPPED_C: 
 				_string1_note = 62; _string2_note = 57; _string3_note = 53; 
 				_string4_note = 48; _string5_note = 43; _string6_note = 36; 
 				break;
-			case 15: 
+			case Song.TUNNING_STANDARD_UKE: 
 				_string1_note = 69; _string2_note = 64; _string3_note = 69; 
 				_string4_note = 64; _string5_note = 60; _string6_note = 67; 
 				break;
-			case 16: 
+			case Song.TUNNING_BARITONE_UKE: 
 				_string1_note = 64; _string2_note = 59; _string3_note = 64; 
 				_string4_note = 59; _string5_note = 55; _string6_note = 50; 
 				break;
-			case 17: 
+			case Song.TUNNING_D_UKE: 
 				_string1_note = 71; _string2_note = 66; _string3_note = 71; 
 				_string4_note = 66; _string5_note = 62; _string6_note = 69; 
 				break;
-			case 18: 
+			case Song.TUNNING_DROPPED_C_DIEZ: 
 				_string1_note = 63; _string2_note = 58; _string3_note = 54; 
 				_string4_note = 49; _string5_note = 44; _string6_note = 37; 
 				break;
-			case 19: 
+			case Song.TUNNING_OPEN_E: 
 				_string1_note = 64; _string2_note = 59; _string3_note = 56; 
 				_string4_note = 52; _string5_note = 47; _string6_note = 40; 
 				break;
-			case 20: 
+			case Song.TUNNING_DOWN_ONE: 
 				_string1_note = 62; _string2_note = 57; _string3_note = 53; 
 				_string4_note = 48; _string5_note = 43; _string6_note = 38; 
 				break;
-			case 21: 
+			case Song.TUNNING_OPEN_G_BANJO: 
 				_string1_note = 62; _string2_note = 62; _string3_note = 59; 
 				_string4_note = 55; _string5_note = 50; _string6_note = 62; 
 				break;
-			case 22: 
+			case Song.TUNNING_DOUBLE_C_BANJO: 
 				_string1_note = 62; _string2_note = 62; _string3_note = 60; 
 				_string4_note = 55; _string5_note = 48; _string6_note = 62; 
 				break;
-			case 23: 
+			case Song.TUNNING_OPEN_C: 
 				_string1_note = 64; _string2_note = 60; _string3_note = 55; 
 				_string4_note = 48; _string5_note = 43; _string6_note = 36; 
 				break;
-			case 24: 
+			case Song.TUNNING_LOWG_UKE: 
 				_string1_note = 69; _string2_note = 64; _string3_note = 69; 
 				_string4_note = 64; _string5_note = 60; _string6_note = 55; 
 				break;
-			case 25: 
+			case Song.TUNNING_PORTO: 
 				_string1_note = 59; _string2_note = 57; _string3_note = 52; 
 				_string4_note = 47; _string5_note = 45; _string6_note = 38; 
 				break;
-			case 26: 
+			case Song.TUNNING_DADGAD: 
 				_string1_note = 62; _string2_note = 57; _string3_note = 55; 
 				_string4_note = 50; _string5_note = 45; _string6_note = 38; 
 				break;
-			case 27: 
+			case Song.TUNNING_DAD_CIGAR: 
 				_string1_note = 50; _string2_note = 50; _string3_note = 50; 
 				_string4_note = 50; _string5_note = 45; _string6_note = 38; 
 				break;
-			case 28: 
+			case Song.TUNNING_OPEN_Gm: 
 				_string1_note = 62; _string2_note = 58; _string3_note = 55; 
 				_string4_note = 50; _string5_note = 43; _string6_note = 38; 
 				break;
-			case 29: 
+			case Song.TUNNING_STANDARD_C: 
 				_string1_note = 60; _string2_note = 55; _string3_note = 51; 
 				_string4_note = 46; _string5_note = 41; _string6_note = 36; 
 				break;
-			case 30: 
+			case Song.TUNNING_STANDARD_C_DIEZ: 
 				_string1_note = 61; _string2_note = 56; _string3_note = 52; 
 				_string4_note = 47; _string5_note = 42; _string6_note = 37; 
 				break;
@@ -820,7 +820,7 @@ public class Midi {
 				vibr = 0x2000;
 				dval = 682;
 			}
-			lastUsedDelta += addrDelta;
+			_lastUsedDelta += addrDelta;
 		}
 	}
 
@@ -840,7 +840,7 @@ public class Midi {
 				vibr = 0x37FF;
 				dval = 682;
 			}
-			lastUsedDelta += addrDelta;
+			_lastUsedDelta += addrDelta;
 		}
 	}
 	
@@ -863,7 +863,7 @@ public class Midi {
 			vibr += dVal;
 			if (vibr >= maxV) vibr = maxV;
 			pitchChange(addrDelta, vibr);
-			lastUsedDelta += addrDelta;
+			_lastUsedDelta += addrDelta;
 			if (vibr >= maxV) break;
 		}
 	}
@@ -881,7 +881,7 @@ public class Midi {
 			vibr += dVal;
 			if (vibr <= 0x2000) vibr = 0x2000;
 			pitchChange(addrDelta, vibr);
-			lastUsedDelta += addrDelta;
+			_lastUsedDelta += addrDelta;
 			if (vibr <= 0x2000) break;
 		}
 	}

@@ -24,8 +24,7 @@ public class PdfFactory
 			return null;
 		PdfExporter exporter = null;
 		try {
-			boolean isCanExport = manager.canExportToPdf();
-			if (isCanExport == false)
+			if (!manager.canExportToPdf())
 				return null;
 			exporter = new PdfTabsView(context);
 		}

@@ -24,8 +24,7 @@ public class PdfManager
 		_hasPdfClasses = false;
 		try {
 			Class pdfdcls = Class.forName("android.graphics.pdf.PdfDocument");
-			Object pdfd = pdfdcls;
-			if (pdfd != null)
+			if (pdfdcls != null)
 				_hasPdfClasses = true;
 		}
 		catch (Throwable ignored) {

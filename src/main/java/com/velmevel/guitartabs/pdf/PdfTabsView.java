@@ -84,7 +84,6 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter
 	{
         getDrawingRect(_drawRect);
         int drawWidth = _drawRect.width();
-        int drawHeight = _drawRect.height();
         _taktWidth = drawWidth - _marginX*2;
 		_taktStart = _taktWidth/15;
 		_taktEnd = _taktWidth/35;

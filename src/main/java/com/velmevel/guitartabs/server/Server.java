@@ -150,10 +150,10 @@ public class Server {
      * Part order: iam, CRC, Song, Artist, the file, then the closing delimiter.
      */
     private void writeStreamToConnection(Context context, OutputStream out, String fileName)throws IOException{	
-	addParamether(out, IAM, IAM_V);
-	addParamether(out, CRC, "" + _crc);
-	addParamether(out, SONG, _song);	
-	addParamether(out, ARTIST, _artist);
+	addParameter(out, IAM, IAM_V);
+	addParameter(out, CRC, "" + _crc);
+	addParameter(out, SONG, _song);	
+	addParameter(out, ARTIST, _artist);
 	addXTAB(context, out, fileName);
 	addEnd(out);
     }
@@ -241,7 +241,7 @@ public class Server {
 	out.flush();
     }
 
-    private void addParamether(OutputStream out, String name, String value) throws IOException{
+    private void addParameter(OutputStream out, String name, String value) throws IOException{
 	
 	clearBuilder(); 
 	if (_paramIndex != 0) _stringBuilder.append(LINE_FEED);

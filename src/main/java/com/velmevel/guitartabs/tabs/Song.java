@@ -439,13 +439,13 @@ public class Song
             // A new bar takes the last bar's metric, so appended bars follow the latest change.
             // The song's _metric is used only when there are no bars.
             int metric = _metric;
-            int tactsCount = _takts.size();
-            if ( tactsCount > 0 )
+            int taktsCount = _takts.size();
+            if ( taktsCount > 0 )
             {
-                Takt lastTact = _takts.get( tactsCount - 1 );
-                if ( lastTact != null )
+                Takt lastTakt = _takts.get( taktsCount - 1 );
+                if ( lastTakt != null )
                 {
-                    metric = lastTact.getMetric();
+                    metric = lastTakt.getMetric();
                 }
             }
 

@@ -18,10 +18,10 @@ public class Command {
     public static final int CMD_DELETE_TAKT = 3;
     public static final int CMD_INSERT_TAKT = 4;
 
-    protected int _tactIndex = -1;
+    protected int _taktIndex = -1;
     protected int _noteIndex = -1;
     protected int _cvantIndex = -1;
-    protected int _tactIndex2 = -1;
+    protected int _taktIndex2 = -1;
     protected int _noteIndex2 = -1;
     protected int _cvantIndex2 = -1;
     protected Takt _orgTakt1 = null;
@@ -35,10 +35,10 @@ public class Command {
     }
 
     public void clear() {
-        _tactIndex = -1;
+        _taktIndex = -1;
         _noteIndex = -1;
         _cvantIndex = -1;
-        _tactIndex2 = -1;
+        _taktIndex2 = -1;
         _noteIndex2 = -1;
         _cvantIndex2 = -1;
         _orgTakt1 = null;
@@ -53,10 +53,10 @@ public class Command {
      */
     public void copyFrom(Command cmd) {
         if (cmd == null) return;
-        _tactIndex = cmd._tactIndex;
+        _taktIndex = cmd._taktIndex;
         _noteIndex = cmd._noteIndex;
         _cvantIndex = cmd._cvantIndex;
-        _tactIndex2 = cmd._tactIndex2;
+        _taktIndex2 = cmd._taktIndex2;
         _noteIndex2 = cmd._noteIndex2;
         _cvantIndex2 = cmd._cvantIndex2;
         _orgTakt1 = cmd._orgTakt1;
@@ -75,8 +75,8 @@ public class Command {
         if (song == null) return;
 
         _type = type;
-        _tactIndex = song.getActiveTaktIndex();
-        Takt takt = song.getTakt(_tactIndex);   // current takt
+        _taktIndex = song.getActiveTaktIndex();
+        Takt takt = song.getTakt(_taktIndex);   // current takt
         if (takt == null) {
             clear();
             return; // error
@@ -105,11 +105,11 @@ public class Command {
 
     /**
      * Call between startAction and endAction, before the next takt is edited; it relies on
-     * _tactIndex set by startAction.
+     * _taktIndex set by startAction.
      */
     public void nextTaktWillBeChanged(Song song) {
         if (song == null) return;
-        Takt takt = song.getTakt(_tactIndex+1);
+        Takt takt = song.getTakt(_taktIndex+1);
         if (takt != null) {
             _orgTakt2 = new Takt(takt.getMetric());
             _orgTakt2.copyFrom(takt);
@@ -123,22 +123,22 @@ public class Command {
         }
         // After-snapshots are taken only for takts that had a before-snapshot.
         if (_orgTakt1 != null) {
-            Takt takt = song.getTakt(_tactIndex);
+            Takt takt = song.getTakt(_taktIndex);
             if (takt != null) {
                 _newTakt1 = new Takt(takt.getMetric());
                 _newTakt1.copyFrom(takt);
             }
         }
         if (_orgTakt2 != null) {
-            Takt takt = song.getTakt(_tactIndex+1);
+            Takt takt = song.getTakt(_taktIndex+1);
             if (takt != null) {
                 _newTakt2 = new Takt(takt.getMetric());
                 _newTakt2.copyFrom(takt);
             }
         }
         // If the end cursor cannot be resolved, the remaining end indexes stay -1.
-        _tactIndex2 = song.getActiveTaktIndex();
-        Takt takt = song.getTakt(_tactIndex2);   // current takt
+        _taktIndex2 = song.getActiveTaktIndex();
+        Takt takt = song.getTakt(_taktIndex2);   // current takt
         if (takt == null) return; // error
         _noteIndex2 = takt.getActiveBaseNoteIndex();
         BaseNote baseNote = takt.getBaseNote(_noteIndex2);
@@ -146,8 +146,8 @@ public class Command {
         _cvantIndex2 = baseNote.getActiveCvantIndex();
     }
 
-    private boolean activatePos(Song song, int tactIndex, int noteIndex, int cvantIndex) {
-        Takt takt = song.getTakt(tactIndex);
+    private boolean activatePos(Song song, int taktIndex, int noteIndex, int cvantIndex) {
+        Takt takt = song.getTakt(taktIndex);
         if (takt == null) return false;
         BaseNote baseNote = takt.getBaseNote(noteIndex);
         if (baseNote == null) return false;
@@ -160,7 +160,7 @@ public class Command {
         }
         baseNote.setActiveCvant(cvantIndex);
         takt.setActiveBaseNote(noteIndex);
-        song.setActiveTakt(tactIndex);
+        song.setActiveTakt(taktIndex);
         return true;
     }
 
@@ -183,9 +183,9 @@ public class Command {
             case CMD_INSERT_TAKT:
                 // The inserted takt sits at the end cursor's takt; it is deleted only if that
                 // position still resolves.
-                if (activatePos(song, _tactIndex2, _noteIndex2, _cvantIndex2)) {
-                    song.deleteTakt(_tactIndex2);
-                    activatePos(song, _tactIndex, _noteIndex, _cvantIndex);
+                if (activatePos(song, _taktIndex2, _noteIndex2, _cvantIndex2)) {
+                    song.deleteTakt(_taktIndex2);
+                    activatePos(song, _taktIndex, _noteIndex, _cvantIndex);
                 }
                 break;
 
@@ -194,15 +194,15 @@ public class Command {
                     // Inserted as a fresh copy so the stored snapshot stays untouched for redo.
                     takt = new Takt(_orgTakt1.getMetric());
                     takt.copyFrom(_orgTakt1);
-                    song.insertTakt(takt, _tactIndex);
+                    song.insertTakt(takt, _taktIndex);
                 }
-                activatePos(song, _tactIndex, _noteIndex, _cvantIndex);
+                activatePos(song, _taktIndex, _noteIndex, _cvantIndex);
                 break;
 
             default:
-                if (_orgTakt1 != null) copyTaktOnPos(song, _orgTakt1, _tactIndex);
-                if (_orgTakt2 != null) copyTaktOnPos(song, _orgTakt2, _tactIndex+1);
-                activatePos(song, _tactIndex, _noteIndex, _cvantIndex);
+                if (_orgTakt1 != null) copyTaktOnPos(song, _orgTakt1, _taktIndex);
+                if (_orgTakt2 != null) copyTaktOnPos(song, _orgTakt2, _taktIndex+1);
+                activatePos(song, _taktIndex, _noteIndex, _cvantIndex);
         }
     }
 
@@ -211,24 +211,24 @@ public class Command {
         Takt takt;
         switch (_type) {
             case CMD_INSERT_TAKT:
-                takt = song.getTakt(_tactIndex);
+                takt = song.getTakt(_taktIndex);
                 if (takt != null) {
                     // Re-inserts an empty takt with the current takt's metric, since the inserted
                     // takt's contents were never recorded.
-                    song.insertTakt(new Takt(takt.getMetric()), _tactIndex+1);
+                    song.insertTakt(new Takt(takt.getMetric()), _taktIndex+1);
                 }
-                activatePos(song, _tactIndex2, _noteIndex2, _cvantIndex2);
+                activatePos(song, _taktIndex2, _noteIndex2, _cvantIndex2);
                 break;
 
             case CMD_DELETE_TAKT:
-                song.deleteTakt(_tactIndex);
-                activatePos(song, _tactIndex2, _noteIndex2, _cvantIndex2);
+                song.deleteTakt(_taktIndex);
+                activatePos(song, _taktIndex2, _noteIndex2, _cvantIndex2);
                 break;
 
             default:
-                if (_newTakt1 != null) copyTaktOnPos(song, _newTakt1, _tactIndex);
-                if (_newTakt2 != null) copyTaktOnPos(song, _newTakt2, _tactIndex+1);
-                activatePos(song, _tactIndex2, _noteIndex2, _cvantIndex2);
+                if (_newTakt1 != null) copyTaktOnPos(song, _newTakt1, _taktIndex);
+                if (_newTakt2 != null) copyTaktOnPos(song, _newTakt2, _taktIndex+1);
+                activatePos(song, _taktIndex2, _noteIndex2, _cvantIndex2);
         }
     }
 }

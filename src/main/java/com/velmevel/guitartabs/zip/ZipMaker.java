@@ -14,7 +14,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * This class allows to create a zip file including all TABX stored in the Android App storage folder.
+ * This class allows to create a zip file including all .xtab songs stored in the Android App storage folder.
  */
 
 public class ZipMaker {
@@ -42,20 +42,20 @@ public class ZipMaker {
 
     /**
      * Main public entry point.
-     * Returns the path of the built ZIP file containing ALL locally available TABX. An asynchronous MTP scanner call is made using this path.
+     * Returns the path of the built ZIP file containing ALL locally available .xtab songs. An asynchronous MTP scanner call is made using this path.
      * The built ZIP file is located inside the app external files folder + '/GuitarTabsX/exported_zip/'
      *
      * @param theAppCtx the Android application context.
-     * @return the path to the built ZIP file containing ALL locally available TABX, or NULL if an error occurred.
+     * @return the path to the built ZIP file containing ALL locally available .xtab songs, or NULL if an error occurred.
      * Uses conventional and blocking java i/o API. Ensure this call is not made from the Android UI thread.
      */
     public static String archiveTabs(Context theAppCtx) {
         // Any Throwable, including errors, ends in a null result.
         try {
-            ZipMaker se = new ZipMaker();
-            if (se.zipTabs(theAppCtx)) {
+            ZipMaker maker = new ZipMaker();
+            if (maker.zipTabs(theAppCtx)) {
                 // Zip successfully generated, returns path
-                return se._filePath;
+                return maker._filePath;
             }
         } catch (Throwable t) {
         }
@@ -69,11 +69,11 @@ public class ZipMaker {
     //==================================================================================================================
 
     /**
-     * Utility function to zip ALL available TABX files found in the current Android App storage folder.
+     * Utility function to zip ALL available .xtab files found in the current Android App storage folder.
      * ZIP file location : app external files folder + "/GuitarTabsX/exported_zip/all_tabx.zip"
      *
      * @param context the current Android App context
-     * @return 'true' if created ZIP file containing all TABX of the Android App storage folder
+     * @return 'true' if created ZIP file containing all .xtab songs of the Android App storage folder
      * 'false' if no file is stored yet inside the Android App storage folder or an error occurred.
      */
     public boolean zipTabs(Context context) {
