@@ -13,6 +13,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.widget.Scroller;
 
+import com.velmevel.guitartabs.tabs.Song;
 import com.velmevel.guitartabs.theme.Themes;
 
 import java.lang.ref.WeakReference;
@@ -591,7 +592,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 		
 		drawMenuKeys3(canvas);
 		
-		drowBottomKeys(canvas);
+		drawBottomKeys(canvas);
 	}//end of drawKeys
 	
 	protected void drawZone2(Canvas canvas)
@@ -1168,7 +1169,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 		canvas.drawText("5", 0, 1, x3 - _textRect.width()/2, ypl - _minTail, _tpaint);
 	}//end of drawTimeKey_tuplet5
 	
-	protected void drowBottomKeys(Canvas canvas)
+	protected void drawBottomKeys(Canvas canvas)
 	{
 		_tmpRect.set(_drawRect);
 		// The bottom row starts below both zones and takes whatever height is left.
@@ -1202,7 +1203,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 			
 			left+= _bottomKeyWidth;
 		}//end of i
-	}//end of drowBottomKeys
+	}//end of drawBottomKeys
 	
 	protected void drawMenuKeys1(Canvas canvas)
 	{
@@ -1838,7 +1839,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 		int inst= _instrument;
 		// The number of string lines follows the same instrument codes as the row-to-string
 		// mapping in hitKeys.
-		if(inst == 1 || inst == 2)
+		if(inst == Song.BASS || inst == Song.UKULELE)
 		{
 			//four strings
 			for(int i=3;i <= 6;i++)
@@ -1847,7 +1848,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 				vs+= _keyHeight;
 			}//end of i
 		}
-		else if(inst == 3)
+		else if(inst == Song.BANJO)
 		{
 			//five strings
 			for(int i=2;i <= 6;i++)
@@ -1856,7 +1857,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 				vs+= _keyHeight;
 			}//end of i
 		}
-		else if(inst == 4)
+		else if(inst == Song.CIGARBOX)
 		{
 			//three strings
 			for(int i=4;i <= 6;i++)
@@ -1892,11 +1893,11 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 			inst= _instrument;
 			// The drawer must start at the same first string as the hitKeys branch for the same
 			// instrument, or drawn and touched rows disagree.
-			if(inst == 3)
+			if(inst == Song.BANJO)
 				drawStringKeysBanjo(canvas,i,_drawRect.left+check);
-			else if(inst == 1 || inst == 2)
+			else if(inst == Song.BASS || inst == Song.UKULELE)
 				drawStringKeysBass(canvas,i,_drawRect.left+check);
-			else if(inst == 4)
+			else if(inst == Song.CIGARBOX)
 				drawStringKeysCigar(canvas,i,_drawRect.left+check);
 			else
 				drawStringKeys(canvas,i,_drawRect.left+check);
@@ -2639,7 +2640,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 
 			Keyboard.StringKey k;
 			int inst= _instrument;
-			if(inst == 3)
+			if(inst == Song.BANJO)
 			{
 				for(i=0;i < count;i++)
 				{
@@ -2669,7 +2670,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 					w+= _stringKeyWidth;
 				}//end of i
 			}
-			else if(inst == 1 || inst == 2)
+			else if(inst == Song.BASS || inst == Song.UKULELE)
 			{
 				for(i=0;i < count;i++)
 				{
@@ -2694,7 +2695,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 					w+= _stringKeyWidth;
 				}//end of i
 			}
-			else if(inst == 4)
+			else if(inst == Song.CIGARBOX)
 			{
 				for(i=0;i < count;i++)
 				{
@@ -3134,9 +3135,9 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 		
 		try
 		{
-			// Layout 3 raises string 6 values below 5 to 5. drawStringKeysBanjo matches this by
+			// The banjo layout raises string 6 values below 5 to 5. drawStringKeysBanjo matches this by
 			// leaving frets 0-4 of that row blank and labelling fret 5 as "0".
-			if(_instrument == 3)
+			if(_instrument == Song.BANJO)
 			{
 				//check for 6 string and pragche less than 5
 				if(str == 6 && pragche < 5)
@@ -3485,7 +3486,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 					break;
 					
 				case KEY_REPEATE_BEAT:
-					_keyslistener.onRepeateBeat();
+					_keyslistener.onRepeatBeat();
 					break;
 					
 				case KEY_START_LOOP:
@@ -4396,7 +4397,7 @@ public class Keyboard extends View implements StringKeyListener, BottomKeyListen
 		
 		public void onClearStringValue(int str,int pragche);
 		
-		public void onRepeateBeat();
+		public void onRepeatBeat();
 
 		public void onStartLoop();
 

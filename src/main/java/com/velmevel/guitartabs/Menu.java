@@ -123,12 +123,12 @@ public class Menu{
 	    return null;
 	}
 	
-	public void addItem(String name_,int id_){
+	public void addItem(String name,int id){
 	    try{
-	    if(name_==null )return;
+	    if(name==null )return;
 	    MenuItem item = new MenuItem();
-	    item._name = name_;
-	    item._id = id_;
+	    item._name = name;
+	    item._id = id;
 	    item._visible=true;
 	    _items.add(item);
 	    _visibleItems.add(item);
@@ -152,10 +152,10 @@ public class Menu{
 
 	}
 
-	public Menu(IRedraw redraw_){
+	public Menu(IRedraw redraw){
 	    _redraw = null;
-	    if(redraw_ !=null)
-	        _redraw = new WeakReference<IRedraw>(redraw_);
+	    if(redraw !=null)
+	        _redraw = new WeakReference<IRedraw>(redraw);
 	}
 	
 	public void init(Context context){
@@ -173,25 +173,25 @@ public class Menu{
         _tpaint.setColor(COLOR_TEXT);
 	}
 
-	protected float pointToPx(float ptUnits_){
+	protected float pointToPx(float ptUnits){
 	    // 160 pixels per inch, 72 points per inch
 	    float dpi = 160;
 	    float inchInPt = 72;
 	    // 160/72 px per point at density 1. 17 pt becomes 37.8 * _scale, which is 37 px at density
 	    // 1 after the int cast.
-	    return (ptUnits_*dpi)/inchInPt * _scale;
+	    return (ptUnits*dpi)/inchInPt * _scale;
 	}
 
 	
-	public void draw(Canvas canvas_){
+	public void draw(Canvas canvas){
 	    try{
-    	    int clip = canvas_.save();
-    		canvas_.clipRect( _bounds );
+    	    int clip = canvas.save();
+    		canvas.clipRect( _bounds );
     		
-    		drawBack( canvas_ );
-    		drawFace( canvas_ );
+    		drawBack( canvas );
+    		drawFace( canvas );
     		
-    		canvas_.restoreToCount(clip);
+    		canvas.restoreToCount(clip);
 	    }catch(Throwable e){
 	    }
 	}
@@ -211,7 +211,7 @@ public class Menu{
         }
 	}
 	
-    protected void drawBack( Canvas canvas_ ){
+    protected void drawBack( Canvas canvas ){
         try{
             _tpaint.setColor( COLOR_BACK );
             _tpaint.setStyle(Paint.Style.FILL_AND_STROKE );
@@ -219,11 +219,11 @@ public class Menu{
      		
     		float radius = _itemHeight/4;
             _rctF.set(_tmpRect);
-            canvas_.drawRoundRect( _rctF, radius, radius, _tpaint );
+            canvas.drawRoundRect( _rctF, radius, radius, _tpaint );
         }catch(Throwable e){}
         
     }
-    protected void drawFrame( Canvas canvas_ ){
+    protected void drawFrame( Canvas canvas ){
         try{
             float prevStroke = _tpaint.getStrokeWidth();
             _tpaint.setStrokeWidth( _stroke );
@@ -231,14 +231,14 @@ public class Menu{
             _tpaint.setStyle(Paint.Style.STROKE );
 
             loadActualBoundsInTmpRect();
-            canvas_.drawRect( _tmpRect, _tpaint );
+            canvas.drawRect( _tmpRect, _tpaint );
             
             _tpaint.setStrokeWidth( prevStroke );
         }catch(Throwable e){}
     }
 
     
-    protected void drawFace( Canvas canvas_ ){
+    protected void drawFace( Canvas canvas ){
         int count = _visibleItems.size();
         
         _tpaint.setTypeface(Typeface.DEFAULT);
@@ -248,39 +248,39 @@ public class Menu{
             // Skips items wholly above the scroll offset and stops once past the bottom of the
             // box. Each item is drawn relative to _bounds.top.
             if(y+_itemHeight >= _scrollY)
-                drawItem( canvas_, i, y-_scrollY);
+                drawItem( canvas, i, y-_scrollY);
             y+=_itemHeight;
             if(y> _scrollY+_bounds.height() ) break;
         }
     }
     
-    protected void getSelectedItemBounds(Rect tmp_){
-        if(null==tmp_)return;
+    protected void getSelectedItemBounds(Rect tmp){
+        if(null==tmp)return;
         int y=_selectedItem*_itemHeight;
 
-              tmp_.left = _bounds.left ;
-              tmp_.right = _bounds.right;
-              tmp_.top = _bounds.top + y -_scrollY;
-              tmp_.bottom = tmp_.top+_itemHeight;
+              tmp.left = _bounds.left ;
+              tmp.right = _bounds.right;
+              tmp.top = _bounds.top + y -_scrollY;
+              tmp.bottom = tmp.top+_itemHeight;
     }
     
-    protected void drawItem(Canvas canvas_, int i_, int y_){
+    protected void drawItem(Canvas canvas, int i, int y){
         try{
               _tmpRect.left = _bounds.left ;
               _tmpRect.right = _bounds.right;
-              _tmpRect.top = _bounds.top + y_;
+              _tmpRect.top = _bounds.top + y;
               _tmpRect.bottom = _tmpRect.top+_itemHeight;
 
-      		if(i_==_hitItem){
+      		if(i==_hitItem){
                 _paint.setColor(COLOR_SELECTION);
                 _paint.setStyle(Paint.Style.FILL_AND_STROKE );
                 float radius = _itemHeight/4;
                 _rctF.set(_tmpRect);
-                canvas_.drawRoundRect( _rctF, radius, radius, _paint );
+                canvas.drawRoundRect( _rctF, radius, radius, _paint );
             }
             _tpaint.setStyle(Paint.Style.FILL_AND_STROKE );
 
-            String itemName = _visibleItems.get(i_)._name;
+            String itemName = _visibleItems.get(i)._name;
             
             int x = _tmpRect.left + _itemHeight/2;
 
@@ -290,13 +290,13 @@ public class Menu{
             int yy = _tmpRect.top+_itemHeight - (_itemHeight-_textRect.height())/2;
             
             
-            canvas_.drawText( itemName, x, yy, _tpaint);
+            canvas.drawText( itemName, x, yy, _tpaint);
               
         }catch(Throwable e){}
     }
     
-    public void setBounds(Rect bounds_){
-        _bounds.set(bounds_);
+    public void setBounds(Rect bounds){
+        _bounds.set(bounds);
         // On tablets the item grows to the maximum height. The text size, padding and stroke below
         // all derive from _itemHeight, so they must follow this.
         if(_isTablet){
@@ -322,9 +322,9 @@ public class Menu{
     }
 
     
-    public void scrollTo(int absY_){
+    public void scrollTo(int absY){
         int old = _scrollY;
-        _scrollY = absY_;
+        _scrollY = absY;
         if(_scrollY < 0 ) _scrollY = 0;
         // Clamped to [0, _maxScrollY]. A redraw is posted only when the value actually changes.
         if(_scrollY > _maxScrollY) _scrollY = _maxScrollY;
@@ -351,17 +351,17 @@ public class Menu{
         }
     }
 
-	public boolean handleTouchEvent( MotionEvent event_ ){
+	public boolean handleTouchEvent( MotionEvent event ){
 	    
 	    if(_velocityTracker==null)
 	        _velocityTracker = VelocityTracker.obtain();
-	    _velocityTracker.addMovement(event_);
+	    _velocityTracker.addMovement(event);
 
-	    final int action = event_.getActionMasked();
+	    final int action = event.getActionMasked();
         boolean needHit = false;
 
-        int x = (int) event_.getX();
-        int y = (int) event_.getY();
+        int x = (int) event.getX();
+        int y = (int) event.getY();
         
 	    switch(action)
 	    {
@@ -415,7 +415,7 @@ public class Menu{
 	                {
 	                    _oldX = x;
 	                    _oldY = y;
-	                    _activePointerId = event_.getPointerId(event_.getActionIndex());
+	                    _activePointerId = event.getPointerId(event.getActionIndex());
 	                    _startScrollY = _scrollY;
 
 	                    hitItemOnDown(x, y);
@@ -471,16 +471,16 @@ public class Menu{
                 // A new pointer becomes the active one only while scrolling.
                 if(!_isScrolling)return false;
 
-                int pointerIndex = event_.getActionIndex();
-                _oldX = (int) event_.getX(pointerIndex);
-                _oldY = (int) event_.getY(pointerIndex);
-                _activePointerId = event_.getPointerId(pointerIndex);
+                int pointerIndex = event.getActionIndex();
+                _oldX = (int) event.getX(pointerIndex);
+                _oldY = (int) event.getY(pointerIndex);
+                _activePointerId = event.getPointerId(pointerIndex);
             break;
 	        case MotionEvent.ACTION_POINTER_UP:
 	            if(!_isSelected)return false;
 	            if(!_isScrolling)return false;
 
-                onSecondaryPointerUp(event_);
+                onSecondaryPointerUp(event);
 	            break;
 	    }
 	    
@@ -568,17 +568,17 @@ public class Menu{
            int count = _visibleItems.size();
            int in = _bounds.height();
 
-           int y_=0;
+           int itemTop=0;
            for(int i=0; i<count; ++i){
                // Picks the first item whose bottom edge reaches the content y, so a point exactly
                // on a boundary belongs to the upper item. With 40 px items, scroll 100 and a touch
                // 50 px below the top, yy is 150, which gives index 3.
-               if(y_+_itemHeight >= yy){
+               if(itemTop+_itemHeight >= yy){
                    setSelection(i);
                    break;
                }
-               y_+=_itemHeight;
-               if(y_> _scrollY+in ) break;
+               itemTop+=_itemHeight;
+               if(itemTop> _scrollY+in ) break;
 
            }
        }
@@ -590,14 +590,14 @@ public class Menu{
            int count = _visibleItems.size();
            int in = _bounds.height();
 
-           int y_=0;
+           int itemTop=0;
            for(int i=0; i<count; ++i){
-               if(y_+_itemHeight >= yy){
+               if(itemTop+_itemHeight >= yy){
                    _hitItem = i;
                    break;
                }
-               y_+=_itemHeight;
-               if(y_> _scrollY+in ) break;
+               itemTop+=_itemHeight;
+               if(itemTop> _scrollY+in ) break;
 
            }
        }
@@ -625,22 +625,22 @@ public class Menu{
        int count = _visibleItems.size();
        int in = _bounds.height();
 
-       int y_=0;
+       int y=0;
        for(int i=0; i<count; ++i){
            if(_selectedItem == i){
-               if(y_<_scrollY){
+               if(y<_scrollY){
                    // Scrolls the least amount that brings the selected item fully into view.
                    // _scrollY is written directly, without clamping or posting a redraw.
-                   _scrollY = y_;
+                   _scrollY = y;
                    return;
                }
-               if(y_+_itemHeight > _scrollY+in){
-                   _scrollY = (y_+_itemHeight) - in;
+               if(y+_itemHeight > _scrollY+in){
+                   _scrollY = (y+_itemHeight) - in;
                    return;
                }
                return;
            }
-           y_+=_itemHeight;
+           y+=_itemHeight;
        }
        }catch(Throwable e){}
    }   

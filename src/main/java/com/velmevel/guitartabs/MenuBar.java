@@ -78,10 +78,9 @@ public class MenuBar
 	 * Converts points (1/72 inch) to pixels on a 160 dpi baseline, scaled by density. For example,
 	 * 15pt at density 2 gives 15*160/72*2 ≈ 66.7, and callers cast this to 66.
 	 */
-	protected float pointToPx(float dpi)
+	protected float pointToPx(float pt)
 	{
-		float px = (dpi * 160 / 72) * _scale;
-		return px;
+		return (pt * 160 / 72) * _scale;
 	}
 	
 	/**

@@ -44,12 +44,12 @@ public class MenuCircleBtn extends PushBtn
 			
 			float center_x = (_rect.left + _rect.right )/ 2;
 			float center_y = (_rect.top + _rect.bottom )/ 2;
-			float w_h = _rect.width();
-			if (w_h > _rect.height())
+			float size = _rect.width();
+			if (size > _rect.height())
 			{
-				w_h = (float)_rect.height();
+				size = _rect.height();
 			}
-			float radius = (float)w_h/2;
+			float radius = size/2;
 			if (_state == 2)//selected
 			{
 				if (_bScroll)

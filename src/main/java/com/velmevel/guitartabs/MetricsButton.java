@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.velmevel.guitartabs.tabs.Takt;
 import com.velmevel.guitartabs.theme.Themes;
 
 /**
@@ -78,37 +79,37 @@ public class MetricsButton extends PushBtn
 		_tpaint.setColor(Themes.dlgTextColor);
 		_tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		sub = "4";
-		// Codes 0–4 give n/4 and 11–14 give n/8. Any other code shows 4/4.
+		// The x/4 metrics give n/4 and the x/8 ones n/8. Any other code shows 4/4.
 		switch(_metrics)
 		{
-			case 0:
+			case Takt.METRIC_44:
 				sup = "4";
 				break;
-			case 1:
+			case Takt.METRIC_34:
 				sup = "3";
 				break;
-			case 2:
+			case Takt.METRIC_24:
 				sup = "2";
 				break;
-			case 3:
+			case Takt.METRIC_54:
 				sup = "5";
 				break;
-			case 4:
+			case Takt.METRIC_64:
 				sup = "6";
 				break;
-			case 11:
+			case Takt.METRIC_58:
 				sup = "5";
 				sub = "8";
 				break;
-			case 12:
+			case Takt.METRIC_78:
 				sup = "7";
 				sub = "8";
 				break;
-			case 13:
+			case Takt.METRIC_98:
 				sup = "9";
 				sub = "8";
 				break;
-			case 14:
+			case Takt.METRIC_128:
 				sup = "12";
 				sub = "8";
 				break;

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.velmevel.guitartabs.tabs.Takt;
+
 /**
  * Nine-button grid in which exactly one button is on: the one whose _metrics equals this view's
  * _metrics. If the value matches no button, all are off.
@@ -77,7 +79,7 @@ public class MetricsSelector extends View implements PushBtn.ButtonListener {
 	}
 	
 	/**
-	 * Maps a grid index to its metrics value. Index 2 and any unlisted index give 0, so value 0
+	 * Maps a grid index to its metrics value. Index 2 and any unlisted index give 4/4, so 4/4
 	 * selects button 2.
 	 */
 	private int getMetricsForButton(int btn)
@@ -85,23 +87,23 @@ public class MetricsSelector extends View implements PushBtn.ButtonListener {
 		switch(btn)
 		{
 		case 0:
-			return 2;
+			return Takt.METRIC_24;
 		case 1:
-			return 1;
+			return Takt.METRIC_34;
 		case 3:
-			return 3;
+			return Takt.METRIC_54;
 		case 4:
-			return 4;
+			return Takt.METRIC_64;
 		case 5:
-			return 11;
+			return Takt.METRIC_58;
 		case 6:
-			return 12;
+			return Takt.METRIC_78;
 		case 7:
-			return 13;
+			return Takt.METRIC_98;
 		case 8:
-			return 14;	
+			return Takt.METRIC_128;	
 		}
-		return 0;
+		return Takt.METRIC_44;
 	}
 	
 	private void initBtnStates()

@@ -23,7 +23,7 @@ public class ServerMenuBar extends MenuBar
         _tpaint.getTextBounds(item._text, 0, item._text.length(), bounds);
         // The close item gets a wider fixed width than the two web buttons, which use 18 pt.
         float v = pointToPx(35f);
-        item._width = (int)(_offset + (float)v);
+        item._width = (int)(_offset + v);
         item._id = 0; // close the activity
         _items[0] = item;
 

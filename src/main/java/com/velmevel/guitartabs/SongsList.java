@@ -942,14 +942,14 @@ public class SongsList {
         return null;
     }
 
-    public void loadItem(Context context, String songPath, String foldePath) {
+    public void loadItem(Context context, String songPath, String folderPath) {
         if (songPath == null)
             return;
         try {
             FileInputStream fs = null;
             String path = "";
-            if (foldePath != null)
-                path += foldePath;
+            if (folderPath != null)
+                path += folderPath;
             path += songPath;
             File file = new File(path);
             if (file.exists())

@@ -90,22 +90,22 @@ public class TabsButton extends PushBtn {
 	protected void drawFace(Canvas canvas) {
 		try {
 			if( _text == null ) return;
-			int L = _text.length();
-			if( L <= 0 ) return;
+			int len = _text.length();
+			if( len <= 0 ) return;
 			if( _rect.bottom - _scrollY < 0 ) return;
 			_tpaint.setColor(_color);
 			_tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
-			_tpaint.getTextBounds(_text, 0, L, _textRect);
-			int WText = _textRect.width();
-			int HText = _textRect.height();
-			int WStartText = 0;
+			_tpaint.getTextBounds(_text, 0, len, _textRect);
+			int textWidth = _textRect.width();
+			int textHeight = _textRect.height();
+			int startTextWidth = 0;
 			if( _startText != null ) {
 				// The prefix width is the combined width minus the text width. For example, a
 				// combined width of 80 and a text width of 50 give 30.
 				_tpaint.getTextBounds(_allText, 0, _allText.length(), _textRect);
-				WStartText = _textRect.width();
-				HText = _textRect.height();
-				WStartText -= WText;
+				startTextWidth = _textRect.width();
+				textHeight = _textRect.height();
+				startTextWidth -= textWidth;
 			} 
 			_r.top = _rect.top - _scrollY;
 			_r.bottom = _rect.bottom - _scrollY;
@@ -114,16 +114,16 @@ public class TabsButton extends PushBtn {
 			int w = _r.width();
 			// The prefix and text are centred as one block. With w 200, text 50 and prefix 30, x
 			// is left + 60.
-			int x = _r.left + (w - WText - WStartText) / 2;
-			int y = _r.bottom - (_r.height() - HText)/2;
+			int x = _r.left + (w - textWidth - startTextWidth) / 2;
+			int y = _r.bottom - (_r.height() - textHeight)/2;
 	        if( _startText != null ) {
 	        	canvas.drawText(_startText, x, y, _tpaint);  
-	        	x += WStartText;
+	        	x += startTextWidth;
 	        } 
 	        _textPosX = x;
 	        // The touch and selection span extends past the text by one fifteenth of the button
 	        // width.
-	        _textEndPosX = x + WText + w / 15;
+	        _textEndPosX = x + textWidth + w / 15;
 	        canvas.drawText(_text, x, y, _tpaint);
 	    } catch( Throwable e ) {}
 	}

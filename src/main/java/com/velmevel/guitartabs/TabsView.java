@@ -21,6 +21,7 @@ import com.velmevel.guitartabs.tabs.Cvant;
 import com.velmevel.guitartabs.tabs.Song;
 import com.velmevel.guitartabs.tabs.Takt;
 import com.velmevel.guitartabs.theme.Themes;
+import com.velmevel.guitartabs.undoredo.Command;
 import com.velmevel.guitartabs.undoredo.CommandsManager;
 
 import java.lang.ref.WeakReference;
@@ -185,7 +186,7 @@ public class TabsView extends View
 	protected SoundPlayer _soundPlayer=null;
 	protected Selection _selection=new Selection();
 	protected Selection _selectionSave=new Selection();
-	protected boolean _backspaceBahave=false;
+	protected boolean _backspaceBehave=false;
 	
 	// header buttons
 	public static final int BTN_NONE=-1; 
@@ -462,7 +463,7 @@ public class TabsView extends View
 		String s5;
 		String s6;
 		switch (tuning) {
-		case 1:
+		case Song.TUNNING_DROPPED_D:
 			s1="E";
 			s2="B";
 			s3="G";
@@ -470,7 +471,7 @@ public class TabsView extends View
 			s5="A";
 			s6="D";
 			break;
-		case 2:
+		case Song.TUNNING_BARITONE:
 			s1="B";
 			s2="F#";
 			s3="D";
@@ -478,7 +479,7 @@ public class TabsView extends View
 			s5="E";
 			s6="B";
 			break;
-		case 3:
+		case Song.TUNNING_DOWN_HALF:
 			s1="D#";
 			s2="A#";
 			s3="F#";
@@ -486,7 +487,7 @@ public class TabsView extends View
 			s5="G#";
 			s6="D#";
 			break;
-		case 4:
+		case Song.TUNNING_OPEN_G:
 			s1="D";
 			s2="B";
 			s3="G";
@@ -494,7 +495,7 @@ public class TabsView extends View
 			s5="G";
 			s6="D";
 			break;
-		case 5:
+		case Song.TUNNING_OPEN_D:
 			s1="D";
 			s2="A";
 			s3="F#";
@@ -502,7 +503,7 @@ public class TabsView extends View
 			s5="A";
 			s6="D";
 			break;
-		case 6:
+		case Song.TUNNING_OPEN_A:
 			s1="E";
 			s2="A";
 			s3="E";
@@ -510,7 +511,7 @@ public class TabsView extends View
 			s5="A";
 			s6="E";
 			break;
-		case 7:
+		case Song.TUNNING_DROPPED_B:
 			s1="C#";
 			s2="G#";
 			s3="E";
@@ -518,7 +519,7 @@ public class TabsView extends View
 			s5="F#";
 			s6="B";
 			break;
-		case 8:
+		case Song.TUNNING_DROPPED_A:
 			s1="B";
 			s2="F#";
 			s3="D";
@@ -526,7 +527,7 @@ public class TabsView extends View
 			s5="E";
 			s6="A";
 			break;
-		case 12:
+		case Song.TUNNING_DROPPED_A_DIEZ:
 			s1="C";
 			s2="G";
 			s3="D#";
@@ -534,7 +535,7 @@ public class TabsView extends View
 			s5="F";
 			s6="A#";
 			break;
-		case 13:
+		case Song.TUNNING_DROPPED_DG:
 			s1="E";
 			s2="B";
 			s3="G";
@@ -542,7 +543,7 @@ public class TabsView extends View
 			s5="G";
 			s6="D";
 			break;
-		case 14:
+		case Song.TUNNING_DROPPED_C:
 			s1="D";
 			s2="A";
 			s3="F";
@@ -550,7 +551,7 @@ public class TabsView extends View
 			s5="G";
 			s6="C";
 			break;
-		case 18:
+		case Song.TUNNING_DROPPED_C_DIEZ:
 			s1="D#";
 			s2="A#";
 			s3="F#";
@@ -558,7 +559,7 @@ public class TabsView extends View
 			s5="G#";
 			s6="C#";
 			break;
-		case 19:
+		case Song.TUNNING_OPEN_E:
 			s1="E";
 			s2="B";
 			s3="G#";
@@ -566,7 +567,7 @@ public class TabsView extends View
 			s5="B";
 			s6="E";
 			break;
-		case 20:
+		case Song.TUNNING_DOWN_ONE:
 			s1="D";
 			s2="A";
 			s3="F";
@@ -574,7 +575,7 @@ public class TabsView extends View
 			s5="G";
 			s6="D";
 			break;
-		case 23:
+		case Song.TUNNING_OPEN_C:
 			s1="E";
 			s2="C";
 			s3="G";
@@ -582,7 +583,7 @@ public class TabsView extends View
 			s5="G";
 			s6="C";
 			break;
-		case 25:
+		case Song.TUNNING_PORTO:
 			s1="B";
 			s2="A";
 			s3="E";
@@ -590,7 +591,7 @@ public class TabsView extends View
 			s5="A";
 			s6="D";
 			break;
-		case 26:
+		case Song.TUNNING_DADGAD:
 			s1="D";
 			s2="A";
 			s3="G";
@@ -598,7 +599,7 @@ public class TabsView extends View
 			s5="A";
 			s6="D";
 			break;
-		case 28:
+		case Song.TUNNING_OPEN_Gm:
 			s1="D";
 			s2="Bb";
 			s3="G";
@@ -606,7 +607,7 @@ public class TabsView extends View
 			s5="G";
 			s6="D";
 			break;
-		case 29:
+		case Song.TUNNING_STANDARD_C:
 			s1="C";
 			s2="G";
 			s3="D#";
@@ -614,7 +615,7 @@ public class TabsView extends View
 			s5="F";
 			s6="C";
 			break;
-		case 30:
+		case Song.TUNNING_STANDARD_C_DIEZ:
 			s1="C#";
 			s2="G#";
 			s3="E";
@@ -667,13 +668,13 @@ public class TabsView extends View
 		String s3;
 		String s4;
 		switch (tuning) {
-		case 10:
+		case Song.TUNNING_DROPPED_D_BASS:
 			s1="G";
 			s2="D";
 			s3="A";
 			s4="D";
 			break;
-		case 11:
+		case Song.TUNNING_DOWN_HALF_BASS:
 			s1="F#";
 			s2="C#";
 			s3="G#";
@@ -719,15 +720,15 @@ public class TabsView extends View
 			s1="A";
 			s2="E";
 			s3="C";
-			s4=tuning!=24?"G":"g";
+			s4=tuning!=Song.TUNNING_LOWG_UKE?"G":"g";
 			break;
-		case 16:
+		case Song.TUNNING_BARITONE_UKE:
 			s1="E";
 			s2="B";
 			s3="G";
 			s4="D";
 			break;
-		case 17:
+		case Song.TUNNING_D_UKE:
 			s1="B";
 			s2="F#";
 			s3="D";
@@ -767,7 +768,7 @@ public class TabsView extends View
 			s3="B";
 			s4="D";
 			break;
-		case 22:
+		case Song.TUNNING_DOUBLE_C_BANJO:
 			s3="C";
 			s4="C";
 			break;
@@ -997,7 +998,7 @@ public class TabsView extends View
 						// fewer strings start at _startString, e.g. bass uses 3..6.
 						for (int k1=_startString;k1<=_allStringsCount;k1++) {
 							String s;
-							if (_instrument==3) {
+							if (_instrument==Song.BANJO) {
 								s=c.getStringValueTextBanjo(k1);
 							} else {
 								s=c.getStringValueText(k1);
@@ -1419,31 +1420,31 @@ public class TabsView extends View
 		String downN="4";
 
 		switch(metric) {
-		case 1:
+		case Takt.METRIC_34:
 			topN="3";
 			break;
-		case 2:
+		case Takt.METRIC_24:
 			topN="2";
 			break;
-		case 3:
+		case Takt.METRIC_54:
 			topN="5";
 			break;
-		case 4:
+		case Takt.METRIC_64:
 			topN="6";
 			break;
-		case 11:
+		case Takt.METRIC_58:
 			topN="5";
 			downN="8";
 			break;
-		case 12:
+		case Takt.METRIC_78:
 			topN="7";
 			downN="8";
 			break;
-		case 13:
+		case Takt.METRIC_98:
 			topN="9";
 			downN="8";
 			break;
-		case 14:
+		case Takt.METRIC_128:
 			topN="12";
 			downN="8";
 			break;
@@ -1580,25 +1581,25 @@ public class TabsView extends View
 		
 		// Only guitar and bass labels change with distortion.
 		if (!_song._dist) {
-			if (_instrument==1) {
+			if (_instrument==Song.BASS) {
 				_btnGuitar.setText("bass tab");
-			} else if (_instrument==2) {
+			} else if (_instrument==Song.UKULELE) {
 				_btnGuitar.setText("ukulele tab");
-			} else if (_instrument==3) {
+			} else if (_instrument==Song.BANJO) {
 				_btnGuitar.setText("banjo tab");
-			} else if (_instrument==4) {
+			} else if (_instrument==Song.CIGARBOX) {
 				_btnGuitar.setText("cigar box tab");
 			} else {
 				_btnGuitar.setText("guitar tab");
 			}
 		} else  {
-			if (_instrument==1) {
+			if (_instrument==Song.BASS) {
 				_btnGuitar.setText("dist bass tab");
-			} else if (_instrument==2) {
+			} else if (_instrument==Song.UKULELE) {
 				_btnGuitar.setText("ukulele tab");
-			} else if (_instrument==3) {
+			} else if (_instrument==Song.BANJO) {
 				_btnGuitar.setText("banjo tab");
-			} else if (_instrument==4) {
+			} else if (_instrument==Song.CIGARBOX) {
 				_btnGuitar.setText("cigar box tab");
 			} else {
 				_btnGuitar.setText("dist guitar tab");
@@ -1615,27 +1616,27 @@ public class TabsView extends View
 	 * @param instr instrument
 	 */
 	public void newSong(int index,int instr) {
-		// Each instrument gets a default tuning (bass 9, ukulele 15, banjo 21, cigar box 27).
-		// Unknown codes become guitar with tuning 0. The index is appended to the song's default
+		// Each instrument gets its default tuning (standard bass or ukulele, open G banjo, DAD cigar box).
+		// Unknown codes become guitar in standard tuning. The index is appended to the song's default
 		// title.
 		_song=new Song();
 		_instrument=instr;
-		int tuning=0;
+		int tuning=Song.TUNNING_STANDARD;
 		switch(instr) {
-			case 1:
-				tuning=9;
+			case Song.BASS:
+				tuning=Song.TUNNING_STANDARD_BASS;
 				break;
-			case 2:
-				tuning=15;
+			case Song.UKULELE:
+				tuning=Song.TUNNING_STANDARD_UKE;
 				break;
-			case 3:
-				tuning=21;
+			case Song.BANJO:
+				tuning=Song.TUNNING_OPEN_G_BANJO;
 				break;
-			case 4:
-				tuning=27;
+			case Song.CIGARBOX:
+				tuning=Song.TUNNING_DAD_CIGAR;
 				break;
 			default:
-				_instrument=0;
+				_instrument=Song.GUITAR;
 				break;
 		}
 		_song.setInstrument(_instrument);
@@ -1659,16 +1660,16 @@ public class TabsView extends View
   private void initStringsCount() {
     if (_song==null) return;
     _instrument=_song.getInstrument();
-    if (_instrument==1) {
+    if (_instrument==Song.BASS) {
       _stringsCount=4;
       _startString=3;
-    } else if (_instrument==3) {
+    } else if (_instrument==Song.BANJO) {
         _stringsCount=5;
         _startString=2;
-    } else if (_instrument==2) {
+    } else if (_instrument==Song.UKULELE) {
       _stringsCount=4;
       _startString=3;
-    } else if (_instrument==4) {
+    } else if (_instrument==Song.CIGARBOX) {
        _stringsCount=3;
        _startString=4;
     } else {
@@ -2568,7 +2569,7 @@ public class TabsView extends View
 			// Changing the selection shows the keyboard only on a double tap.
 			showKeyboard=canShowKeyboard;
 		}
-		_backspaceBahave=false;
+		_backspaceBehave=false;
 		if (showKeyboard) {
 			toggleKeyboard();
 		}
@@ -2688,14 +2689,14 @@ public class TabsView extends View
 	protected void toggleKeyboard() {
 		try {
 			activity().toggleKeyboard();
-			_backspaceBahave=false;
+			_backspaceBehave=false;
 		} catch(Throwable e) {
 		}
 	}
 	
 	// keyboard callbacks
 	@Override
-	public void onStringKey(int n, int p,int time1) {
+	public void onStringKey(int str, int pragche,int time) {
 		// Edits are refused during playback. A cvant without its own time takes the base note's
 		// time.
 		if (_isPlaying) {
@@ -2704,10 +2705,10 @@ public class TabsView extends View
 		}
 		
 		if (!activateSelection()) return;
-		_backspaceBahave=false;
+		_backspaceBehave=false;
 		Cvant c=_song.getActiveCvant();
 		if (c==null) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		int xtimes=c.getTime();
 		
@@ -2717,7 +2718,7 @@ public class TabsView extends View
 			_cmdManager.cancelAction();
 			return;
 		}
-		c.setValue(n, p,(xtimes<=0)?note.getCvantTime():xtimes);
+		c.setValue(str, pragche,(xtimes<=0)?note.getCvantTime():xtimes);
 		_cmdManager.endAction(_song);
 		makeSelectionVisible();
 		postInvalidate();
@@ -2799,7 +2800,7 @@ public class TabsView extends View
 			}
 		}
 
-		_backspaceBahave=false;
+		_backspaceBehave=false;
 		makeSelectionVisible();
 		postInvalidate();
 	}
@@ -2879,7 +2880,7 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_cmdManager.startAction(4,_song);
+		_cmdManager.startAction(Command.CMD_INSERT_TAKT,_song);
 		Cvant c=_song.getActiveCvant();
 		BaseNote bnoteS=_song.getActiveBaseNote();
 		int count=1;
@@ -2918,7 +2919,7 @@ public class TabsView extends View
 		
 		
 
-		_backspaceBahave=false;
+		_backspaceBehave=false;
 		reloadSelection(true);
 		makeSelectionVisible();
 		postInvalidate();
@@ -2943,25 +2944,25 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		BaseNote bnoteS=_song.getActiveBaseNote();
 		Cvant c=_song.getActiveCvant();
 		// activateSelection has just made a non-null cvant active.
 		boolean haveValues=c.hasNote();
-		if (_backspaceBahave==false && !haveValues) _backspaceBahave=true;
+		if (_backspaceBehave==false && !haveValues) _backspaceBehave=true;
 		c.clear();
 		
 		_cmdManager.endAction(_song);
 		Takt t=null;
-		if (_backspaceBahave) {
+		if (_backspaceBehave) {
 			if (_song.isLastTakt()) {
 				int index=_song.getActiveTaktIndex();
 				t=_song.getTakt(index);
 				if (t!=null && (t.canMoveLeft() || !t.isEmpty())) {
 					_song.moveLeft();
 				} else {
-					_cmdManager.startAction(3,_song);
+					_cmdManager.startAction(Command.CMD_DELETE_TAKT,_song);
 					if (_song.deleteTakt(index)) {
 						index=_song.getActiveTaktIndex();
 						t=_song.getTakt(index);
@@ -3000,7 +3001,7 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		Cvant c=_song.getActiveCvant();
 		if (c!=null) {
@@ -3467,8 +3468,8 @@ public class TabsView extends View
 		int takt=_song.getActiveTaktIndex();
 		Takt t=_song.getTakt(takt);
 		if (t==null || _savedTakt==null) return;
-		// The whole pasted takt is one undo action (code 2, as for clearing a bar).
-		_cmdManager.startAction(2,_song);
+		// The whole pasted takt is one undo action (CMD_EDIT_TAKT, as for clearing a bar).
+		_cmdManager.startAction(Command.CMD_EDIT_TAKT,_song);
 		_song.setEdited(true);
 		int metric = _savedTakt.getMetric();	 	  
 		t.clear();
@@ -3491,7 +3492,7 @@ public class TabsView extends View
 		int takt=_song.getActiveTaktIndex();
 		Takt t=_song.getTakt(takt);
 		if (t==null) return;
-		_cmdManager.startAction(2,_song);
+		_cmdManager.startAction(Command.CMD_EDIT_TAKT,_song);
 		_song.setEdited(true);
 		t.clear();
 		reloadSelection(true);
@@ -3512,7 +3513,7 @@ public class TabsView extends View
 		int takt=_song.getActiveTaktIndex();
 		Takt t=_song.getTakt(takt);
 		if (t==null) return;
-		_cmdManager.startAction(3,_song);
+		_cmdManager.startAction(Command.CMD_DELETE_TAKT,_song);
 		// The action is cancelled when the song refuses the delete.
 		if (_song.deleteTakt(takt)) {
 			_song.setEdited(true);
@@ -3538,7 +3539,7 @@ public class TabsView extends View
 		int takt=_song.getActiveTaktIndex();
 		Takt t=_song.getTakt(takt);
 		if (t==null) return;
-		_cmdManager.startAction(4,_song);
+		_cmdManager.startAction(Command.CMD_INSERT_TAKT,_song);
 		int metric=t.getMetric();
 		// The new takt takes the current takt's metric, is inserted after it, and gets the cursor.
 		t=new Takt(metric);
@@ -3560,7 +3561,7 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		Cvant c=_song.getActiveCvant();
 		if (c!=null) {
@@ -3591,7 +3592,7 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		Cvant c=_song.getActiveCvant();
 		if (c!=null) {
@@ -3621,7 +3622,7 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		Cvant c=_song.getActiveCvant();
 		if (c!=null) {
@@ -3649,7 +3650,7 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		Cvant c=_song.getActiveCvant();
 		if (c!=null) {
@@ -3684,7 +3685,7 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		Cvant c=_song.getActiveCvant();
 		if (c!=null) {
@@ -3709,7 +3710,7 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		Cvant c=_song.getActiveCvant();
 		if (c!=null) {
@@ -3781,10 +3782,10 @@ public class TabsView extends View
 			return;
 		}
 		if (!activateSelection()) return;
-		_backspaceBahave=false;
+		_backspaceBehave=false;
 		Cvant c=_song.getActiveCvant();
 		if (c==null) return;
-		_cmdManager.startAction(0,_song);
+		_cmdManager.startAction(Command.CMD_EDIT,_song);
 		_song.setEdited(true);
 		c.removeValue(string);
 		_cmdManager.endAction(_song);
@@ -3793,14 +3794,14 @@ public class TabsView extends View
 	}
 
 	@Override
-	public void onRepeateBeat() {
+	public void onRepeatBeat() {
 		try {
 			if (_isPlaying) {
 				activity().msgShort("Stop playback to edit");
 				return;
 			}
 			if (!activateSelection()) return;
-			_backspaceBahave=false;
+			_backspaceBehave=false;
 			Cvant c=_song.getActiveCvant();
 			if (c==null) return;
 			// find the previous position holding a note
@@ -3814,7 +3815,7 @@ public class TabsView extends View
 				if (prev==null || prev.hasNote()) break;
 			}
 			if (prev==null || !activateSelection() || !prev.hasNote()) return;
-			_cmdManager.startAction(0,_song);
+			_cmdManager.startAction(Command.CMD_EDIT,_song);
 			_song.setEdited(true);
 			c.copyValuesFrom(prev);
 			_cmdManager.endAction(_song);
@@ -3889,44 +3890,44 @@ public class TabsView extends View
 			_song.setInstrument(instrument);
 			_instrument=_song.getInstrument();
 			// only guitar and bass can be distorted
-			if (_instrument!=1 && _instrument!=0) {
+			if (_instrument!=Song.BASS && _instrument!=Song.GUITAR) {
 				_song._dist=false;
 			} else {
 				_song._dist=dist;
 			}
 			_soundPlayer.setDistOn(_song._dist);
-			if (_instrument==1) {
-				_song.setTunning(9);
-			} else if (_instrument==2) {
-				_song.setTunning(15);
-			} else if (_instrument==3) {
-				_song.setTunning(21);
-			} else if (_instrument==4) {
-				_song.setTunning(27);
+			if (_instrument==Song.BASS) {
+				_song.setTunning(Song.TUNNING_STANDARD_BASS);
+			} else if (_instrument==Song.UKULELE) {
+				_song.setTunning(Song.TUNNING_STANDARD_UKE);
+			} else if (_instrument==Song.BANJO) {
+				_song.setTunning(Song.TUNNING_OPEN_G_BANJO);
+			} else if (_instrument==Song.CIGARBOX) {
+				_song.setTunning(Song.TUNNING_DAD_CIGAR);
 			} else {
-				_song.setTunning(0);
+				_song.setTunning(Song.TUNNING_STANDARD);
 			}
 			initStringsCount();
 			if (!_song._dist) {
-				if (_instrument==1) {
+				if (_instrument==Song.BASS) {
 					_btnGuitar.setText("bass tab");
-				} else if (_instrument==2) {
+				} else if (_instrument==Song.UKULELE) {
 					_btnGuitar.setText("ukulele tab");
-				} else if (_instrument==3) {
+				} else if (_instrument==Song.BANJO) {
 					_btnGuitar.setText("banjo tab");
-				} else if (_instrument==4) {
+				} else if (_instrument==Song.CIGARBOX) {
 					_btnGuitar.setText("cigar box tab");
 				} else {
 					_btnGuitar.setText("guitar tab");
 				}
 			} else {
-				if (_instrument==1) {
+				if (_instrument==Song.BASS) {
 					_btnGuitar.setText("dist bass tab");
-				} else if (_instrument==2) {
+				} else if (_instrument==Song.UKULELE) {
 					_btnGuitar.setText("ukulele tab");
-				} else if (_instrument==3) {
+				} else if (_instrument==Song.BANJO) {
 					_btnGuitar.setText("banjo tab");
-				} else if (_instrument==4) {
+				} else if (_instrument==Song.CIGARBOX) {
 					_btnGuitar.setText("cigar box tab");
 				} else {
 					_btnGuitar.setText("dist guitar tab");
@@ -3946,13 +3947,13 @@ public class TabsView extends View
 				return;
 			}
 			if (!activateSelection()) return;
-			_backspaceBahave=false;
+			_backspaceBehave=false;
 			Cvant c=_song.getActiveCvant();
 			if (c==null) {
 				onRightKey();
 				return;
 			}
-			_cmdManager.startAction(0,_song);
+			_cmdManager.startAction(Command.CMD_EDIT,_song);
 			_song.setEdited(true);
 			// An empty position just advances; its started action is cancelled because nothing
 			// changed.
@@ -3984,17 +3985,17 @@ public class TabsView extends View
 		_song._dist=!_song._dist;
 		_song.setEdited(true);
 		if (!_song._dist) {
-			if (_instrument==1) {
+			if (_instrument==Song.BASS) {
 				_btnGuitar.setText("bass tab");
-			} else if (_instrument==2) {
+			} else if (_instrument==Song.UKULELE) {
 				_btnGuitar.setText("ukulele tab");
 			} else {
 				_btnGuitar.setText("guitar tab");
 			}
 		} else {
-			if (_instrument==1) {
+			if (_instrument==Song.BASS) {
 				_btnGuitar.setText("dist bass tab");
-			} else if (_instrument==2) {
+			} else if (_instrument==Song.UKULELE) {
 				_btnGuitar.setText("ukulele tab");
 			} else {
 				_btnGuitar.setText("dist guitar tab");

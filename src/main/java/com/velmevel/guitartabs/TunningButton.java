@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.velmevel.guitartabs.tabs.Song;
+
 public class TunningButton extends TabsButton {
 	protected int _tunning = 0;
 	protected Rect _tRect = new Rect();
@@ -18,39 +20,39 @@ public class TunningButton extends TabsButton {
 	
 	public void setTunning(int tunning) {
 		_tunning = tunning;
-		// Some ids share a label, for example 1 and 10 both show "dropped D". Any id not listed,
-		// including 0, shows "standard".
+		// Some ids share a label, for example drop D on guitar and on bass. Any id not listed,
+		// standard included, shows "standard".
 		switch( tunning ) {						
-		case 1: _text2 = "dropped D"; break;
-		case 2: _text2 = "baritone"; break;
-		case 3: _text2 = "down 1/2"; break;
-		case 4: _text2 = "open G"; break;
-		case 5: _text2 = "open D"; break;
-		case 6: _text2 = "open A"; break;
-		case 7: _text2 = "dropped B"; break;
-		case 8: _text2 = "dropped A"; break;
-		case 9: _text2 = "standard"; break;
-		case 10: _text2 = "dropped D"; break;
-		case 11: _text2 = "down 1/2"; break;
-		case 12: _text2 = "dropped A#"; break;				
-		case 13: _text2 = "dropped DG"; break;
-		case 14: _text2 = "dropped C"; break;
-		case 15: _text2 = "standard"; break;
-		case 16: _text2 = "baritone"; break;
-		case 17: _text2 = "D tuning"; break;
-		case 18: _text2 = "drop C#"; break;
-		case 19: _text2 = "open E"; break;
-		case 20: _text2 = "D tuning"; break;					
-		case 21: _text2 = "open G"; break;
-		case 22: _text2 = "double C"; break;
-		case 23: _text2 = "open C"; break;
-		case 24: _text2 = "low G"; break;
-		case 25: _text2 = "DABEAB"; break;
-		case 26: _text2 = "DADGAD"; break;
-		case 27: _text2 = "DAD"; break;
-		case 28: _text2 = "open Gm"; break;
-		case 29: _text2 = "C standard"; break;
-		case 30: _text2 = "C# standard"; break;
+		case Song.TUNNING_DROPPED_D: _text2 = "dropped D"; break;
+		case Song.TUNNING_BARITONE: _text2 = "baritone"; break;
+		case Song.TUNNING_DOWN_HALF: _text2 = "down 1/2"; break;
+		case Song.TUNNING_OPEN_G: _text2 = "open G"; break;
+		case Song.TUNNING_OPEN_D: _text2 = "open D"; break;
+		case Song.TUNNING_OPEN_A: _text2 = "open A"; break;
+		case Song.TUNNING_DROPPED_B: _text2 = "dropped B"; break;
+		case Song.TUNNING_DROPPED_A: _text2 = "dropped A"; break;
+		case Song.TUNNING_STANDARD_BASS: _text2 = "standard"; break;
+		case Song.TUNNING_DROPPED_D_BASS: _text2 = "dropped D"; break;
+		case Song.TUNNING_DOWN_HALF_BASS: _text2 = "down 1/2"; break;
+		case Song.TUNNING_DROPPED_A_DIEZ: _text2 = "dropped A#"; break;				
+		case Song.TUNNING_DROPPED_DG: _text2 = "dropped DG"; break;
+		case Song.TUNNING_DROPPED_C: _text2 = "dropped C"; break;
+		case Song.TUNNING_STANDARD_UKE: _text2 = "standard"; break;
+		case Song.TUNNING_BARITONE_UKE: _text2 = "baritone"; break;
+		case Song.TUNNING_D_UKE: _text2 = "D tuning"; break;
+		case Song.TUNNING_DROPPED_C_DIEZ: _text2 = "drop C#"; break;
+		case Song.TUNNING_OPEN_E: _text2 = "open E"; break;
+		case Song.TUNNING_DOWN_ONE: _text2 = "D tuning"; break;					
+		case Song.TUNNING_OPEN_G_BANJO: _text2 = "open G"; break;
+		case Song.TUNNING_DOUBLE_C_BANJO: _text2 = "double C"; break;
+		case Song.TUNNING_OPEN_C: _text2 = "open C"; break;
+		case Song.TUNNING_LOWG_UKE: _text2 = "low G"; break;
+		case Song.TUNNING_PORTO: _text2 = "DABEAB"; break;
+		case Song.TUNNING_DADGAD: _text2 = "DADGAD"; break;
+		case Song.TUNNING_DAD_CIGAR: _text2 = "DAD"; break;
+		case Song.TUNNING_OPEN_Gm: _text2 = "open Gm"; break;
+		case Song.TUNNING_STANDARD_C: _text2 = "C standard"; break;
+		case Song.TUNNING_STANDARD_C_DIEZ: _text2 = "C# standard"; break;
 		default: _text2 = "standard";
 					
 		}					
@@ -61,13 +63,13 @@ public class TunningButton extends TabsButton {
 		try {
 			// Before setTunning, _text2 is null. The first line is drawn, then the exception is
 			// caught, and the touch span is left unchanged.
-			int L = _text.length();
-		    if( L <= 0 ) return;
+			int len = _text.length();
+		    if( len <= 0 ) return;
 			_tpaint.setColor(_color);
 		    _tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		    _tpaint.getTextBounds(_text, 0, L, _textRect);
+		    _tpaint.getTextBounds(_text, 0, len, _textRect);
 		    int h = _rect.height();
-		    int hth = _textRect.height();
+		    int textHeight = _textRect.height();
 		    _r.top = _rect.top - _scrollY;
 			_r.bottom = _rect.bottom - _scrollY;
 			_r.left = _rect.left;
@@ -76,10 +78,10 @@ public class TunningButton extends TabsButton {
 			int x = _r.left;
 		    // Two left-aligned lines stepped down from the top, each by the first line's bounds
 		    // height.
-		    int y = _r.top + hth;
+		    int y = _r.top + textHeight;
 		    canvas.drawText(_text, x, y, _tpaint);
 		    _tpaint.getTextBounds(_text2, 0, _text2.length(), _textRect);
-		    y += hth;
+		    y += textHeight;
 		    canvas.drawText(_text2, x, y, _tpaint);
 		    _textPosX = _r.left;
 		    // The touch span width comes from the second line, because _textRect was just
